@@ -1,0 +1,48 @@
+class EventDispatcher {
+
+    TickListener listener;
+    TimerQueue handler;
+    ResourceSource context;
+
+
+    EventDispatcher(ResourceSource context) {
+        listener = null;
+        handler = null;
+        this.context = context;
+    }
+
+    void setHandler(TimerQueue handler) {
+        this.handler = handler;
+    }
+
+    void setListener(TickListener handler) {
+        listener = handler;
+    }
+
+    /**
+     * Does nothing until a listener is set.
+     */
+    void fireTick(int totalCycles) {
+        if (listener != null)
+            listener.onTick(totalCycles);
+    }
+
+    // Looks up the item with the given id and applies it to this dispatcher
+    void dispatch(int i) {
+        Item item = context.getItem(i);
+        if (item != null)
+            item.apply(this);
+    }
+
+    /**
+     * Events are dropped when no handler is set; isSatellite selects postSatellite over post.
+     */
+    void route(Event event, boolean isSatellite) {
+        if (handler != null) {
+            if (isSatellite)
+                handler.postSatellite(event);
+            else
+                handler.post(event);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+import java.io.IOException;
+
+class ResourceItem extends Behavior {
+    Event resource;
+    boolean looping;
+
+    /**
+     * Reads a short id and a flag byte, any nonzero value meaning looping; returns false if the
+     * reader throws.
+     */
+    boolean load(DataReader reader, ResourceSource source) {
+        try {
+            short id = reader.readShort();
+            if (reader.readByte() == 0) {
+                looping = false;
+            } else {
+                looping = true;
+            }
+
+            resource = source.getEvent(id);
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    void save(EventDispatcher dispatcher) {
+        dispatcher.route(resource, looping);
+    }
+}

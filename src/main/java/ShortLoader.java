@@ -1,0 +1,24 @@
+import java.io.IOException;
+
+class ShortLoader extends Behavior {
+
+    // reads a 16-bit value and passes it to the dispatcher
+    short value;
+
+    boolean init(DataReader r, ResourceSource context) {
+        try {
+            value = r.readShort();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The short is sign-extended to int, so negative values stay negative in fireTick.
+     */
+    void apply(EventDispatcher dispatcher) {
+        dispatcher.fireTick(value);
+    }
+
+}

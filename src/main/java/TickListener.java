@@ -1,0 +1,7 @@
+/**
+ * Receives the value passed to EventDispatcher.fireTick.
+ */
+public interface TickListener {
+
+    public abstract void onTick(int tick);
+}

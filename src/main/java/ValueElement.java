@@ -1,0 +1,23 @@
+import java.io.IOException;
+
+class ValueElement extends Component2 {
+    short value;
+
+    boolean load(DataReader r, ResourceSource rs) {
+        try {
+            // The widget index comes first in the stream, then the value.
+            short index = r.readShort();
+            value = r.readShort();
+            target = rs.getWidget(index);
+        } catch (IOException e) {
+            return false;
+        }
+        return true;
+    }
+
+    void apply(EventDispatcher ds) {
+        // With oneShot 0 the command clears after firing once.
+        target.oneShot = 0;
+        target.command = value;
+    }
+}
