@@ -367,7 +367,7 @@ public class Actor {
             }
         }
 
-        return choices[(int)(Rand.nextFloat() * (float)count)];
+        return choices[(int)(Application.nextFloat() * (float)count)];
     }
 
     /**
@@ -525,8 +525,8 @@ public class Actor {
                                                 // 38/64 down, e.g. labelX 128 becomes 100.
                                                 int cardX = (int)((float)(card.labelX * 50) / 64.0F);
                                                 int cardY = (int)((float)(card.labelY * 38) / 64.0F);
-                                                Renderer.instance.spawnEffect(cardX - 8 + Puzzle.offset.x, cardY - 8 + Puzzle.offset.y, 16, 12, 7, 7);
-                                                Renderer.instance.spawnEffect(cardX - 8 + Puzzle.offset.x, cardY - 8 + Puzzle.offset.y, 12, 6, 7, 7);
+                                                Renderer.particles.emitBurst(cardX - 8 + Puzzle.offset.x, cardY - 8 + Puzzle.offset.y, 16, 12, 7, 7);
+                                                Renderer.particles.emitBurst(cardX - 8 + Puzzle.offset.x, cardY - 8 + Puzzle.offset.y, 12, 6, 7, 7);
                                             }
                                         }
                                     } else {
@@ -540,7 +540,7 @@ public class Actor {
                                 if (GameScreen.phase != 0) {
                                     int screenX = (int)((float)(posX * 50) / 64.0F);
                                     int screenY = (int)((float)(posY * 38) / 64.0F);
-                                    Renderer.instance.spawnTypedEffect(screenX - 16 + Puzzle.offset.x, screenY - 16 + Puzzle.offset.y, 32, 4, type);
+                                    Renderer.particles.emitParticle(screenX - 16 + Puzzle.offset.x, screenY - 16 + Puzzle.offset.y, 32, 4, type);
                                     SoundBank.playSound(SoundBank.carGoodSound);
                                 }
                             } else {
@@ -548,7 +548,7 @@ public class Actor {
                                 if (GameScreen.phase != 0) {
                                     int screenX = (int)((float)(posX * 50) / 64.0F);
                                     int screenY = (int)((float)(posY * 38) / 64.0F);
-                                    Renderer.instance.spawnTypedEffect(screenX - 25 + Puzzle.offset.x, screenY - 19 + Puzzle.offset.y, 64, 8, type);
+                                    Renderer.particles.emitParticle(screenX - 25 + Puzzle.offset.x, screenY - 19 + Puzzle.offset.y, 64, 8, type);
                                     SoundBank.playSound(SoundBank.carBadSound);
                                 }
                             }
@@ -761,7 +761,7 @@ public class Actor {
                     exits >>= 1;
                 }
 
-                int chosen = choices[(int)(Rand.nextFloat() * (float)count)];
+                int chosen = choices[(int)(Application.nextFloat() * (float)count)];
                 tileX = -1;
                 blocked = false;
                 this.setHeading(chosen);

@@ -267,7 +267,7 @@ public class Actor2 extends EntityBase {
             if(Puzzle.cellGrid[idx] == null) {
                // each charge type is stored as a 4-bit nibble
                int charge = this.packedCharges >> 4 * this.chargeIndex & 15;
-               Actor a = Actor.obtain(charge);
+               Actor a = Actor.acquire(charge);
                // If obtain returns null, count and chargeIndex stay unchanged and no shot is
                // spent.
                if(a != null) {

@@ -4,18 +4,18 @@ class ArchiveLoader2 extends Component2 {
    /**
     * Returns false if reading or loading fails, and loadedData then keeps its previous value.
     */
-   boolean loadFrom(DataReader dr, ResourceSource rs) {
+   boolean load(DataReader dr, ResourceSource rs) {
       try {
-         this.loadedData = rs.load(dr.readShort());
+         this.loadedData = rs.getWidget(dr.readShort());
          return true;
       } catch (IOException ex) {
          return false;
       }
    }
 
-   void unload(EventDispatcher emitter) {
+   void apply(EventDispatcher emitter) {
       if(this.loadedData != null) {
-         Behavior.save(this.loadedData);
+         Behavior.clearChildren(this.loadedData);
       }
    }
 }

@@ -52,9 +52,9 @@ public class ClippedContainer extends Widget {
                     Widget.dragSprite = this.hoverAnim;
                     Widget.hoverSprite = this.hoverSprite2;
                     Widget.focusImage = this.hoverLook;
-                } else if (Application.input.pointer.x >= this.position.x && Application.input.pointer.x < this.position.x + this.image.width) {
-                    if (Application.input.pointer.y >= this.position.y && Application.input.pointer.y < this.position.y + this.image.height) {
-                        Widget obj = Application.root.findClickable(Application.input.pointer);
+                } else if (Application.mouse.position.x >= this.position.x && Application.mouse.position.x < this.position.x + this.image.width) {
+                    if (Application.mouse.position.y >= this.position.y && Application.mouse.position.y < this.position.y + this.image.height) {
+                        Widget obj = Application.root.findClickable(Application.mouse.position);
                         if (obj != null && obj.isDescendantOf(this)) {
                             // tooltipShown is only ever set here, never cleared.
                             Widget.tooltipShown = true;

@@ -40,9 +40,9 @@ class EventDispatcher {
     void route(Event event, boolean isSatellite) {
         if (handler != null) {
             if (isSatellite)
-                handler.postSatellite(event);
+                handler.scheduleStored(event);
             else
-                handler.post(event);
+                handler.scheduleNow(event);
         }
     }
 }

@@ -274,7 +274,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
             Application.prepare(this);
             (this.statsLogger = new StatsLogger(GameApplet.gameId)).open();
             this.onLoad();
-            this.renderer.buffer.clear();
+            this.renderer.graphics.clear();
             Application.start(this);
             this.gameState.waitFor();
             // From here on flushFrame sends the pixel buffer instead of backBuffer.
@@ -398,7 +398,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
                 return false;
             }
             if (this.frameReady) {
-                final int[] pixels = this.renderer.buffer.getPixels();
+                final int[] pixels = this.renderer.graphics.getPixels();
                 if (this.consumer != null) {
                     // Scan size is the frame width, so the buffer must hold width * height ints.
                     this.consumer.setPixels(0, 0, GameApplet.width, GameApplet.height, this.colorModel, pixels, 0, GameApplet.width);

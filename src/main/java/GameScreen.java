@@ -123,7 +123,7 @@ public class GameScreen implements TaskHandler, TickListener {
 
 	void resetRound() {
 		stallTime = 0;
-		overlay.bounds.x = -256;
+		overlay.image.x = -256;
 		attempts = 0;
 		celebrating = false;
 		celebrationTime = 0;
@@ -191,17 +191,17 @@ public class GameScreen implements TaskHandler, TickListener {
 		// startRound clamps the attempt count to 999 before storing it here.
 		attemptCounter = new FlipCounter(3);
 		attemptCounter.digitModes = 0;
-		attemptCounter.bounds.x = 60;
-		attemptCounter.bounds.y = 5;
+		attemptCounter.image.x = 60;
+		attemptCounter.image.y = 5;
 		attemptCounter.value = 0;
 		scoreBar.addChild(attemptCounter);
 		Widget infoPanel = ResourceLoader.dataBank.getWidget(9);
-		levelLabel = new Animation(new Bounds(0, 0, infoPanel.bounds.width, infoPanel.bounds.height), ResourceLoader.dataBank.getFont(1), (String) null);
+		levelLabel = new Animation(new Bounds(0, 0, infoPanel.image.width, infoPanel.image.height), ResourceLoader.dataBank.getFont(1), (String) null);
 		levelLabel.style |= 5;
 		levelLabel.setText("");
 		infoPanel.addChild(levelLabel);
 		Widget labelPanel = ResourceLoader.dataBank.getWidget(10);
-		statusLabel = new Animation(new Bounds(0, 0, labelPanel.bounds.width, labelPanel.bounds.height), ResourceLoader.dataBank.getFont(1), (String) null);
+		statusLabel = new Animation(new Bounds(0, 0, labelPanel.image.width, labelPanel.image.height), ResourceLoader.dataBank.getFont(1), (String) null);
 		statusLabel.style |= 5;
 		statusLabel.setText("");
 		labelPanel.addChild(statusLabel);
@@ -210,8 +210,8 @@ public class GameScreen implements TaskHandler, TickListener {
 		Widget hud = ResourceLoader.dataBank.getWidget(1);
 		timeCounter = new FlipCounter(7);
 		timeCounter.digitModes = 2080;
-		timeCounter.bounds.x = 81;
-		timeCounter.bounds.y = 5;
+		timeCounter.image.x = 81;
+		timeCounter.image.y = 5;
 		timeCounter.value = 0;
 		hud.addChild(timeCounter);
 		currentLevel = ResourceLoader.levels[0];
@@ -227,10 +227,10 @@ public class GameScreen implements TaskHandler, TickListener {
 		soundIcon = ResourceLoader.dataBank.getWidget(164);
 		Renderer.particles = new ParticleSystem(128, ResourceLoader.buttonSprites, 128, 256, 32, 32, 0, 28, 4);
 		Widget panel = ResourceLoader.dataBank.getWidget(36);
-		levelPicker = new LevelPanel(new Bounds(0, 0, panel.bounds.width, panel.bounds.height));
+		levelPicker = new LevelPanel(new Bounds(0, 0, panel.image.width, panel.image.height));
 		panel.addChild(levelPicker);
-		levelPicker.setPage(0);
-		levelPicker.setPage(0);
+		levelPicker.setLevel(0);
+		levelPicker.setLevel(0);
 		modeToggle = ResourceLoader.dataBank.getWidget(257);
 		altToggle = ResourceLoader.dataBank.getWidget(261);
 		soundToggle = ResourceLoader.dataBank.getWidget(268);
@@ -261,7 +261,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		SoundBank.setSoundEnabled(true);
 		saveStore = new SaveStore(applet, "TrafficJammerJX");
 		saveStore.load();
-		int savedFlags = ResourceLoader.resetProgress(saveStore.get("data"));
+		int savedFlags = ResourceLoader.parseStatus(saveStore.get("data"));
 		// These bits come from the saved data. Sound is set explicitly in both branches,
 		// overriding the call above. Music is only turned off here, never on.
 		if ((savedFlags & 0x1) == 0) {
@@ -278,12 +278,12 @@ public class GameScreen implements TaskHandler, TickListener {
 		overlay = new HintPanel();
 		Application.root.addChild(overlay);
 		Widget menu = ResourceLoader.dataBank.getWidget(283);
-		menuBar = new FrameCycler(new Bounds(0, 0, menu.bounds.width, menu.bounds.height));
+		menuBar = new FrameCycler(new Bounds(0, 0, menu.image.width, menu.image.height));
 		menu.addChild(menuBar);
 		gfx.setLayer(3);
 		gfx.setColor(new Color(192, 192, 255));
 		gfx.fillRect(0, 0, 512, 384);
-		Scenery.paintBackground(gfx, GameApplet.width, GameApplet.height);
+		Scenery.drawHills(gfx, GameApplet.width, GameApplet.height);
 		gfx.flush();
 		gfx.setLayer(0);
 		phase = 0;
@@ -294,19 +294,19 @@ public class GameScreen implements TaskHandler, TickListener {
 	 * appears.
 	 */
 	private void loadLevel(boolean newGame) {
-		packLabel.setText(currentLevel.name);
+		packLabel.setText(currentLevel.thisName);
 		Graphics2 gfx = applet.renderer.begin();
 		gfx.setDepth(32767);
 		gfx.setLayer(3);
 		gfx.setColor(Colors.background);
 		gfx.fillRect(0, 0, 400, 346);
 		gfx.setLayer(2);
-		Puzzle.applyPuzzle(currentLevel.puzzles[levelNumber], newGame);
+		Puzzle.applyPuzzle(currentLevel.constants[levelNumber], newGame);
 		// Puzzles in the first pack always sit at board offset y = 0.
 		if (currentLevel == ResourceLoader.levels[0]) {
 			Puzzle.offset.y = 0;
 		}
-		currentLevel.puzzles[levelNumber].paint(gfx);
+		currentLevel.constants[levelNumber].draw(gfx);
 		gfx.invalidate(0, 0, 400, 346);
 		gfx.setLayer(0);
 		elapsed = -500;
@@ -341,7 +341,7 @@ public class GameScreen implements TaskHandler, TickListener {
 						startFadeOut();
 						returnToMenu = true;
 						fadeDelay = 1000;
-						messages.cancel(ResourceLoader.dataBank.getMessage(16));
+						messages.cancel(ResourceLoader.dataBank.getEvent(16));
 						ResourceLoader.dataBank.getWidget(9).detach();
 						ResourceLoader.dataBank.getWidget(10).detach();
 						ResourceLoader.dataBank.getWidget(61).detach();
@@ -359,12 +359,12 @@ public class GameScreen implements TaskHandler, TickListener {
 				// While the intro is showing, only the step is set; the messages wait for command
 				// 61.
 				if (!introShowing) {
-					if (Puzzle.active == ResourceLoader.levels[0].puzzles[0]) {
-						messages.scheduleNow(ResourceLoader.dataBank.getMessage(19));
+					if (Puzzle.active == ResourceLoader.levels[0].constants[0]) {
+						messages.scheduleNow(ResourceLoader.dataBank.getEvent(19));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(40);
 						tutorialStep = 11;
-					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[1]) {
-						messages.scheduleNow(ResourceLoader.dataBank.getMessage(23));
+					} else if (Puzzle.active == ResourceLoader.levels[0].constants[1]) {
+						messages.scheduleNow(ResourceLoader.dataBank.getEvent(23));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(44);
 						tutorialStep = 21;
 						// Exactly one of each widget pair gets bit 0, depending on
@@ -376,33 +376,33 @@ public class GameScreen implements TaskHandler, TickListener {
 							ResourceLoader.dataBank.getWidget(539).flags |= 0x1;
 							ResourceLoader.dataBank.getWidget(501).flags &= ~0x1;
 						}
-					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[2]) {
-						messages.scheduleNow(ResourceLoader.dataBank.getMessage(26));
+					} else if (Puzzle.active == ResourceLoader.levels[0].constants[2]) {
+						messages.scheduleNow(ResourceLoader.dataBank.getEvent(26));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(47);
 						tutorialStep = 31;
 						bonusSparkle = 1;
 						Puzzle.active.dirty = 3;
-					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
-						messages.scheduleNow(ResourceLoader.dataBank.getMessage(29));
+					} else if (Puzzle.active == ResourceLoader.levels[0].constants[3]) {
+						messages.scheduleNow(ResourceLoader.dataBank.getEvent(29));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(50);
 						tutorialStep = 41;
-					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[4]) {
-						messages.scheduleNow(ResourceLoader.dataBank.getMessage(33));
+					} else if (Puzzle.active == ResourceLoader.levels[0].constants[4]) {
+						messages.scheduleNow(ResourceLoader.dataBank.getEvent(33));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(54);
 						tutorialStep = 51;
 					} else {
-						messages.scheduleNow(ResourceLoader.dataBank.getMessage(16));
+						messages.scheduleNow(ResourceLoader.dataBank.getEvent(16));
 						tutorialStep = 0;
 					}
-				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[0]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].constants[0]) {
 					tutorialStep = 11;
-				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[1]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].constants[1]) {
 					tutorialStep = 21;
-				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[2]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].constants[2]) {
 					tutorialStep = 31;
-				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].constants[3]) {
 					tutorialStep = 41;
-				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[4]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].constants[4]) {
 					tutorialStep = 51;
 				} else {
 					tutorialStep = 0;
@@ -411,12 +411,12 @@ public class GameScreen implements TaskHandler, TickListener {
 		} else if (introShowing && resumeRequested) {
 			introShowing = false;
 			resumeRequested = false;
-			if (Puzzle.active == ResourceLoader.levels[0].puzzles[0]) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(19));
+			if (Puzzle.active == ResourceLoader.levels[0].constants[0]) {
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(19));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(40);
 				tutorialStep = 11;
-			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[1]) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(23));
+			} else if (Puzzle.active == ResourceLoader.levels[0].constants[1]) {
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(23));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(44);
 				tutorialStep = 21;
 				if (Puzzle.isReady()) {
@@ -426,22 +426,22 @@ public class GameScreen implements TaskHandler, TickListener {
 					ResourceLoader.dataBank.getWidget(539).flags |= 0x1;
 					ResourceLoader.dataBank.getWidget(501).flags &= ~0x1;
 				}
-			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[2]) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(26));
+			} else if (Puzzle.active == ResourceLoader.levels[0].constants[2]) {
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(26));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(47);
 				tutorialStep = 31;
 				bonusSparkle = 1;
 				Puzzle.active.dirty = 3;
-			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(29));
+			} else if (Puzzle.active == ResourceLoader.levels[0].constants[3]) {
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(29));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(50);
 				tutorialStep = 41;
-			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[4]) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(33));
+			} else if (Puzzle.active == ResourceLoader.levels[0].constants[4]) {
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(33));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(54);
 				tutorialStep = 51;
 			} else {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(16));
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(16));
 				tutorialStep = 0;
 			}
 		}
@@ -455,7 +455,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		// editing does not also act on it.
 		if (draggedPiece == null) {
 			if ((Application.mouse.pressed & 0x1) != 0) {
-				if (Application.root.handleClick(Application.mouse.position, scene) >= 0) {
+				if (Application.root.trigger(Application.mouse.position, scene) >= 0) {
 					SoundBank.playSound(SoundBank.clickSound);
 					Application.mouse.pressed &= ~0x1;
 				}
@@ -479,8 +479,8 @@ public class GameScreen implements TaskHandler, TickListener {
 			Widget panel = ResourceLoader.dataBank.getWidget(13);
 			if ((panel.flags & 0x3) == 3) {
 				for (int j = 0; j < 3; j++) {
-					int spawnX = panel.position.x + (int) Application.random(panel.bounds.width) - 4;
-					int spawnY = panel.position.y + (int) Application.random(panel.bounds.height >> 1) - 4;
+					int spawnX = panel.position.x + (int) Application.random(panel.image.width) - 4;
+					int spawnY = panel.position.y + (int) Application.random(panel.image.height >> 1) - 4;
 					// Each of the three tries has a 1-in-32 chance to emit, since it needs the low
 					// five random bits to be zero.
 					if ((Application.nextRandom() & 0x1F) == 0) {
@@ -534,7 +534,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				hintDelay -= delta;
 				if (hintDelay <= 0) {
 					tutorialPanel.detach();
-					messages.scheduleNow(ResourceLoader.dataBank.getMessage(32));
+					messages.scheduleNow(ResourceLoader.dataBank.getEvent(32));
 					tutorialPanel = ResourceLoader.dataBank.getWidget(53);
 					tutorialStep = 44;
 				}
@@ -741,7 +741,7 @@ public class GameScreen implements TaskHandler, TickListener {
 					fade = 0.0F;
 					Application.startSession();
 					phase = 1;
-					messages.scheduleNow(ResourceLoader.dataBank.getMessage(7));
+					messages.scheduleNow(ResourceLoader.dataBank.getEvent(7));
 					introShowing = true;
 					resumeRequested = false;
 					active = false;
@@ -767,7 +767,7 @@ public class GameScreen implements TaskHandler, TickListener {
 					// showedHint is set when leaving a game (command 2). The next fade-in then
 					// dispatches 35 instead of scheduling message 0.
 					if (!showedHint) {
-						messages.scheduleNow(ResourceLoader.dataBank.getMessage(0));
+						messages.scheduleNow(ResourceLoader.dataBank.getEvent(0));
 					} else {
 						scene.dispatch(35);
 						showedHint = false;
@@ -795,7 +795,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		Application.mouse.poll();
 		if (draggedPiece == null) {
 			if ((Application.mouse.pressed & 0x1) != 0) {
-				if (Application.root.handleClick(Application.mouse.position, scene) >= 0) {
+				if (Application.root.trigger(Application.mouse.position, scene) >= 0) {
 					SoundBank.playSound(SoundBank.clickSound);
 					Application.mouse.pressed &= ~0x1;
 				}
@@ -831,7 +831,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		gfx.translate(-Puzzle.offset.x, -Puzzle.offset.y);
 		Application.root.paint(gfx);
 		paintDragPiece(gfx);
-		Renderer.particles.paint(gfx);
+		Renderer.particles.drawParticles(gfx);
 		Rectangle clip = null;
 		// iris wipe over the board while the fade is running
 		if (fade < 1.0F) {
@@ -908,7 +908,7 @@ public class GameScreen implements TaskHandler, TickListener {
 					gfx.fillRect(0, 0, 512, 384);
 					int width = GameApplet.width;
 					int height = GameApplet.height;
-					Scenery.paintBackground(gfx, width, height);
+					Scenery.drawHills(gfx, width, height);
 					gfx.flush();
 					gfx.setLayer(0);
 					Application.resetSession();
@@ -921,7 +921,7 @@ public class GameScreen implements TaskHandler, TickListener {
 					fade = 0.0F;
 					Application.startSession();
 					phase = 1;
-					messages.scheduleNow(ResourceLoader.dataBank.getMessage(7));
+					messages.scheduleNow(ResourceLoader.dataBank.getEvent(7));
 					introShowing = true;
 					resumeRequested = false;
 					active = false;
@@ -999,16 +999,16 @@ public class GameScreen implements TaskHandler, TickListener {
 		int size = 24 + (int) (24.0F * (wave * 2.0F));
 		for (int bit = 0; bit < 4; bit++) {
 			if ((Puzzle.active.dirty & 1 << bit) != 0) {
-				ActorState piece = Puzzle.active.getColor(bit);
+				ActorState piece = Puzzle.active.getSkill(bit);
 				int cx = Puzzle.active.getLevel(bit) * 50;
-				int cy = Puzzle.active.getSkill(bit) * 38;
+				int cy = Puzzle.active.getColor(bit) * 38;
 				int sx = piece.mode * 32;
 				int sy = (piece.kind - 1) * 32;
 				int ox = (50 - size) >> 1;
 				int oy = (38 - size) >> 1;
 				int dx = cx + ox;
 				int dy = cy + oy;
-				gfx.drawImage(ResourceLoader.dataBank.getImage(5), dx, dy, dx + size, dy + size, sx, sy, sx + 32, sy + 32);
+				gfx.drawImage(ResourceLoader.dataBank.getBitmap(5), dx, dy, dx + size, dy + size, sx, sy, sx + 32, sy + 32);
 				if ((Application.nextRandom() & 0xF) == 0) {
 					Renderer.particles.emitParticle(Puzzle.offset.x + dx + (int) Application.random(size) - 8, Puzzle.offset.y + dy + (int) Application.random(size) - 8, 24, 0, piece.kind);
 				}
@@ -1053,7 +1053,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				if (Puzzle.boardCells[index] >= 7 && Puzzle.boardCells[index] <= 11) {
 					int dstX = col * 50;
 					int dstY = row * 38;
-					gfx.drawImage(ResourceLoader.dataBank.getImage(35), dstX + 14, dstY + 4, dstX + 14 + 21, dstY + 4 + 25, 0, frame * 25, 21, frame * 25 + 25);
+					gfx.drawImage(ResourceLoader.dataBank.getBitmap(35), dstX + 14, dstY + 4, dstX + 14 + 21, dstY + 4 + 25, 0, frame * 25, 21, frame * 25 + 25);
 				}
 			}
 		}
@@ -1080,12 +1080,12 @@ public class GameScreen implements TaskHandler, TickListener {
 			}
 			gfx.translate(-Puzzle.offset.x, -Puzzle.offset.y);
 		}
-		gfx.drawImage(ResourceLoader.dataBank.getImage(5), dx, dy, dx + 32, dy + 32, sx, sy, sx + 32, sy + 32);
+		gfx.drawImage(ResourceLoader.dataBank.getBitmap(5), dx, dy, dx + 32, dy + 32, sx, sy, sx + 32, sy + 32);
 		Application.mouse.position.x += Puzzle.offset.x;
 		Application.mouse.position.y += Puzzle.offset.y;
 	}
 
-	public void shutdown() {
+	public void pause() {
 	}
 
 	private void simulate(int delta) {
@@ -1129,7 +1129,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				stallTime += delta;
 				if (stallTime >= 3000) {
 					result = -1;
-					messages.scheduleStored(ResourceLoader.dataBank.getMessage(12));
+					messages.scheduleStored(ResourceLoader.dataBank.getEvent(12));
 				}
 			}
 		} else {
@@ -1141,14 +1141,14 @@ public class GameScreen implements TaskHandler, TickListener {
 		if (result == 0) {
 			if (Puzzle.bonusCount == Puzzle.totalWeight) {
 				result = 1;
-				messages.scheduleStored(ResourceLoader.dataBank.getMessage(14));
+				messages.scheduleStored(ResourceLoader.dataBank.getEvent(14));
 				if (tutorialPanel != null) {
 					tutorialPanel.detach();
 					tutorialPanel = null;
 				}
-			} else if (Puzzle.bonusSum > 0 && (Puzzle.active.failures >= 6 || Puzzle.bonusCount + Puzzle.bonusSum == Puzzle.totalWeight)) {
+			} else if (Puzzle.bonusSum > 0 && (Puzzle.bonusSum >= 6 || Puzzle.bonusCount + Puzzle.bonusSum == Puzzle.totalWeight)) {
 				result = -1;
-				messages.scheduleStored(ResourceLoader.dataBank.getMessage(12));
+				messages.scheduleStored(ResourceLoader.dataBank.getEvent(12));
 			}
 		}
 	}
@@ -1161,12 +1161,12 @@ public class GameScreen implements TaskHandler, TickListener {
 		int hoverX = (Application.mouse.position.x - Puzzle.offset.x) / 50;
 		int hoverY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
 		if (hoverX >= 0 && hoverY >= 0 && hoverX < 8 && hoverY < 9) {
-			BoardPiece hovered = Puzzle.tokenGrid[hoverY * 8 + hoverX];
+			EntityBase hovered = Puzzle.tokenGrid[hoverY * 8 + hoverX];
 			if (hovered != null && hovered.status == 1) {
 				if (draggedPiece != null) {
-					overlay.show((HintSource) null);
+					overlay.show((Actor2) null);
 				} else {
-					overlay.show((HintSource) hovered);
+					overlay.show((Actor2) hovered);
 				}
 			}
 		}
@@ -1197,7 +1197,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				if (cellX >= 0 && cellX < 8 && cellY >= 0 && cellY < 9) {
 					int index = cellY * 8 + cellX;
 					if (Application.mouse.position.y >= 0 && Application.mouse.position.y < GameApplet.height && Application.mouse.position.x >= 0 && Application.mouse.position.x < Renderer.board.width && Application.mouse.position.y < Renderer.board.height) {
-						BoardPiece piece = Puzzle.tokenGrid[index];
+						EntityBase piece = Puzzle.tokenGrid[index];
 						if (piece != null && piece.status == 0) {
 							Puzzle.tokenGrid[index] = null;
 							piece.offsetX = -1;
@@ -1231,7 +1231,7 @@ public class GameScreen implements TaskHandler, TickListener {
 							int slot = (Application.mouse.position.x - 4) / 25;
 							// A tray piece can be lifted only while it is off the board (offsetX <
 							// 0).
-							if (slot < Puzzle.filledSlots && Puzzle.skillSlots[slot].offsetX < 0) {
+							if (slot < Puzzle.nodeLimit && Puzzle.skillSlots[slot].offsetX < 0) {
 								draggedPiece = Puzzle.skillSlots[slot];
 								Puzzle.skillSlots[slot].offsetY = -1;
 								Puzzle.skillSlots[slot].owner.flags &= ~0x1;
@@ -1242,7 +1242,7 @@ public class GameScreen implements TaskHandler, TickListener {
 							int cellX = Application.mouse.position.x / 50;
 							int cellY = Application.mouse.position.y / 38;
 							if (cellX >= 0 && cellX < 8 && cellY >= 0 && cellY < 9) {
-								BoardPiece piece = Puzzle.tokenGrid[cellY * 8 + cellX];
+								EntityBase piece = Puzzle.tokenGrid[cellY * 8 + cellX];
 								// A board piece is lifted only if its stored cell matches the
 								// clicked cell and its status is 0.
 								if (piece != null && piece.status == 0 && piece.offsetX == cellX && piece.offsetY == cellY) {
@@ -1271,7 +1271,7 @@ public class GameScreen implements TaskHandler, TickListener {
 					SoundBank.playSound(SoundBank.pickupSound);
 					if (tutorialStep == 14) {
 						tutorialPanel.detach();
-						messages.scheduleNow(ResourceLoader.dataBank.getMessage(21));
+						messages.scheduleNow(ResourceLoader.dataBank.getEvent(21));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(42);
 						tutorialStep = 13;
 					}
@@ -1320,7 +1320,7 @@ public class GameScreen implements TaskHandler, TickListener {
 					// ensured both cells are non-negative.
 					if (cellX < 8 && cellY < 9) {
 						int index = cellY * 8 + cellX;
-						BoardPiece piece = Puzzle.tokenGrid[index];
+						EntityBase piece = Puzzle.tokenGrid[index];
 						if (piece != null) {
 							// Dropping onto a status-0 piece swaps them: the old piece goes back
 							// to the tray and the carried piece takes its cell. Any other piece
@@ -1346,7 +1346,7 @@ public class GameScreen implements TaskHandler, TickListener {
 							SoundBank.playSound(SoundBank.thudSound);
 							if (tutorialStep == 13) {
 								tutorialPanel.detach();
-								messages.scheduleNow(ResourceLoader.dataBank.getMessage(22));
+								messages.scheduleNow(ResourceLoader.dataBank.getEvent(22));
 								tutorialPanel = ResourceLoader.dataBank.getWidget(43);
 								tutorialStep = 14;
 							}
@@ -1413,7 +1413,7 @@ public class GameScreen implements TaskHandler, TickListener {
 			Actor actor = Puzzle.cellGrid[i];
 			// An actor referenced from several grid cells is drawn only from the cell matching its
 			// cellIndex, so it is drawn once.
-			if (actor != null && actor.cellIndex == i) {
+			if (actor != null && actor.occupiedIndex == i) {
 				int baseX = -13;
 				int baseY = -13;
 				int angle = actor.heading;
@@ -1434,7 +1434,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				}
 				// Depth falls as sy rises, so cars lower on screen get smaller depth values.
 				gfx.setDepth(640 - (sy + 22));
-				gfx.drawImage(ResourceLoader.digitSprites[actor.sprite], sx, sy, sx + 26, sy + 26, actor.heading * 26, 0, actor.heading * 26 + 26, 26);
+				gfx.drawImage(ResourceLoader.digitSprites[actor.type], sx, sy, sx + 26, sy + 26, actor.heading * 26, 0, actor.heading * 26 + 26, 26);
 			}
 		}
 		gfx.setLayer(0);
@@ -1444,7 +1444,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		if (phase == 2) {
 			gfx.setDimmed(true);
 		}
-		for (int i = 0; i < Puzzle.filledSlots; i++) {
+		for (int i = 0; i < Puzzle.nodeLimit; i++) {
 			ActorState state = Puzzle.skillSlots[i];
 			if (state.offsetX >= 0) {
 				// The 9 and 3 offsets place the 32-pixel sprite inside the 50 x 38 cell.
@@ -1452,7 +1452,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				int y = state.offsetY * 38 + 3;
 				int sx = state.mode * 32;
 				int sy = (state.kind - 1) * 32;
-				gfx.drawImage(ResourceLoader.dataBank.getImage(5), x, y, x + 32, y + 32, sx, sy, sx + 32, sy + 32);
+				gfx.drawImage(ResourceLoader.dataBank.getBitmap(5), x, y, x + 32, y + 32, sx, sy, sx + 32, sy + 32);
 			}
 		}
 		if (phase == 2) {
@@ -1470,7 +1470,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	 * Phase 0 commands go to onGameCommand and phase 5 commands to onMenuCommand. All others are
 	 * handled here.
 	 */
-	public void onCommand(int command) {
+	public void onTick(int command) {
 		if (phase == 0) {
 			onGameCommand(command);
 			return;
@@ -1501,7 +1501,7 @@ public class GameScreen implements TaskHandler, TickListener {
 			break;
 		case 0:
 			highlightTime = 0;
-			messages.cancel(ResourceLoader.dataBank.getMessage(16));
+			messages.cancel(ResourceLoader.dataBank.getEvent(16));
 			ResourceLoader.dataBank.getWidget(9).detach();
 			ResourceLoader.dataBank.getWidget(10).detach();
 			if (tutorialPanel != null) {
@@ -1564,7 +1564,7 @@ public class GameScreen implements TaskHandler, TickListener {
 			break;
 		case 21:
 			if (tutorialStep == 0) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(16));
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(16));
 			}
 			highlightTime = 3000;
 			bonusSparkle = 0;
@@ -1577,7 +1577,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				tutorialPanel = null;
 			}
 			paused = false;
-			messages.cancel(ResourceLoader.dataBank.getMessage(16));
+			messages.cancel(ResourceLoader.dataBank.getEvent(16));
 			ResourceLoader.dataBank.getWidget(9).detach();
 			ResourceLoader.dataBank.getWidget(10).detach();
 			phase = 3;
@@ -1706,7 +1706,7 @@ public class GameScreen implements TaskHandler, TickListener {
 			tutorialPanel.detach();
 		} else if (tutorialStep == 21) {
 			tutorialPanel.detach();
-			messages.scheduleNow(ResourceLoader.dataBank.getMessage(24));
+			messages.scheduleNow(ResourceLoader.dataBank.getEvent(24));
 			tutorialStep = 22;
 			tutorialPanel = ResourceLoader.dataBank.getWidget(45);
 		} else if (tutorialStep == 43 && (Puzzle.skillSlots[0].offsetX >= 0 || Puzzle.skillSlots[2].offsetX >= 0)) {
@@ -1732,7 +1732,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				tutorialStep = 21;
 				tutorialPanel = ResourceLoader.dataBank.getWidget(44);
 			} else if (result == 0) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(25));
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(25));
 				tutorialStep = 23;
 				tutorialPanel = ResourceLoader.dataBank.getWidget(46);
 			}
@@ -1740,7 +1740,7 @@ public class GameScreen implements TaskHandler, TickListener {
 			scene.dispatch(18);
 			if (result <= 0) {
 				if (!paused) {
-					messages.scheduleNow(ResourceLoader.dataBank.getMessage(31));
+					messages.scheduleNow(ResourceLoader.dataBank.getEvent(31));
 				}
 				tutorialStep = 43;
 				tutorialPanel = ResourceLoader.dataBank.getWidget(52);
@@ -1766,31 +1766,31 @@ public class GameScreen implements TaskHandler, TickListener {
 	 * finished pack shows nothing extra.
 	 */
 	private void levelComplete() {
-		int previousMask = currentLevel.solvedMask;
+		int previousMask = currentLevel.state;
 		// With 6 puzzles, fullMask is 63 (0b111111).
-		int fullMask = (1 << currentLevel.puzzleCount) - 1;
+		int fullMask = (1 << currentLevel.constantCount) - 1;
 		celebrating = true;
-		currentLevel.solvedMask |= 1 << levelNumber;
+		currentLevel.state |= 1 << levelNumber;
 		saveStore.put("data", ResourceLoader.buildStatus());
 		saveStore.save();
-		if (fullMask != previousMask && currentLevel.solvedMask == fullMask) {
+		if (fullMask != previousMask && currentLevel.state == fullMask) {
 			int n;
 			// n reaches levelCount only if every pack is fully solved.
 			for (n = 0; n < ResourceLoader.levelCount; n++) {
-				if (ResourceLoader.levels[n].solvedMask != (1 << ResourceLoader.levels[n].puzzleCount) - 1) {
+				if (ResourceLoader.levels[n].state != (1 << ResourceLoader.levels[n].constantCount) - 1) {
 					break;
 				}
 			}
 			if (n == ResourceLoader.levelCount) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(39));
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(39));
 				return;
 			} else if (currentLevel == ResourceLoader.levels[0]) {
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(37));
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(37));
 				return;
 			} else {
 				((Animation) ResourceLoader.dataBank.getWidget(999)).setText(praise[levelPicker.levelIndex]);
-				((Animation) ResourceLoader.dataBank.getWidget(1001)).setText(currentLevel.caption);
-				messages.scheduleNow(ResourceLoader.dataBank.getMessage(38));
+				((Animation) ResourceLoader.dataBank.getWidget(1001)).setText(currentLevel.sourceFile);
+				messages.scheduleNow(ResourceLoader.dataBank.getEvent(38));
 			}
 		}
 	}
@@ -1807,16 +1807,16 @@ public class GameScreen implements TaskHandler, TickListener {
 	 */
 	private void nextLevel() {
 		phase = 4;
-		messages.scheduleNow(ResourceLoader.dataBank.getMessage(17));
+		messages.scheduleNow(ResourceLoader.dataBank.getEvent(17));
 		celebrating = false;
-		int available = (1 << currentLevel.puzzleCount) - 1 & currentLevel.availableMask;
-		if (currentLevel.solvedMask != available) {
+		int available = (1 << currentLevel.constantCount) - 1 & currentLevel.cursor;
+		if (currentLevel.state != available) {
 			levelNumber++;
-			for (int i = 0; i < currentLevel.puzzleCount; i++) {
-				if (levelNumber >= currentLevel.puzzleCount) {
+			for (int i = 0; i < currentLevel.constantCount; i++) {
+				if (levelNumber >= currentLevel.constantCount) {
 					levelNumber = 0;
 				}
-				if ((currentLevel.availableMask & 1 << levelNumber) != 0 && (currentLevel.solvedMask & 1 << levelNumber) == 0) {
+				if ((currentLevel.cursor & 1 << levelNumber) != 0 && (currentLevel.state & 1 << levelNumber) == 0) {
 					break;
 				}
 				levelNumber++;
@@ -1825,25 +1825,25 @@ public class GameScreen implements TaskHandler, TickListener {
 			// When every available puzzle is solved, this simply steps to the next index and wraps
 			// to 0.
 			levelNumber++;
-			if (levelNumber >= currentLevel.puzzleCount) {
+			if (levelNumber >= currentLevel.constantCount) {
 				levelNumber = 0;
 			}
 		}
 	}
 
 	private void retryLevel() {
-		messages.scheduleNow(ResourceLoader.dataBank.getMessage(18));
+		messages.scheduleNow(ResourceLoader.dataBank.getEvent(18));
 		loadLevel(true);
 		resetRound();
-		if (Puzzle.active == ResourceLoader.levels[0].puzzles[0]) {
+		if (Puzzle.active == ResourceLoader.levels[0].constants[0]) {
 			tutorialStep = 11;
-		} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[1]) {
+		} else if (Puzzle.active == ResourceLoader.levels[0].constants[1]) {
 			tutorialStep = 21;
-		} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[2]) {
+		} else if (Puzzle.active == ResourceLoader.levels[0].constants[2]) {
 			tutorialStep = 31;
-		} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
+		} else if (Puzzle.active == ResourceLoader.levels[0].constants[3]) {
 			tutorialStep = 41;
-		} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[4]) {
+		} else if (Puzzle.active == ResourceLoader.levels[0].constants[4]) {
 			tutorialStep = 51;
 		} else {
 			tutorialStep = 0;
@@ -1868,9 +1868,9 @@ public class GameScreen implements TaskHandler, TickListener {
 		gfx.setColor(Colors.background);
 		gfx.setLayer(2);
 		Widget scoreBar = ResourceLoader.dataBank.getWidget(8);
-		gfx.fillRect(scoreBar.bounds.x, scoreBar.bounds.y, scoreBar.bounds.width, scoreBar.bounds.height);
+		gfx.fillRect(scoreBar.image.x, scoreBar.image.y, scoreBar.image.width, scoreBar.image.height);
 		Widget hud = ResourceLoader.dataBank.getWidget(0);
-		gfx.fillRect(hud.bounds.x, hud.bounds.y, hud.bounds.width, hud.bounds.height);
+		gfx.fillRect(hud.image.x, hud.image.y, hud.image.width, hud.image.height);
 		gfx.flush();
 		gfx.setLayer(0);
 	}
@@ -1886,9 +1886,9 @@ public class GameScreen implements TaskHandler, TickListener {
 		if (draggedPiece != null) {
 			return;
 		}
-		Puzzle puzzle = currentLevel.puzzles[levelNumber];
+		Puzzle puzzle = currentLevel.constants[levelNumber];
 		// each bonus slot unlocks after its minute count (one byte per slot) has passed
-		for (int i = 0; i < puzzle.bonusSlots; i++) {
+		for (int i = 0; i < puzzle.filledSlots; i++) {
 			if ((puzzle.dirty & 1 << i) == 0) {
 				// Each byte of slotMask holds a minute count. For example, slotMask 0x0201 unlocks
 				// slot 0 at 60 s and slot 1 at 120 s. elapsed / 1000 is 0 from -500 to 999 ms, so

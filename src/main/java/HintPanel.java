@@ -39,8 +39,8 @@ class HintPanel extends ColoredSprite
             }
             // Cells are 50x38 px on an 8x9 grid. A pointer outside the grid leaves the panel as it
             // is.
-            int cellX = (Application.mouse.location.x - Puzzle.offset.left) / 50;
-            int cellY = (Application.mouse.location.y - Puzzle.offset.top) / 38;
+            int cellX = (Application.mouse.position.x - Puzzle.offset.x) / 50;
+            int cellY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
             if(cellX < 0 || cellY < 0 || cellX >= 8 || cellY >= 9)
                 return;
             EntityBase cellActor = Puzzle.tokenGrid[cellY * 8 + cellX];
@@ -69,7 +69,7 @@ class HintPanel extends ColoredSprite
             return;
         int curX = 1 + position.x;
         int curY = 1 + position.y;
-        if(target.orientation == 0) {
+        if(target.mode == 0) {
             int advStep = 26;
             if(!Puzzle.isReady()) {
                 // When both rows are drawn and rows step backwards, the first row starts one cell
@@ -95,7 +95,7 @@ class HintPanel extends ColoredSprite
                 }
                 return;
             }
-        } else if(target.orientation == 1) {
+        } else if(target.mode == 1) {
             int advStep = 26;
             if(!Puzzle.isReady()) {
                 if(direction == 3)
@@ -117,7 +117,7 @@ class HintPanel extends ColoredSprite
                 }
                 return;
             }
-        } else if(target.orientation == 2) {
+        } else if(target.mode == 2) {
             int advStep = 26;
             if(!Puzzle.isReady()) {
                 if(direction == 3)
@@ -142,7 +142,7 @@ class HintPanel extends ColoredSprite
                 }
                 return;
             }
-        } else if(target.orientation == 3) {
+        } else if(target.mode == 3) {
             int advStep = 26;
             if(!Puzzle.isReady()) {
                 if(direction == 3)
@@ -233,29 +233,29 @@ class HintPanel extends ColoredSprite
             }
             int offsetX = 0;
             int offsetY = 0;
-            if(this.target.orientation == 0) {
+            if(this.target.mode == 0) {
                 offsetX = -16;
                 // Size is 26 px per digit plus the 2 px border. For example, a span of 3 with two
                 // rows gives 80 x 54.
                 image.width = maxSpan * 26 + 2;
                 image.height = dirCount * 26 + 2;
-            } else if(this.target.orientation == 2) {
+            } else if(this.target.mode == 2) {
                 offsetX = 16;
                 image.width = maxSpan * 26 + 2;
                 image.height = dirCount * 26 + 2;
-            } else if(this.target.orientation == 1) {
+            } else if(this.target.mode == 1) {
                 offsetY = -16;
                 image.width = dirCount * 26 + 2;
                 image.height = maxSpan * 26 + 2;
-            } else if(this.target.orientation == 3) {
+            } else if(this.target.mode == 3) {
                 offsetY = 8;
                 image.width = dirCount * 26 + 2;
                 image.height = maxSpan * 26 + 2;
             }
             // Centred on the target cell's centre plus the orientation offset, then clamped inside
             // 400x352.
-            image.x = (offsetX + Puzzle.offset.left + this.target.x * 50 + 25) - (image.width >> 1);
-            image.y = (offsetY + Puzzle.offset.top + this.target.y * 38 + 19) - (image.height >> 1);
+            image.x = (offsetX + Puzzle.offset.x + this.target.offsetX * 50 + 25) - (image.width >> 1);
+            image.y = (offsetY + Puzzle.offset.y + this.target.offsetY * 38 + 19) - (image.height >> 1);
             if(image.x < 0)
                 image.x = 0;
             else if(image.x + image.width > 400)

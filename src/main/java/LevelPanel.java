@@ -44,7 +44,7 @@ public class LevelPanel extends Widget
         }
         Bounds sourceBounds = ResourceLoader.dataBank.getBounds(6);
         for(int i = 0; i < 9; i++) {
-            slotRows[i] = new Layout(new Bounds(0, 0, sourceBounds.width, sourceBounds.height), ResourceLoader.dataBank.getBitmap(1), sourceBounds.getInsets());
+            slotRows[i] = new Layout(new Bounds(0, 0, sourceBounds.width, sourceBounds.height), ResourceLoader.dataBank.getBitmap(1), sourceBounds.copy());
             slotRows[i].image.y = 28;
         }
     }
@@ -72,21 +72,21 @@ public class LevelPanel extends Widget
         
         // Handle mouse actions
         
-        if((Application.mouse.buttons & 1) != 0) {
-            Point clickPoint = Application.mouse.location;
+        if((Application.mouse.pressed & 1) != 0) {
+            Point clickPoint = Application.mouse.position;
             parent.translate(clickPoint);
             Widget clickedWidget = parent.findClickable(clickPoint);
             if(clickedWidget == prevButton.parent || clickedWidget == prevButton) {
                 // The button bit is cleared so a click is consumed once and later checks of the
                 // mouse state do not act on it again.
-                Application.mouse.buttons &= ~1;
+                Application.mouse.pressed &= ~1;
                 if(levelIndex > 0) {
                     levelIndex--;
                     setLevel(levelIndex);
                     SoundBank.playSound(SoundBank.clickSound);
                 }
             } else if(clickedWidget == nextButton.parent || clickedWidget == nextButton) {
-                Application.mouse.buttons &= ~1;
+                Application.mouse.pressed &= ~1;
                 if(levelIndex < ResourceLoader.levelCount - 1) {
                     levelIndex++;
                     setLevel(levelIndex);
@@ -95,7 +95,7 @@ public class LevelPanel extends Widget
             } else {
                 for(int slot = 0; slot < 10; slot++) {
                     if(clickedWidget == slots[slot].firstChild.nextSibling) {
-                        Application.mouse.buttons &= ~1;
+                        Application.mouse.pressed &= ~1;
                         pieceIndex = slot;
                         refreshCounters();
                         SoundBank.playSound(SoundBank.clickSound);
@@ -140,7 +140,7 @@ public class LevelPanel extends Widget
     
     void refreshLayout()
     {
-        pieceLabel.setText(ResourceLoader.levels[levelIndex].caption);
+        pieceLabel.setText(ResourceLoader.levels[levelIndex].sourceFile);
         for(int i = 0; i < 9; i++)
             slotRows[i].detach();
         for(int i = 0; i < 10; i++)
@@ -218,7 +218,7 @@ public class LevelPanel extends Widget
         // The current selection is drawn without the pulse. A pulsing frame is added only for a
         // different slot under the cursor whose bit 1 is set.
         drawFrame(painter, slots[pieceIndex].position.x, slots[pieceIndex].position.y, slots[pieceIndex].image.width, slots[pieceIndex].image.height, 0F);
-        Point cursorPoint = Application.mouse.location;
+        Point cursorPoint = Application.mouse.position;
         parent.translate(cursorPoint);
         Widget hoverWidget = parent.findClickable(cursorPoint);
         for(int i = 0; i < 10; i++) {

@@ -8,8 +8,8 @@ class LoaderTrigger extends Component2 {
             short id = dr.readShort();
             // The second short is read only to advance the stream; its value is unused.
             dr.readShort();
-            this.content = res.loadComponent(id);
-            this.target = res.loadTarget(id);
+            this.content = res.getWidget(id);
+            this.target = res.getBitmap(id);
             return true;
         } catch (IOException e) {
             return false;
@@ -21,7 +21,7 @@ class LoaderTrigger extends Component2 {
      */
     void apply(EventDispatcher dispatcher) {
         if (this.content instanceof Layout) {
-            ((Layout) this.content).target = this.target;
+            ((Layout) this.content).bitmap = this.target;
         }
     }
 }

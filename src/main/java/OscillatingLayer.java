@@ -45,7 +45,7 @@ public class OscillatingLayer extends Animation {
             while (root.parent != null) {
                 root = root.parent;
             }
-            if (root.findClickable(Application.input.pointer) == this) {
+            if (root.findClickable(Application.mouse.position) == this) {
                 isHot = true;
             }
         }

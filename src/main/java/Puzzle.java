@@ -460,7 +460,7 @@ public class Puzzle
 		{
 			Actor2 card = cards[i];
 			// A card's x and y must lie inside the 8x9 board.
-			tokenGrid[card.y * BOARD_COLS + card.x] = card;
+			tokenGrid[card.offsetY * BOARD_COLS + card.offsetX] = card;
 			card.reset(DEFEND_DURABILITY);
 		}
 
@@ -535,8 +535,8 @@ public class Puzzle
 
 				/* Touch the skill state as well */
 				skillSlots[node].owner = l;
-				skillSlots[node].y = -1;
-				skillSlots[node].x = -1;
+				skillSlots[node].offsetY = -1;
+				skillSlots[node].offsetX = -1;
 
 				l.flags |= 1;
 				// Frames are 32-pixel cells, with column = mode and row = kind - 1, so kind is
@@ -625,10 +625,10 @@ public class Puzzle
 		{
 			int srcI = units[i].mode;
 
-			x = BOARD_OFFSET_X + (units[i].x * TILE_SIZE_X);
+			x = BOARD_OFFSET_X + (units[i].offsetX * TILE_SIZE_X);
 			// Icons start 9 pixels above the cell top. Modes 0 and 2 sit 4 pixels lower. The
 			// source column is mode * 50.
-			y = BOARD_OFFSET_Y + (units[i].y * TILE_SIZE_Y) - 9;
+			y = BOARD_OFFSET_Y + (units[i].offsetY * TILE_SIZE_Y) - 9;
 
 			if(units[i].mode == 2 || units[i].mode == 0)
 				y += 4;
@@ -661,20 +661,20 @@ public class Puzzle
 					if(chr.flippable != 0)
 					{
 						/* Reverse -> forward */
-						srcX = chr.bounds.srcX + chr.bounds.width;
+						srcX = chr.bounds.x + chr.bounds.width;
 						// Despite its name, srcY holds the right source edge. Swapping the edges
 						// passes the source span in reverse order for flippable sprites.
 						srcY = srcX - chr.bounds.width;
 					}
 					else
 					{
-						srcX = chr.bounds.srcX;
+						srcX = chr.bounds.x;
 						srcY = srcX + chr.bounds.width;
 					}
 				}
 				else
 				{
-					srcX = chr.bounds.srcX;
+					srcX = chr.bounds.x;
 					srcY = srcX + chr.bounds.width;
 					ox -= (chr.bounds.width >> 1);
 				}
@@ -687,8 +687,8 @@ public class Puzzle
 						BOARD_OFFSET_Y + oy - chr.bounds.height,
 						BOARD_OFFSET_X + ox + chr.bounds.width,
 						BOARD_OFFSET_Y + oy,
-						srcX, chr.bounds.srcY,
-						srcY, chr.bounds.srcY + chr.bounds.height
+						srcX, chr.bounds.y,
+						srcY, chr.bounds.y + chr.bounds.height
 				);
 			}
 		}
@@ -763,18 +763,18 @@ public class Puzzle
 						if(chr.flippable != 0)
 						{
 							/* Reverse -> forward */
-							srcX = chr.bounds.srcX + chr.bounds.width - 1;
+							srcX = chr.bounds.x + chr.bounds.width - 1;
 							srcY = srcX - chr.bounds.width;
 						}
 						else
 						{
-							srcX = chr.bounds.srcX;
+							srcX = chr.bounds.x;
 							srcY = srcX + chr.bounds.width;
 						}
 					}
 					else
 					{
-						srcX = chr.bounds.srcX;
+						srcX = chr.bounds.x;
 						srcY = srcX + chr.bounds.width;
 						ox -= (chr.bounds.width >> 1) - chr.offsetX;
 					}
@@ -788,8 +788,8 @@ public class Puzzle
 							oy - chr.bounds.height,
 							ox + chr.bounds.width,
 							oy,
-							srcX, chr.bounds.srcY,
-							srcY, chr.bounds.srcY + chr.bounds.height
+							srcX, chr.bounds.y,
+							srcY, chr.bounds.y + chr.bounds.height
 					);
 				}
 			}
@@ -824,19 +824,19 @@ public class Puzzle
 						if(chr.flippable != 0)
 						{
 							/* Reverse -> forward */
-							srcX = chr.bounds.srcX + chr.bounds.width - 1;
+							srcX = chr.bounds.x + chr.bounds.width - 1;
 							srcY = srcX - chr.bounds.width;
 						}
 						else
 						{
-							srcX = chr.bounds.srcX;
+							srcX = chr.bounds.x;
 							srcY = srcX + chr.bounds.width;
 						}
 						ox = -ox - (chr.bounds.width >> 1) - chr.offsetX;
 					}
 					else
 					{
-						srcX = chr.bounds.srcX;
+						srcX = chr.bounds.x;
 						srcY = srcX + chr.bounds.width;
 						ox -= (chr.bounds.width >> 1) - chr.offsetX;
 					}
@@ -849,8 +849,8 @@ public class Puzzle
 							oy - chr.bounds.height,
 							ox + chr.bounds.width,
 							oy,
-							srcX, chr.bounds.srcY,
-							srcY, chr.bounds.srcY + chr.bounds.height
+							srcX, chr.bounds.y,
+							srcY, chr.bounds.y + chr.bounds.height
 					);
 				}
 			}
@@ -908,18 +908,18 @@ public class Puzzle
 						if(chr.flippable != 0)
 						{
 							/* Reverse -> forward */
-							srcX = chr.bounds.srcX + chr.bounds.width - 1;
+							srcX = chr.bounds.x + chr.bounds.width - 1;
 							srcY = srcX - chr.bounds.width;
 						}
 						else
 						{
-							srcX = chr.bounds.srcX;
+							srcX = chr.bounds.x;
 							srcY = srcX + chr.bounds.width;
 						}
 					}
 					else
 					{
-						srcX = chr.bounds.srcX;
+						srcX = chr.bounds.x;
 						srcY = srcX + chr.bounds.width;
 						ox -= (chr.bounds.width >> 1) - chr.offsetX;
 					}
@@ -933,8 +933,8 @@ public class Puzzle
 							oy - chr.bounds.height,
 							ox + chr.bounds.width,
 							oy,
-							srcX, chr.bounds.srcY,
-							srcY, chr.bounds.srcY + chr.bounds.height
+							srcX, chr.bounds.y,
+							srcY, chr.bounds.y + chr.bounds.height
 					);
 				}
 			} break;
@@ -947,8 +947,8 @@ public class Puzzle
 		/* Units */
 		for(int i = 0; i < unitCount; i++)
 		{
-			x = units[i].x * TILE_SIZE_X;
-			y = units[i].y * TILE_SIZE_Y - 9;
+			x = units[i].offsetX * TILE_SIZE_X;
+			y = units[i].offsetY * TILE_SIZE_Y - 9;
 
 			if(units[i].mode == 2 || units[i].mode == 0)
 				y += 4;

@@ -24,7 +24,7 @@ class ResourceItem extends Behavior {
         }
     }
 
-    void save(EventDispatcher dispatcher) {
+    void apply(EventDispatcher dispatcher) {
         dispatcher.route(resource, looping);
     }
 }

@@ -224,7 +224,7 @@ public class ResourceLoader implements Runnable
             // that slice, and skip moves past it whatever the parse consumed.
             for (int i = 0; i < levelCount; i++) {
                 int entryPos = reader.readLength();
-                DataReader entry = DataReader.wrap(reader.data, reader.position, entryPos);
+                DataReader entry = DataReader.wrap(reader.buffer, reader.position, entryPos);
                 if (null == (levels[i] = ClassFile.read(entry)))
                     throw new IOException();
                 reader.skip(entryPos);
@@ -448,7 +448,7 @@ public class ResourceLoader implements Runnable
                         // Every level is searched, and each match sets the bit for that puzzle's
                         // index in that level's state. Unknown ids change nothing.
                         for(int puzzle = 0; puzzle < cfile.constantCount; puzzle++) {
-                            if(value2 != cfile.constants[puzzle].id)
+                            if(value2 != cfile.constants[puzzle].checksum)
                                 continue;
                             cfile.state |= 1 << puzzle;
                             break;
@@ -488,7 +488,7 @@ public class ResourceLoader implements Runnable
             for(int puzzle = 0; puzzle < cfile.constantCount; puzzle++) {
                 if((cfile.state & 1 << puzzle) != 0) {
                     Puzzle puzDef = cfile.constants[puzzle];
-                    statusText += Integer.toHexString(puzDef.id) + "|";
+                    statusText += Integer.toHexString(puzDef.checksum) + "|";
                 }
             }
         }

@@ -5,7 +5,7 @@ class ShortLoader extends Behavior {
     // reads a 16-bit value and passes it to the dispatcher
     short value;
 
-    boolean init(DataReader r, ResourceSource context) {
+    boolean load(DataReader r, ResourceSource context) {
         try {
             value = r.readShort();
             return true;

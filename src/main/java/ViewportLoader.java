@@ -7,7 +7,7 @@ class ViewportLoader extends Component2 {
     /**
      * Reads the widget id, then the bounds id; returns false on a read error.
      */
-    boolean init(DataReader r, ResourceSource context) {
+    boolean load(DataReader r, ResourceSource context) {
         try {
             short id = r.readShort();
             short area = r.readShort();
@@ -23,6 +23,6 @@ class ViewportLoader extends Component2 {
     void apply(EventDispatcher event) {
         // Non-Layout or null targets are ignored.
         if (target instanceof Layout)
-            ((Layout) target).viewport = area;
+            ((Layout) target).frame = area;
     }
 }

@@ -148,7 +148,7 @@ public class Widget {
         }
         // Only the root hit-tests for the tooltip, and the flag stays set once raised.
         if ((parent == null) && !tooltipShown) {
-            Widget hit = findAt(InputState.current.cursor);
+            Widget hit = findAt(Application.mouse.position);
             if ((hit != null) && ((hit.flags & 2) != 0)) {
                 tooltipShown = true;
             }

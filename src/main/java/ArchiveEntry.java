@@ -1,0 +1,5 @@
+class ArchiveEntry {
+    int id;
+    int offset;
+    int size;
+}

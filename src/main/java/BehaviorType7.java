@@ -1,0 +1,5 @@
+/** (skeleton: issue "resource bank") */
+class BehaviorType7 extends Component2 {
+    boolean load(DataReader r, ResourceSource rs) { return false; }
+    void apply(EventDispatcher d) {}
+}

@@ -1,0 +1,4 @@
+class Offset {
+    int x;
+    int y;
+}

@@ -1,0 +1,5 @@
+class TimerNode {
+    int time;
+    Event event;
+    TimerNode next;
+}
