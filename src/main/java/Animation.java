@@ -1,4 +1,7 @@
-/** (skeleton: issue "resource bank") */
+/**
+ * A text label drawn with a BitmapFont inside its image, laid out by the font's style bits. The
+ * wavy draw shifts glyphs up and down by offset.
+ */
 class Animation extends Widget {
     BitmapFont font;
     byte[] data;
@@ -17,7 +20,48 @@ class Animation extends Widget {
         this(image, font, BitmapFont.toNullTerminated(text));
     }
 
-    void setText(byte[] text) { data = text; }
-    void setText(String text) { data = BitmapFont.toNullTerminated(text); }
+    /**
+     * Like Widget.copy; the font and text are shared.
+     */
+    Widget copy() {
+        Animation copy = new Animation(image.copy(), font, data);
+        if (overlay != null) {
+            copy.overlay = overlay.copy();
+        }
+        copy.command = command;
+        copy.flags = flags;
+        copy.alpha = alpha;
+        copy.style = style;
+        copy.sprite = sprite;
+        copy.offset = offset;
+        copy.flags2 = flags2;
+        for (Widget child = firstChild; child != null; child = child.nextSibling) {
+            copy.addChild(child.copy());
+        }
+        return copy;
+    }
+
+    void setText(byte[] text) {
+        data = text;
+    }
+
+    void setText(String text) {
+        data = BitmapFont.toNullTerminated(text);
+    }
+
+    void update(int dt) {
+        advance(dt);
+        super.update(dt);
+    }
+
+    /**
+     * Called on every update before the positions are set.
+     */
     void advance(int dt) {}
+
+    void paintSelf(Graphics2 g) {
+        if (font != null && data != null) {
+            font.drawWrappedWavyText(g, data, style, position.x, position.y, image.width, image.height, 1.0f, offset);
+        }
+    }
 }

@@ -1,5 +1,21 @@
-/** (skeleton: issue "resource bank") */
-class BehaviorType4097 extends Component2 {
-    boolean load(DataReader r, ResourceSource rs) { return false; }
-    void apply(EventDispatcher d) {}
+import java.io.IOException;
+
+/**
+ * Dispatches another item.
+ */
+class BehaviorType4097 extends Behavior {
+    short item;
+
+    boolean load(DataReader r, ResourceSource rs) {
+        try {
+            item = r.readShort();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    void apply(EventDispatcher d) {
+        d.dispatch(item);
+    }
 }
