@@ -100,6 +100,43 @@ class GameHarness {
         step(1);
     }
 
+    static void drag(int x1, int y1, int x2, int y2) {
+        mouse(MouseEvent.MOUSE_MOVED, x1, y1, 0);
+        step(1);
+        mouse(MouseEvent.MOUSE_PRESSED, x1, y1, MouseEvent.BUTTON1);
+        step(1);
+        mouse(MouseEvent.MOUSE_MOVED, x2, y2, 0);
+        step(1);
+        mouse(MouseEvent.MOUSE_RELEASED, x2, y2, MouseEvent.BUTTON1);
+        step(1);
+    }
+
+    /** Screen point of the centre of a board cell. */
+    static int cellX(int col) {
+        return Puzzle.offset.x + col * 50 + 25;
+    }
+
+    static int cellY(int row) {
+        return Puzzle.offset.y + row * 38 + 19;
+    }
+
+    /** Drags tray piece i onto a board cell, as a player would. */
+    static void place(int piece, int col, int row) {
+        drag(4 + 25 * piece + 12, 362, cellX(col), cellY(row));
+    }
+
+    /** Places the puzzle's solution (its bonus slots hold it). */
+    static void solve() {
+        Puzzle p = Puzzle.active;
+        for (int i = 0; i < p.filledSlots; i++) {
+            for (int n = 0; n < Puzzle.nodeLimit; n++) {
+                if (Puzzle.skillSlots[n] == p.getSkill(i)) {
+                    place(n, p.getLevel(i), p.getColor(i));
+                }
+            }
+        }
+    }
+
     static void click(Widget w) {
         click(w.position.x + w.image.width / 2, w.position.y + w.image.height / 2, MouseEvent.BUTTON1);
     }
@@ -143,6 +180,26 @@ class GameHarness {
             }
         }
         return false;
+    }
+
+    static boolean menuShown() {
+        return GameScreen.phase == 0 && widget(36).isDescendantOf(Application.root);
+    }
+
+    /** From the menu: picks the puzzle in the level picker, presses Play and closes the intro. */
+    static void play(int pack, int puzzle) {
+        LevelPanel picker = screen.levelPicker;
+        while (picker.levelIndex < pack) {
+            click(widget(340));
+        }
+        while (picker.levelIndex > pack) {
+            click(widget(338));
+        }
+        click(picker.slots[puzzle].firstChild.nextSibling);
+        send(38);
+        stepUntil(() -> GameScreen.phase == 1 && screen.fade >= 1.0F && sender(61) != null, 400);
+        send(61);
+        step(5);
     }
 
     /** Clicks the widget that sends the command, as a player would. */

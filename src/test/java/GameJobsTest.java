@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 4 to 10, played through the menu and the game screen with the mouse. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest extends GameHarness {
+    /** Counts the plays of one of SoundBank's clips. */
+    static class Clip extends SoundClip {
+        int plays;
+
+        Clip() {
+            super(new URL[0]);
+        }
+
+        void play() {
+            plays++;
+        }
+    }
+
+    @BeforeClass
+    public static void startAtTheMenu() throws Exception {
+        boot();
+        assertTrue(stepUntil(GameHarness::menuShown, 200));
+        SoundBank.clickSound = new Clip();
+        SoundBank.pickupSound = new Clip();
+        SoundBank.thudSound = new Clip();
+        SoundBank.whooshSound = new Clip();
+        SoundBank.carGoodSound = new Clip();
+        SoundBank.carBadSound = new Clip();
+    }
+
+    static int plays(SoundClip clip) {
+        return ((Clip) clip).plays;
+    }
+
+    static int boardPixel() {
+        return applet.renderer.graphics.getPixels()[(Puzzle.offset.y + 100) * 512 + Puzzle.offset.x + 100];
+    }
+
+    /** Job 4: play shows the intro, the title, the puzzle and its tray. */
+    @Test
+    public void a_playShowsThePuzzle() {
+        play(1, 1);
+        Puzzle puzzle = ResourceLoader.levels[1].constants[1];
+        assertSame(puzzle, Puzzle.active);
+        assertTrue("title shown", stepUntil(() -> shown(9) && shown(10), 50));
+        assertArrayEquals(puzzle.title, ((Animation) widget(9).firstChild.nextSibling).data);
+        send(0);
+        assertFalse(shown(9));
+        for (int i = 0; i < 16; i++) {
+            assertEquals("tray card " + i, i < Puzzle.nodeLimit, (Puzzle.nodes[i].flags & 1) != 0);
+        }
+        assertTrue("the board is drawn", boardPixel() != (Colors.background.getRGB() & 0xFFFFFF));
+    }
+
+    /** Job 5: pieces are dragged, swapped, returned and removed; targets show hints; bonus slots unlock. */
+    @Test
+    public void b_editPieces() {
+        Puzzle p = Puzzle.active;
+        int col = p.getLevel(0), row = p.getColor(0);
+        ActorState first = p.getSkill(0);
+        place(0, col, row);
+        assertSame(first, Puzzle.tokenGrid[row * 8 + col]);
+        assertEquals(1, plays(SoundBank.thudSound));
+        assertEquals(1, plays(SoundBank.pickupSound));
+        place(1, col, row);
+        assertSame("dropping on a piece swaps it", Puzzle.skillSlots[1], Puzzle.tokenGrid[row * 8 + col]);
+        assertTrue(first.offsetX < 0);
+        drag(cellX(col), cellY(row), 450, 100);
+        assertNull("dragged off the board", Puzzle.tokenGrid[row * 8 + col]);
+        assertTrue(Puzzle.skillSlots[1].offsetX < 0);
+        place(0, col, row);
+        mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, cellX(col), cellY(row), java.awt.event.MouseEvent.BUTTON3);
+        step(1);
+        assertNull("right click removes", Puzzle.tokenGrid[row * 8 + col]);
+        for (int i = 0; i < Puzzle.cardCount; i++) {
+            Actor2 target = Puzzle.cards[i];
+            if (target.flags > 1) {
+                mouse(java.awt.event.MouseEvent.MOUSE_MOVED, cellX(target.offsetX), cellY(target.offsetY), 0);
+                step(2);
+                assertSame(target, screen.overlay.target);
+            }
+        }
+        assertEquals(0, p.dirty & 1);
+        screen.elapsed = 60000;
+        step(1);
+        assertEquals("a bonus slot unlocks after its minute", 1, p.dirty & 1);
+        send(21);
+        assertTrue("21 shows the bonus slots", screen.highlightTime > 0);
+    }
+
+    /** Job 6: cars run, deliver and solve; stop keeps the pieces; fast mode; a wrong setup fails. */
+    @Test
+    public void c_runTheCars() {
+        send(15);
+        assertEquals(2, GameScreen.phase);
+        assertEquals(1, screen.attemptCounter.value);
+        send(17);
+        assertTrue(screen.fastMode);
+        send(18);
+        assertFalse(screen.fastMode);
+        assertTrue("cars leave and fail without pieces", stepUntil(() -> screen.result == -1, 3000));
+        send(16);
+        assertEquals(1, GameScreen.phase);
+        solve();
+        int placed = 0;
+        for (EntityBase e : Puzzle.tokenGrid) {
+            placed += e != null && e.status == 0 ? 1 : 0;
+        }
+        send(15);
+        step(30);
+        send(16);
+        assertEquals(1, GameScreen.phase);
+        int kept = 0;
+        for (EntityBase e : Puzzle.tokenGrid) {
+            kept += e != null && e.status == 0 ? 1 : 0;
+        }
+        assertEquals("stop keeps the pieces", placed, kept);
+        send(15);
+        assertEquals(3, screen.attemptCounter.value);
+        assertTrue("solved", stepUntil(() -> screen.result == 1, 3000));
+        assertEquals(Puzzle.totalWeight, Puzzle.bonusCount);
+        assertTrue(plays(SoundBank.carGoodSound) >= Puzzle.totalWeight);
+        assertTrue(plays(SoundBank.carBadSound) > 0);
+    }
+
+    /** Job 7: the solve is saved, next puzzle, take back, pause and resume, back to the menu. */
+    @Test
+    public void d_afterTheRound() {
+        assertTrue("level complete", stepUntil(() -> (ResourceLoader.levels[1].state & 2) != 0, 100));
+        assertTrue(saved().contains(Integer.toHexString(ResourceLoader.levels[1].constants[1].checksum) + "|"));
+        send(5);
+        assertTrue("next puzzle", stepUntil(() -> Puzzle.active == ResourceLoader.levels[1].constants[2] && GameScreen.phase == 1 && screen.fade >= 1.0F, 400));
+        step(5);
+        if (sender(0) != null) {
+            send(0);
+        }
+        place(0, Puzzle.active.getLevel(0), Puzzle.active.getColor(0));
+        send(19);
+        assertTrue("take back puts the pieces in the tray", Puzzle.skillSlots[0].offsetX < 0);
+        send(20);
+        assertTrue(screen.paused);
+        send(1);
+        assertFalse(screen.paused);
+        send(2);
+        assertTrue("end screen", stepUntil(() -> GameScreen.phase == 5 && screen.fade >= 1.0F && screen.fadeDelay <= 0, 400));
+        click(20, 20, java.awt.event.MouseEvent.BUTTON1);
+        assertTrue("back on the menu", stepUntil(GameHarness::menuShown, 400));
+    }
+
+    /** Job 9: progress and settings survive a restart. */
+    @Test
+    public void f_progressSurvivesARestart() throws Exception {
+        boolean mirror = Puzzle.isReady();
+        send(mirror ? 40 : 39);
+        ResourceLoader.levels[1].state = 0;
+        screen = new GameScreen(applet);
+        screen.waitFor();
+        assertEquals(2, ResourceLoader.levels[1].state & 2);
+        assertEquals(!mirror, Puzzle.isReady());
+    }
+
+    /** Job 10: clicks, pick-ups, drops and cars each play their sound. */
+    @Test
+    public void e_sounds() {
+        assertTrue(plays(SoundBank.clickSound) > 10);
+        assertTrue(plays(SoundBank.whooshSound) > 0);
+        for (String name : new String[] {"click", "carBad", "carGood", "pickup", "thud", "whoosh"}) {
+            assertTrue(name, new java.io.File(GAME_DIR, "au/" + name + ".au").length() > 24);
+        }
+    }
+
+    /** Reads the save file (the only one in the test's home) as a new SaveStore would after a restart. */
+    static String saved() {
+        String[] names = new java.io.File(System.getProperty("user.home")).list((dir, name) -> name.endsWith(".sav"));
+        assertEquals(1, names.length);
+        SaveStore store = new SaveStore(applet, names[0].substring(1, names[0].length() - 4));
+        store.load();
+        return store.get("data");
+    }
+}
