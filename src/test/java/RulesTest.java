@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, on the loaded game: picker, next puzzle, bonus slots, particles, timers, text, levels. */
+public class RulesTest extends GameHarness {
+    @BeforeClass
+    public static void startAtTheMenu() throws Exception {
+        boot();
+        assertTrue(stepUntil(GameHarness::menuShown, 200));
+    }
+
+    @Test
+    public void nextUnsolvedWrapsAcrossPacksAndStopsWhenAllAreSolved() {
+        LevelPanel picker = screen.levelPicker;
+        int last = ResourceLoader.levelCount - 1;
+        for (ClassFile pack : ResourceLoader.levels) {
+            pack.state = (1 << pack.constantCount) - 1;
+        }
+        ResourceLoader.levels[0].state &= ~2;
+        picker.setLevel(last);
+        picker.pieceIndex = ResourceLoader.levels[last].constantCount - 1;
+        picker.advancePiece();
+        assertEquals(0, picker.levelIndex);
+        assertEquals(1, picker.pieceIndex);
+        ResourceLoader.levels[0].state |= 2;
+        picker.advancePiece();
+        assertEquals("all solved: back where it started", 1, picker.pieceIndex);
+        assertEquals(0, picker.levelIndex);
+    }
+
+    @Test
+    public void bonusSlotsWaitForTheirTimeAndNextPuzzleSkipsSolvedAndUnavailableOnes() {
+        play(1, 0);
+        Puzzle p = Puzzle.active;
+        p.dirty = 0;
+        screen.elapsed = 10 * 60000;
+        screen.result = 1;
+        step(1);
+        assertEquals("not while a round is over", 0, p.dirty);
+        screen.result = 0;
+        screen.draggedPiece = Puzzle.skillSlots[0];
+        step(1);
+        assertEquals("not while a piece is carried", 0, p.dirty);
+        screen.draggedPiece = null;
+        step(1);
+        assertEquals((1 << p.filledSlots) - 1, p.dirty);
+
+        ClassFile pack = ResourceLoader.levels[1];
+        pack.state = 1;
+        screen.levelNumber = 2;
+        screen.onTick(5);
+        assertEquals("wraps past the solved first puzzle", 1, screen.levelNumber);
+        pack.cursor = ~2;
+        pack.state = 0;
+        screen.levelNumber = 0;
+        screen.onTick(5);
+        assertEquals("skips the unavailable one", 2, screen.levelNumber);
+        pack.state = 5;
+        screen.onTick(5);
+        assertEquals("all available solved: simply the next one", 0, screen.levelNumber);
+    }
+
+    @Test
+    public void particlePoolDropsTheOverflowAndReleasesExpiredOnes() {
+        ParticleSystem ps = new ParticleSystem(4, ResourceLoader.buttonSprites, 128, 256, 32, 32, 0, 28, 4);
+        assertEquals(32, ps.frameRects[5 * 4]);
+        assertEquals(32, ps.frameRects[5 * 4 + 1]);
+        ps.emitBurst(100, 100, 2, 6, 1, 2);
+        assertEquals(4, ps.count);
+        assertEquals(2, ps.particleData[8]);
+        assertEquals(1, ps.particleData[9 + 8]);
+        ps.updateParticles(1 << 16);
+        assertEquals(4, ps.count);
+        ps.updateParticles(1 << 16);
+        assertEquals("life ran out", 0, ps.count);
+    }
+
+    @Test
+    public void timerQueueCancelsOnlyTheEventGiven() {
+        final int[] ticks = new int[2];
+        class Counted extends Event {
+            final int n;
+            Counted(int n) {
+                this.n = n;
+            }
+            boolean tick(int steps, float partial, EventDispatcher d) {
+                ticks[n]++;
+                return true;
+            }
+        }
+        TimerQueue queue = new TimerQueue(new EventDispatcher(ResourceLoader.dataBank));
+        Event a = new Counted(0), b = new Counted(1);
+        queue.scheduleNow(a);
+        queue.scheduleNow(b);
+        queue.cancel(a);
+        queue.advance(100);
+        queue.cancel(new Counted(0));
+        queue.advance(100);
+        assertEquals(0, ticks[0]);
+        assertEquals(2, ticks[1]);
+    }
+
+    @Test
+    public void textWrapsAtTheLastSpaceAndNeverSplitsAWord() {
+        BitmapFont font = ResourceLoader.dataBank.getFont(0);
+        int w = font.measureWidth(BitmapFont.toNullTerminated("aaaa "));
+        font.wrapLines(BitmapFont.toNullTerminated("aaaa bbbb cccc"), 1.0F, w * 2 - 1);
+        assertEquals(2, BitmapFont.lineCount);
+        assertEquals(10, BitmapFont.lineBounds[4 + 1]);
+        font.wrapLines(BitmapFont.toNullTerminated("aaaaaaaaaaaa"), 1.0F, w);
+        assertEquals("one long word overflows", 1, BitmapFont.lineCount);
+        font.wrapLines(BitmapFont.toNullTerminated("a\nb"), 1.0F, 0.0F);
+        assertEquals(2, BitmapFont.lineCount);
+    }
+
+    @Test
+    public void aTruncatedLevelPackDoesNotLoad() throws Exception {
+        ArchiveLoader archive = new ArchiveLoader();
+        archive.start(new File(GAME_DIR, "jammer2.csd").toURI().toURL(), 1);
+        while (archive.getState() > 0) {
+            Thread.sleep(10);
+        }
+        DataReader list = DataReader.wrap(archive.getData().clone(), archive.getEntryOffset(280), archive.getEntrySize(280));
+        list.readCount();
+        int length = list.readLength();
+        byte[] copy = list.buffer.clone();
+        assertTrue(ClassFile.read(DataReader.wrap(copy, list.position, length)).constantCount > 0);
+        assertNull(ClassFile.read(DataReader.wrap(list.buffer, list.position, length - 9)));
+    }
+}
