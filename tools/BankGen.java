@@ -26,6 +26,7 @@ import javax.imageio.ImageIO;
  */
 public class BankGen {
     static final List<String> TYPES = List.of("widget", "layout", "label", "wobble", "box", "button", "shape");
+    static final List<String> KEYS = List.of("flags", "cmd", "tag", "bmp", "frame", "font", "style", "rgb", "look", "shape", "stroke", "dir");
 
     static class Widget {
         int type, id = -1, flags = 3, oneShot, tag = -1, line;
@@ -194,7 +195,7 @@ public class BankGen {
                 }
             } else if (a[i].equals("once")) {
                 w.oneShot = -1;
-            } else if (a[i].indexOf('=') > 0) {
+            } else if (a[i].indexOf('=') > 0 && KEYS.contains(a[i].substring(0, a[i].indexOf('=')))) {
                 w.keys.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
             } else {
                 throw error("unknown word " + a[i]);
