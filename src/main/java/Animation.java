@@ -24,20 +24,11 @@ class Animation extends Widget {
      * Like Widget.copy; the font and text are shared.
      */
     Widget copy() {
-        Animation copy = new Animation(image.copy(), font, data);
-        if (overlay != null) {
-            copy.overlay = overlay.copy();
-        }
-        copy.command = command;
-        copy.flags = flags;
-        copy.alpha = alpha;
+        Animation copy = (Animation) copyInto(new Animation(image.copy(), font, data));
         copy.style = style;
         copy.sprite = sprite;
         copy.offset = offset;
         copy.flags2 = flags2;
-        for (Widget child = firstChild; child != null; child = child.nextSibling) {
-            copy.addChild(child.copy());
-        }
         return copy;
     }
 

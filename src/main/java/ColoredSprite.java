@@ -15,17 +15,7 @@ class ColoredSprite extends Widget {
      * Like Widget.copy; the colour is shared.
      */
     Widget copy() {
-        ColoredSprite copy = new ColoredSprite(image.copy(), tint);
-        if (overlay != null) {
-            copy.overlay = overlay.copy();
-        }
-        copy.command = command;
-        copy.flags = flags;
-        copy.alpha = alpha;
-        for (Widget child = firstChild; child != null; child = child.nextSibling) {
-            copy.addChild(child.copy());
-        }
-        return copy;
+        return copyInto(new ColoredSprite(image.copy(), tint));
     }
 
     void paintSelf(Graphics2 g) {

@@ -17,17 +17,7 @@ class Layout extends Widget {
      * Like Widget.copy; the bitmap and frame are shared.
      */
     Widget copy() {
-        Layout copy = new Layout(image.copy(), bitmap, frame);
-        if (overlay != null) {
-            copy.overlay = overlay.copy();
-        }
-        copy.command = command;
-        copy.flags = flags;
-        copy.alpha = alpha;
-        for (Widget child = firstChild; child != null; child = child.nextSibling) {
-            copy.addChild(child.copy());
-        }
-        return copy;
+        return copyInto(new Layout(image.copy(), bitmap, frame));
     }
 
     void paintSelf(Graphics2 g) {

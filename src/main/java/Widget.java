@@ -67,6 +67,13 @@ public class Widget {
     Widget copy() {
         Bounds imgCopy = image.copy();
         Widget n = new Widget(imgCopy);
+        return copyInto(n);
+    }
+
+    /**
+     * Gives n, a new widget of this one's class, what copy copies. Returns n.
+     */
+    Widget copyInto(Widget n) {
         if (overlay != null) {
             n.overlay = overlay.copy();
         }
