@@ -162,12 +162,17 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void f_progressSurvivesARestart() throws Exception {
         boolean mirror = Puzzle.isReady();
+        ResourceLoader.levels[0].state = 1 << 2;
         send(mirror ? 40 : 39);
+        ResourceLoader.levels[0].state = 0;
         ResourceLoader.levels[1].state = 0;
         screen = new GameScreen(applet);
         screen.waitFor();
         assertEquals(2, ResourceLoader.levels[1].state & 2);
         assertEquals(!mirror, Puzzle.isReady());
+        assertTrue(stepUntil(() -> screen.fade >= 1.0F, 100));
+        step(1);
+        assertTrue("the first menu marks the first pack's solve", (screen.levelPicker.slots[2].firstChild.firstChild.flags & 1) != 0);
     }
 
     /** Job 10: clicks, pick-ups, drops and cars each play their sound. */
