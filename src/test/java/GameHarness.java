@@ -202,6 +202,19 @@ class GameHarness {
         step(5);
     }
 
+    /** What the action writes to standard output. */
+    static String printed(Runnable action) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(bytes, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+
     /** Clicks the widget that sends the command, as a player would. */
     static void send(int command) {
         Widget w = sender(command);

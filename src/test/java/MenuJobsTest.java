@@ -79,8 +79,9 @@ public class MenuJobsTest extends GameHarness {
         Widget first = screen.menuBar.nextFrame;
         step(400);
         assertNotSame(first, screen.menuBar.nextFrame);
-        send(43);
-        assertTrue("the link opens nothing and breaks nothing", menuShown());
+        assertTrue(printed(() -> send(43)).contains("window.open(\"http://www.studio.example\""));
+        assertTrue(printed(() -> screen.onMenuCommand(46)).contains("window.open(\"http://www.studio.example/games/traffic_deluxe.php\""));
+        assertTrue("the game goes on", menuShown());
     }
 
     static void assertNotSame(Object a, Object b) {

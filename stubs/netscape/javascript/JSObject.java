@@ -1,18 +1,36 @@
 /*
  * Stand-in for the browser's JavaScript bridge (the applet host's netscape.javascript.JSObject).
  * The JDK this game builds on no longer has JSObject.getWindow, and no web page hosts the applet
- * here, so there is no window to reach: getWindow always throws.
+ * here, so getWindow hands back a plain page window: each member asked for is an object of its own,
+ * and eval writes the script it is given to standard output as "page: <script>", the line a page
+ * would run.
  */
 package netscape.javascript;
 
 import java.applet.Applet;
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class JSObject {
     public static JSObject getWindow(Applet applet) {
-        throw new UnsupportedOperationException("no web page hosts this applet");
+        return new PageObject();
     }
 
     public abstract Object getMember(String name);
 
     public abstract Object eval(String script);
+
+    /** The page's window, and each object reached from it by name. */
+    private static class PageObject extends JSObject {
+        private final Map<String, PageObject> members = new HashMap<>();
+
+        public Object getMember(String name) {
+            return members.computeIfAbsent(name, n -> new PageObject());
+        }
+
+        public Object eval(String script) {
+            System.out.println("page: " + script);
+            return null;
+        }
+    }
 }
