@@ -8,8 +8,6 @@
 package netscape.javascript;
 
 import java.applet.Applet;
-import java.util.HashMap;
-import java.util.Map;
 
 public abstract class JSObject {
     public static JSObject getWindow(Applet applet) {
@@ -22,10 +20,8 @@ public abstract class JSObject {
 
     /** The page's window, and each object reached from it by name. */
     private static class PageObject extends JSObject {
-        private final Map<String, PageObject> members = new HashMap<>();
-
         public Object getMember(String name) {
-            return members.computeIfAbsent(name, n -> new PageObject());
+            return new PageObject();
         }
 
         public Object eval(String script) {
