@@ -421,7 +421,7 @@ public class Actor {
                 // Waits while another actor holds the wanted tile. Once the tile is free or
                 // already its own, it is claimed and movement resumes this same tick.
                 if (Puzzle.cellGrid[tileIndex] != null && Puzzle.cellGrid[tileIndex] != this) {
-                    stuck = 1;
+                    ++stuck;
                 } else {
                     blocked = false;
                     this.occupy(tileIndex);
@@ -684,9 +684,10 @@ public class Actor {
                             --aheadY;
                     }
 
-                    // When the tile ahead is past the grid edge, the indices are dropped and the
-                    // actor runs on until it passes the board limits.
+                    // When the tile ahead is past the grid edge, its cells are freed, the indices
+                    // are dropped and the actor runs on until it passes the board limits.
                     if (aheadX < 0 || aheadY < 0 || aheadX >= 32 || aheadY >= 36) {
+                        this.vacateAll();
                         previousIndex = -1;
                         occupiedIndex = -1;
                         tileIndex = -1;

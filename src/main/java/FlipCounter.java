@@ -62,6 +62,7 @@ class FlipCounter extends Widget {
             final int y = this.position.y;
             if (mode == 1) {
                 graphics2.drawRegion(ResourceLoader.bannerSprite, drawX, y, drawX + 13, y + 16, 2, 160, 15, 176);
+                offset += 14;
             }
             else if (mode == 2) {
                 offset += 5;

@@ -1262,9 +1262,9 @@ public class GameScreen implements TaskHandler, TickListener {
 					dragStart.y = Application.mouse.position.y;
 					dragState = 0;
 					if (draggedPiece.kind == 7) {
-						Renderer.particles.emitBurst(Application.mouse.position.x + Puzzle.offset.x, Application.mouse.position.y + Puzzle.offset.y, 16, 4, 1, 2);
-						Renderer.particles.emitBurst(Application.mouse.position.x + Puzzle.offset.x, Application.mouse.position.y + Puzzle.offset.y, 16, 4, 4, 3);
-						Renderer.particles.emitBurst(Application.mouse.position.x + Puzzle.offset.x, Application.mouse.position.y + Puzzle.offset.y, 16, 4, 6, 5);
+						Renderer.particles.emitBurst(Application.mouse.position.x, Application.mouse.position.y, 16, 4, 1, 2);
+						Renderer.particles.emitBurst(Application.mouse.position.x, Application.mouse.position.y, 16, 4, 4, 3);
+						Renderer.particles.emitBurst(Application.mouse.position.x, Application.mouse.position.y, 16, 4, 6, 5);
 					} else {
 						Renderer.particles.emitBurst(Application.mouse.position.x, Application.mouse.position.y, 16, 12, draggedPiece.kind, draggedPiece.kind);
 					}

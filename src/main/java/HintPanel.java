@@ -33,7 +33,7 @@ class HintPanel extends ColoredSprite
                 if(fadeAlpha > 127)
                     fadeAlpha = 127;
             }
-            if(ResourceLoader.dataBank.getWidget(50).parent == null && ResourceLoader.dataBank.getWidget(51).parent == null && (ResourceLoader.dataBank.getWidget(12).flags & 2) != 0) {
+            if(ResourceLoader.dataBank.getWidget(50).parent == null && ResourceLoader.dataBank.getWidget(51).parent == null && (ResourceLoader.dataBank.getWidget(12).flags & 2) == 0) {
                 active = 0;
                 return;
             }

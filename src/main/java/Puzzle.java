@@ -1114,9 +1114,10 @@ public class Puzzle
 		offset.x -= x0;
 		offset.y -= y0;
 
-		// This shares the static offset object instead of copying it, so later changes to offset
-		// also change this puzzle's viewOffset.
-		viewOffset = offset;
+		// The fields are copied here, so later changes to the static offset do not reach
+		// viewOffset.
+		viewOffset.x = offset.x;
+		viewOffset.y = offset.y;
 	}
 
 	/**

@@ -256,5 +256,7 @@ public class Scenery {
 						sprite.width - 1, 0, 0, sprite.height - 1);
 			}
 		}
+
+		graphics.setTint(0, 0);
 	}
 }

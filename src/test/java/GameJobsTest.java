@@ -134,7 +134,7 @@ public class GameJobsTest extends GameHarness {
         assertTrue(plays(SoundBank.carBadSound) > 0);
     }
 
-    /** Job 7: the solve is saved, next puzzle, take back, pause and resume, back to the menu. */
+    /** Job 7: the solve is saved, next puzzle (its spawner's hint), take back, pause and resume, back to the menu. */
     @Test
     public void d_afterTheRound() {
         assertTrue("level complete", stepUntil(() -> (ResourceLoader.levels[1].state & 2) != 0, 100));
@@ -144,6 +144,17 @@ public class GameJobsTest extends GameHarness {
         step(5);
         if (sender(0) != null) {
             send(0);
+        }
+        for (int i = 0; i < Puzzle.cardCount; i++) {
+            Actor2 spawner = Puzzle.cards[i];
+            if (spawner.maxCharges > 1) {
+                mouse(java.awt.event.MouseEvent.MOUSE_MOVED, cellX(spawner.offsetX), cellY(spawner.offsetY), 0);
+                step(2);
+                assertSame("its colours show", spawner, screen.overlay.target);
+                mouse(java.awt.event.MouseEvent.MOUSE_MOVED, 460, 200, 0);
+                step(16);
+                assertTrue("the hint stays while the pointer is off the board", screen.overlay.target == spawner && screen.overlay.active > 0);
+            }
         }
         place(0, Puzzle.active.getLevel(0), Puzzle.active.getColor(0));
         send(19);

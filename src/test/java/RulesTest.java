@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -78,6 +79,54 @@ public class RulesTest extends GameHarness {
         assertEquals(4, ps.count);
         ps.updateParticles(1 << 16);
         assertEquals("life ran out", 0, ps.count);
+    }
+
+    @Test
+    public void carsFreeTheirCellsAtTheGridEdgeAndStopWaitingForACellThatStaysTaken() {
+        byte[] exits = Puzzle.pixelBuffer.clone();
+        Actor[] cells = Puzzle.cellGrid.clone();
+        EntityBase[] tokens = Puzzle.tokenGrid.clone();
+        java.util.Arrays.fill(Puzzle.pixelBuffer, (byte) 0);
+        java.util.Arrays.fill(Puzzle.cellGrid, null);
+        java.util.Arrays.fill(Puzzle.tokenGrid, null);
+        try {
+            Actor car = new Actor();
+            car.active = true;
+            car.heading = 2;
+            car.tileX = -1;
+            car.posX = 8 + 16 * 31 - 2;
+            car.posY = 8 + 16 * 2;
+            car.occupy(2 * 32 + 30);
+            car.occupy(2 * 32 + 31);
+            assertTrue(car.update());
+            assertNull("the cell it left the grid from", Puzzle.cellGrid[2 * 32 + 31]);
+            assertNull(Puzzle.cellGrid[2 * 32 + 30]);
+
+            // A car at (5, 2) heading right waits for (6, 2), which a car that never moves holds;
+            // its own tile also leads down and right, to (6, 3).
+            Puzzle.pixelBuffer[2 * 32 + 5] = 4 | 8;
+            Puzzle.pixelBuffer[2 * 32 + 6] = 4;
+            Puzzle.pixelBuffer[3 * 32 + 6] = 8;
+            Puzzle.cellGrid[2 * 32 + 6] = new Actor();
+            Actor waiting = new Actor();
+            waiting.active = true;
+            waiting.heading = waiting.prevHeading = 2;
+            waiting.posX = 8 + 16 * 5;
+            waiting.posY = 8 + 16 * 2;
+            waiting.occupy(2 * 32 + 5);
+            waiting.tileIndex = 2 * 32 + 6;
+            waiting.blocked = true;
+            waiting.stuck = 1;
+            for (int tick = 0; tick < 2000 && waiting.heading != 3; tick++) {
+                waiting.update();
+            }
+            assertEquals("it takes the other way out", 3, waiting.heading);
+            assertSame(waiting, Puzzle.cellGrid[3 * 32 + 6]);
+        } finally {
+            System.arraycopy(exits, 0, Puzzle.pixelBuffer, 0, exits.length);
+            System.arraycopy(cells, 0, Puzzle.cellGrid, 0, cells.length);
+            System.arraycopy(tokens, 0, Puzzle.tokenGrid, 0, tokens.length);
+        }
     }
 
     @Test
