@@ -150,8 +150,10 @@ public class ArchiveLoader implements Runnable {
                 state = 2;
                 progress = 0.0F;
                 int size = (int)zipEntry.getSize();
-                byte[] unzipped = new byte[size];
+                // An entry written with a data descriptor states no size (-1): it is read whole.
+                byte[] unzipped = size < 0 ? zipStream.readAllBytes() : new byte[size];
                 int remaining = size;
+                size = unzipped.length;
                 int filled = 0;
                 int spare = 0;
 
@@ -194,18 +196,18 @@ public class ArchiveLoader implements Runnable {
             }
 
             reader.readInt();
-            entryCount = reader.readShort();
+            int count = reader.readShort();
             // The header's declared size, rounded up to a multiple of 16, must equal the data
             // length; 1000 rounds to 1008.
             if ((reader.readInt() + 15 & -16) != dataLength) {
                 throw new IOException();
             }
 
-            entries = new ArchiveEntry[entryCount];
+            entries = new ArchiveEntry[count];
             ArchiveEntry last = null;
 
             int idx;
-            for(idx = 0; idx < entryCount; ++idx) {
+            for(idx = 0; idx < count; ++idx) {
                 ArchiveEntry entry = new ArchiveEntry();
                 entries[idx] = entry;
                 entry.id = reader.readShort();
@@ -223,6 +225,9 @@ public class ArchiveLoader implements Runnable {
                 last.size = dataLength - last.offset;
             }
 
+            // Counted only once the table is whole, so a lookup from another thread meanwhile
+            // finds nothing.
+            entryCount = count;
             state = 0;
         } catch (IOException ex) {
             // A failure leaves nothing half-loaded, so lookups then return -1.
@@ -231,16 +236,16 @@ public class ArchiveLoader implements Runnable {
             entryCount = 0;
             entries = null;
             state = -1;
-        }
+        } finally {
+            // The download stream is closed on success and failure alike.
+            try {
+                input.close();
+                input = null;
+            } catch (IOException ignored) {
+            }
 
-        // The download stream is closed on success and failure alike.
-        try {
-            input.close();
-            input = null;
-        } catch (IOException ignored) {
+            loaderThread = null;
         }
-
-        loaderThread = null;
         System.gc();
     }
 }

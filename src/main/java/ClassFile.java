@@ -4,7 +4,7 @@ public class ClassFile {
     byte[] thisName = null;
     byte[] packageName = null;
     byte[] sourceFile = null;
-    byte constantCount = 0;
+    int constantCount = 0;
     Puzzle[] constants = null;
     int cursor = -1;
     int state = 0;
@@ -87,7 +87,7 @@ public class ClassFile {
                 classFile.sourceFile[k] = reader.readByte();
             }
             classFile.sourceFile[fileNameLength] = 0;
-            classFile.constantCount = reader.readByte();
+            classFile.constantCount = reader.readByte() & 255;
             classFile.constants = new Puzzle[classFile.constantCount];
             for (int k = 0; k < classFile.constantCount; ++k) {
                 classFile.constants[k] = null;

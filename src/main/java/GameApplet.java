@@ -242,6 +242,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
                     graphics.fillRect(0, 0, GameApplet.width, GameApplet.height);
                     graphics.setColor(Colors.text);
                     graphics.drawString("ERROR: This game is already running in another window", 16, 48);
+                    graphics.dispose();
                     Thread.sleep((long)delay);
                     delay = 5000;
                 }
@@ -362,11 +363,15 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
         catch (Exception ex2) {
             System.err.println(ex2.toString());
             ex2.printStackTrace();
-            this.statsLogger.logError(ex2.toString());
-            this.statsLogger.close();
+            if (this.statsLogger != null) {
+                this.statsLogger.logError(ex2.toString());
+                this.statsLogger.close();
+            }
         }
         // Reached on every exit, whether by interrupt or by error.
-        this.gameState.pause();
+        if (this.gameState != null) {
+            this.gameState.pause();
+        }
         System.err.println("Exiting...");
         this.gameThread = null;
     }
@@ -413,6 +418,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
             else if (this.backBuffer != null) {
                 graphics.drawImage(this.backBuffer, 0, 0, GameApplet.width, GameApplet.height, null);
             }
+            graphics.dispose();
             return true;
         }
         catch (Exception ex) {

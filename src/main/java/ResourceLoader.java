@@ -348,19 +348,19 @@ public class ResourceLoader implements Runnable
     //
     static byte mirrorBits(byte nibble)
     {
-        if ((nibble & 2) != 0) {
+        if ((nibble & 0x82) == 2) {
             nibble = (byte)((byte)(nibble & ~2) | 0x80);
-        } else if((nibble & 0x80) != 0) {
+        } else if((nibble & 0x82) == 0x80) {
             nibble = (byte)((byte)(nibble & ~0x80) | 2);
         }
-        if((nibble & 8) != 0) {
+        if((nibble & 0x28) == 8) {
             nibble = (byte)((byte)(nibble & ~8) | 0x20);
-        } else if((nibble & 0x20) != 0) {
+        } else if((nibble & 0x28) == 0x20) {
             nibble = (byte)((byte)(nibble & ~0x20) | 8);
         }
-        if((nibble & 4) != 0) {
+        if((nibble & 0x44) == 4) {
             nibble = (byte)((byte)(nibble & ~4) | 0x40);
-        } else if((nibble & 0x40) != 0) {
+        } else if((nibble & 0x44) == 0x40) {
             nibble = (byte)((byte)(nibble & ~0x40) | 4);
         }
         return nibble;

@@ -16,7 +16,7 @@ public class Semaphore {
 
     public synchronized void release() {
         if (count == 0)
-            notify();
+            notifyAll();
         count++;
     }
 

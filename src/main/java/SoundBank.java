@@ -62,10 +62,10 @@ public class SoundBank {
             whooshUrls[2] = new URL(new StringBuffer().append(Application.baseUrl.toString()).append("au/whoosh.au").toString());
             whooshUrls[3] = new URL(new StringBuffer().append(Application.baseUrl.toString()).append("au/whoosh.au").toString());
             SoundBank.whooshSound = new SoundClip(whooshUrls);
-            AudioManager.setEnabled(false);
+            AudioManager.setEnabled(true);
         }
         catch (MalformedURLException ex) {
-            AudioManager.setEnabled(true);
+            AudioManager.setEnabled(false);
         }
     }
 

@@ -83,6 +83,38 @@ public class TimerQueue {
 
    void advance(int chunk) {
       this.now += chunk;
+      // Delayed nodes whose time has come move, in their order, to the end of the ready list.
+      TimerNode tail = this.ready;
+      while(tail != null && tail.next != null) {
+         tail = tail.next;
+      }
+
+      TimerNode before = null;
+      TimerNode due = this.delayed;
+      while(due != null) {
+         TimerNode following = due.next;
+         if(due.time > this.now) {
+            before = due;
+         } else {
+            if(before == null) {
+               this.delayed = following;
+            } else {
+               before.next = following;
+            }
+
+            due.next = null;
+            if(tail == null) {
+               this.ready = due;
+            } else {
+               tail.next = due;
+            }
+
+            tail = due;
+         }
+
+         due = following;
+      }
+
       TimerNode node = this.ready;
       TimerNode prev = null;
 

@@ -194,6 +194,9 @@ public class GameJobsTest extends GameHarness {
         for (String name : new String[] {"click", "carBad", "carGood", "pickup", "thud", "whoosh"}) {
             assertTrue(name, new java.io.File(GAME_DIR, "au/" + name + ".au").length() > 24);
         }
+        SoundBank.setSoundEnabled(false);
+        SoundBank.loadSounds();
+        assertTrue("the clips are built: sound is on", SoundBank.isSoundEnabled());
     }
 
     /** Reads the save file (the only one in the test's home) as a new SaveStore would after a restart. */

@@ -152,6 +152,20 @@ public class RulesTest extends GameHarness {
         queue.advance(100);
         assertEquals(0, ticks[0]);
         assertEquals(2, ticks[1]);
+        queue.insert(a, 250);
+        queue.advance(100);
+        assertEquals("not before its delay", 0, ticks[0]);
+        queue.advance(200);
+        assertEquals("ticks once its delay is over", 1, ticks[0]);
+        assertEquals(4, ticks[1]);
+    }
+
+    @Test
+    public void mirroringAnExitByteTwiceGivesItBack() {
+        for (int b = 0; b < 256; b++) {
+            assertEquals(b, ResourceLoader.mirrorBits(ResourceLoader.mirrorBits((byte) b)) & 255);
+        }
+        assertEquals("right and left stay both", 0x44, ResourceLoader.mirrorBits((byte) 0x44));
     }
 
     @Test
@@ -168,7 +182,7 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void aTruncatedLevelPackDoesNotLoad() throws Exception {
+    public void aTruncatedLevelPackDoesNotLoadAndOneOf128PuzzlesOrMoreDoes() throws Exception {
         ArchiveLoader archive = new ArchiveLoader();
         archive.start(new File(GAME_DIR, "jammer2.csd").toURI().toURL(), 1);
         while (archive.getState() > 0) {
@@ -180,5 +194,42 @@ public class RulesTest extends GameHarness {
         byte[] copy = list.buffer.clone();
         assertTrue(ClassFile.read(DataReader.wrap(copy, list.position, length)).constantCount > 0);
         assertNull(ClassFile.read(DataReader.wrap(list.buffer, list.position, length - 9)));
+
+        // The first pack's puzzles, written 26 times over: a pack of 128 or more reads whole.
+        byte[] plain = java.util.Arrays.copyOfRange(copy, list.position, list.position + length);
+        int countAt = 8 + plain[6] + plain[7 + plain[6]];
+        int count = plain[countAt];
+        java.io.ByteArrayOutputStream many = new java.io.ByteArrayOutputStream();
+        many.write(plain, 0, countAt);
+        many.write(count * 26);
+        for (int k = 0; k < 26; k++) {
+            many.write(plain, countAt + 1, plain.length - countAt - 1);
+        }
+        byte[] record = many.toByteArray();
+        java.lang.reflect.Method encrypt = Class.forName("DataGen").getDeclaredMethod("encrypt", byte[].class);
+        encrypt.setAccessible(true);
+        encrypt.invoke(null, (Object) record);
+        assertEquals(count * 26, ClassFile.read(DataReader.wrap(record)).constantCount);
+    }
+
+    @Test
+    public void anArchiveWhoseEntryStatesNoSizeLoads() throws Exception {
+        java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(new File(GAME_DIR, "jammer2.csd")));
+        String name = in.getNextEntry().getName();
+        byte[] payload = in.readAllBytes();
+        in.close();
+        File file = File.createTempFile("jammer2", ".csd");
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file));
+        out.putNextEntry(new java.util.zip.ZipEntry(name));
+        out.write(payload);
+        out.close();
+        ArchiveLoader archive = new ArchiveLoader();
+        archive.start(file.toURI().toURL(), 1);
+        for (int n = 0; n < 500 && archive.getState() > 0; n++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, archive.getState());
+        assertEquals(payload.length, archive.getData().length);
+        assertTrue(archive.getEntrySize(290) > 0);
     }
 }

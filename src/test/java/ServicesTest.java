@@ -107,6 +107,36 @@ public class ServicesTest {
     }
 
     @Test
+    public void semaphoreWakesAWaiterForEachRelease() throws Exception {
+        final Semaphore semaphore = new Semaphore();
+        Thread[] waiters = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            waiters[i] = new Thread(() -> {
+                try {
+                    semaphore.acquire();
+                } catch (InterruptedException e) {
+                }
+            });
+            waiters[i].start();
+        }
+        for (Thread t : waiters) {
+            for (int n = 0; n < 500 && t.getState() != Thread.State.WAITING; n++) {
+                Thread.sleep(10);
+            }
+        }
+        // Both releases before either woken waiter can take the monitor back.
+        synchronized (semaphore) {
+            semaphore.release();
+            semaphore.release();
+        }
+        for (Thread t : waiters) {
+            t.join(2000);
+            assertFalse("a waiter left waiting", t.isAlive());
+            t.interrupt();
+        }
+    }
+
+    @Test
     public void frameTimeCountsFromTheLoopStartAndBetweenTicks() throws Exception {
         Application.start(null);
         Thread.sleep(200L);
