@@ -128,7 +128,7 @@ public class BitmapFont {
                 posY += glyphs[65].height;
                 continue;
             }
-            Glyph glyph = glyphs[c];
+            Glyph glyph = glyphs[255 & c];
             if (glyph != null) {
                 if (glyph.page >= 0) {
                     graphics.drawImage(pages[glyph.page], posX + glyph.xOffset, posY + glyph.yOffset,
@@ -156,7 +156,7 @@ public class BitmapFont {
                 posX = baseX;
                 posY += (int) ((float) glyphs[65].height * scale);
             } else {
-                Glyph glyph = glyphs[c];
+                Glyph glyph = glyphs[255 & c];
 
                 if (glyph != null) {
                     if (glyph.page >= 0) {
@@ -188,7 +188,7 @@ public class BitmapFont {
                 posX = baseX;
                 posY += (int) ((float) glyphs[65].height * scale);
             } else {
-                Glyph glyph = glyphs[c];
+                Glyph glyph = glyphs[255 & c];
 
                 if (glyph != null) {
                     int offset;
@@ -302,7 +302,7 @@ public class BitmapFont {
             if (c == 0) {
                 return baseX;
             }
-            Glyph glyph = glyphs[c];
+            Glyph glyph = glyphs[255 & c];
             if (glyph != null) {
                 baseX += (int) ((float) glyph.advance * scale);
             }
@@ -316,7 +316,7 @@ public class BitmapFont {
             if (c == 0) {
                 return baseX;
             }
-            Glyph glyph = glyphs[c];
+            Glyph glyph = glyphs[255 & c];
             if (glyph != null) {
                 baseX += glyph.advance;
             }
@@ -355,7 +355,7 @@ public class BitmapFont {
                         lastSpaceWidth = lineWidth;
                     }
 
-                    Glyph glyph = glyphs[c];
+                    Glyph glyph = glyphs[255 & c];
 
                     if (glyph != null) {
                         lastChar = c;
@@ -393,7 +393,7 @@ public class BitmapFont {
                         break;
                     }
 
-                    Glyph glyph = glyphs[c];
+                    Glyph glyph = glyphs[255 & c];
 
                     if (glyph != null) {
                         lineWidth = (int) ((float) lineWidth + (float) glyph.advance * scale);
@@ -409,7 +409,7 @@ public class BitmapFont {
             // Adds the last glyph's overhang so the width reaches its right edge. Example: advance
             // 6 and width 8 add 2.
             if (lastChar != 0) {
-                Glyph lastGlyph = glyphs[lastChar];
+                Glyph lastGlyph = glyphs[255 & lastChar];
                 lineWidth = (int) ((float) lineWidth + (float) (lastGlyph.width - lastGlyph.advance) * scale);
             }
 

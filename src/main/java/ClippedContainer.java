@@ -37,7 +37,7 @@ public class ClippedContainer extends Widget {
                 disabled = true;
             }
             if (disabled) {
-                Widget.dragSprite = this.normalAnim;
+                Widget.dragSprite = this.disabledAnim;
                 Widget.hoverSprite = this.disabledSprite;
                 Widget.focusImage = this.disabledLook;
             } else {
@@ -77,7 +77,7 @@ public class ClippedContainer extends Widget {
                 child = child.nextSibling;
             }
             if (savedClip != null) {
-                g.clipRect(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
+                g.setClip(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
             }
         }
         Widget.dragSprite = savedHover;

@@ -148,10 +148,10 @@ class PixelCopier extends PixelSurface {
             if (left > PixelSurface.clipX + PixelSurface.clipWidth) {
                 return;
             }
-            int clipRight = PixelSurface.clipX + PixelSurface.clipWidth - (left + width);
-            if (clipRight < 0) {
-                width += clipRight;
-            }
+        }
+        int clipRight = PixelSurface.clipX + PixelSurface.clipWidth - (left + width);
+        if (clipRight < 0) {
+            width += clipRight;
         }
         // Off the top edge, the height shrinks by the overshoot.
         if (top < 0) {
@@ -161,10 +161,10 @@ class PixelCopier extends PixelSurface {
             if (top > PixelSurface.clipY + PixelSurface.clipHeight) {
                 return;
             }
-            int clipBottom = PixelSurface.clipY + PixelSurface.clipHeight - (top + height);
-            if (clipBottom < 0) {
-                height += clipBottom;
-            }
+        }
+        int clipBottom = PixelSurface.clipY + PixelSurface.clipHeight - (top + height);
+        if (clipBottom < 0) {
+            height += clipBottom;
         }
         // Clamps to the surface itself as well as to the clip.
         int widthOverflow = PixelSurface.stride - (left + width);

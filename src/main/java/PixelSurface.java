@@ -105,22 +105,18 @@ abstract class PixelSurface {
             x = 0;
         } else if (x > clipX + clipWidth)
             return;
-        else {
-            int x2 = (clipX + clipWidth) - (x + w);
-            if (x2 < 0)
-                w += x2;
-        }
+        int x2 = (clipX + clipWidth) - (x + w);
+        if (x2 < 0)
+            w += x2;
         if (y < 0) {
             h += y;
             y = 0;
         } else if (y > clipY + clipHeight)
             return;
-        else {
-            int y2 = (clipY + clipHeight) - (y + h);
-            if (y2 < 0)
-                h += y2;
-        }
-        int x2 = stride - (x + w);
+        int y2 = (clipY + clipHeight) - (y + h);
+        if (y2 < 0)
+            h += y2;
+        x2 = stride - (x + w);
         if (x2 < 0)
             w += x2;
         x2 = height - (y + h);
@@ -178,9 +174,9 @@ abstract class PixelSurface {
         // Shrinking the window by half the thickness keeps the whole stroke inside it.
         int c = thickness >> 1;
         int left = clipX + c;
-        int right = clipWidth - c;
+        int right = clipX + clipWidth - c;
         int top = clipY + c;
-        int bottom = clipHeight - c;
+        int bottom = clipY + clipHeight - c;
         if (x1 >= right || x3 < left)
             return;
         // clip horizontally, moving the y values along the line (8.8 fixed point)

@@ -161,14 +161,7 @@ class Renderer {
     }
 
     void drawLine(int x1, int y1, int x2, int y2, int thickness) {
-        // PixelSurface.drawLine reads clipWidth and clipHeight as the right and bottom edges.
-        int w = PixelSurface.clipWidth;
-        int h = PixelSurface.clipHeight;
-        PixelSurface.clipWidth += PixelSurface.clipX;
-        PixelSurface.clipHeight += PixelSurface.clipY;
         copier.drawLine(x1, y1, x2, y2, thickness);
-        PixelSurface.clipWidth = w;
-        PixelSurface.clipHeight = h;
     }
 
     /**

@@ -119,7 +119,7 @@ class ShadeBlitter extends PixelSurface
                     int b = alphaLimit + ((color >> 24) & 0x3f);
                     int z = ((b - alphaPixels[pos] - 1) & color) >> 31;
                     pixels[pos] += (color - pixels[pos]) & z;
-                    alphaPixels[pos] += (alphaLimit - alphaPixels[pos]) & z;
+                    alphaPixels[pos] += (b - alphaPixels[pos]) & z;
                     pos++;
                     i += dx2;
                 }

@@ -73,6 +73,28 @@ public class RendererTest {
         assertEquals(0x10101, px(15, 11));
         g.drawImage(b, -2, -2, 2, 2, 0, 0, 4, 4);
         assertEquals(0x10202, px(0, 0));
+
+        // lines, through the renderer or drawn by the blitter itself, keep inside a clip box that
+        // does not start at 0
+        g.setClip(4, 4, 6, 4);
+        int right = px(10, 6), below = px(6, 8);
+        g.setColor(Color.RED);
+        g.drawLine(0, 6, 16, 6, 1);
+        new PixelCopier().drawLine(6, 0, 6, 12, 1);
+        assertEquals(0xff0000, px(8, 6));
+        assertEquals(0xff0000, px(6, 5));
+        assertEquals(right, px(10, 6));
+        assertEquals(below, px(6, 8));
+        // fills that start off the frame still stop at the clip's right and bottom edges
+        g.setClip(0, 0, 8, 6);
+        right = px(8, 0);
+        below = px(0, 6);
+        g.setColor(Color.BLUE);
+        new PixelCopier().fillRect(-2, -2, 16, 12);
+        new CopyBlitter().fillRect(-2, -2, 16, 12);
+        assertEquals(0x0000ff, px(7, 5));
+        assertEquals(right, px(8, 0));
+        assertEquals(below, px(0, 6));
     }
 
     @Test
@@ -88,6 +110,17 @@ public class RendererTest {
         g.setDepth(50);
         g.drawImage(b, 0, 0, 1, 1, 0, 0, 1, 1);
         assertEquals(2, px(0, 0));
+
+        // in blend mode 2 a pixel's low alpha bits set it further back, scaled as well
+        Bitmap shaded = grid(1, 1);
+        shaded.pixels[0] = 0x85000003;
+        g.setBlendMode(2);
+        g.setDepth(300);
+        g.drawImage(shaded, 2, 0, 4, 1, 0, 0, 1, 1);
+        g.setBlendMode(0);
+        g.setDepth(303);
+        g.drawImage(b, 2, 0, 3, 1, 0, 0, 1, 1);
+        assertEquals("nearer than the shaded pixel's 305", 2, px(2, 0));
     }
 
     @Test

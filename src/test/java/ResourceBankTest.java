@@ -201,7 +201,9 @@ public class ResourceBankTest {
         ((Layout) bank.getWidget(3)).bitmap = bank.getBitmap(3);
         // copies paint as the originals would
         root.addChild(bank.getWidget(0).copy());
-        root.addChild(bank.getWidget(9).copy());
+        Widget button = bank.getWidget(9).copy();
+        button.overlay = new Bounds(0, 0, 5, 5);
+        root.addChild(button);
         root.addChild(bank.getWidget(8).copy());
         OscillatingLayer w6 = (OscillatingLayer) bank.getWidget(6);
         w6.active = true;
@@ -217,5 +219,6 @@ public class ResourceBankTest {
                 "4 100,100,120,120 1,0,3,2",
                 "color 1,2,3", "fill 0,0,20,20",
                 "4 0,2,2,4 0,0,2,2"), g.log);
+        assertEquals("the button's overlay clip is undone", new java.awt.Rectangle(0, 0, 512, 384), g.getClip());
     }
 }

@@ -179,6 +179,19 @@ public class RulesTest extends GameHarness {
         assertEquals("one long word overflows", 1, BitmapFont.lineCount);
         font.wrapLines(BitmapFont.toNullTerminated("a\nb"), 1.0F, 0.0F);
         assertEquals(2, BitmapFont.lineCount);
+
+        // bytes of 128 and up (accented letters) measure, lay out and draw like the others
+        byte[] accented = {'a', (byte) 0xE9, ' ', 'a', 0};
+        int aa = font.measureWidth(BitmapFont.toNullTerminated("a a"));
+        assertTrue(font.measureWidth(accented) >= aa);
+        assertTrue(font.measureScaledWidth(accented, 1.0F) >= aa);
+        font.wrapLines(accented, 1.0F, 0.0F);
+        font.wrapLines(accented, 1.0F, 1000.0F);
+        assertEquals(1, BitmapFont.lineCount);
+        Graphics2 g = applet.renderer.graphics;
+        font.drawText(g, accented, 0, 0);
+        font.drawScaledText(g, accented, 0, 0, 2.0F);
+        font.drawWavyText(g, accented, 0, 0, 2, 1.0F);
     }
 
     @Test
