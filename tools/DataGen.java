@@ -276,7 +276,7 @@ public class DataGen {
         out.write(bytes);
     }
 
-    /** The inverse of ClassFile.read's cipher, from byte 4 on; each key is the previous plain byte. */
+    /** The inverse of LevelPack.read's cipher, from byte 4 on; each key is the previous plain byte. */
     static void encrypt(byte[] record) {
         int cipher = 97;
         for (int p = 0; p < record.length - 4; p++) {

@@ -59,7 +59,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	boolean playing = false;
 	boolean showedHint = false;
 	int levelNumber;
-	ClassFile currentLevel;
+	LevelPack currentLevel;
 	boolean paused = false;
 	LevelPanel levelPicker;
 	int hintDelay = 0;
@@ -294,19 +294,19 @@ public class GameScreen implements TaskHandler, TickListener {
 	 * appears.
 	 */
 	private void loadLevel(boolean newGame) {
-		packLabel.setText(currentLevel.thisName);
+		packLabel.setText(currentLevel.name);
 		Graphics2 gfx = applet.renderer.begin();
 		gfx.setDepth(32767);
 		gfx.setLayer(3);
 		gfx.setColor(Colors.background);
 		gfx.fillRect(0, 0, 400, 346);
 		gfx.setLayer(2);
-		Puzzle.applyPuzzle(currentLevel.constants[levelNumber], newGame);
+		Puzzle.applyPuzzle(currentLevel.puzzles[levelNumber], newGame);
 		// Puzzles in the first pack always sit at board offset y = 0.
 		if (currentLevel == ResourceLoader.levels[0]) {
 			Puzzle.offset.y = 0;
 		}
-		currentLevel.constants[levelNumber].draw(gfx);
+		currentLevel.puzzles[levelNumber].draw(gfx);
 		gfx.invalidate(0, 0, 400, 346);
 		gfx.setLayer(0);
 		elapsed = -500;
@@ -359,11 +359,11 @@ public class GameScreen implements TaskHandler, TickListener {
 				// While the intro is showing, only the step is set; the messages wait for command
 				// 61.
 				if (!introShowing) {
-					if (Puzzle.active == ResourceLoader.levels[0].constants[0]) {
+					if (Puzzle.active == ResourceLoader.levels[0].puzzles[0]) {
 						messages.scheduleNow(ResourceLoader.dataBank.getEvent(19));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(40);
 						tutorialStep = 11;
-					} else if (Puzzle.active == ResourceLoader.levels[0].constants[1]) {
+					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[1]) {
 						messages.scheduleNow(ResourceLoader.dataBank.getEvent(23));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(44);
 						tutorialStep = 21;
@@ -376,17 +376,17 @@ public class GameScreen implements TaskHandler, TickListener {
 							ResourceLoader.dataBank.getWidget(539).flags |= 0x1;
 							ResourceLoader.dataBank.getWidget(501).flags &= ~0x1;
 						}
-					} else if (Puzzle.active == ResourceLoader.levels[0].constants[2]) {
+					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[2]) {
 						messages.scheduleNow(ResourceLoader.dataBank.getEvent(26));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(47);
 						tutorialStep = 31;
 						bonusSparkle = 1;
 						Puzzle.active.dirty = 3;
-					} else if (Puzzle.active == ResourceLoader.levels[0].constants[3]) {
+					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
 						messages.scheduleNow(ResourceLoader.dataBank.getEvent(29));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(50);
 						tutorialStep = 41;
-					} else if (Puzzle.active == ResourceLoader.levels[0].constants[4]) {
+					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[4]) {
 						messages.scheduleNow(ResourceLoader.dataBank.getEvent(33));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(54);
 						tutorialStep = 51;
@@ -394,15 +394,15 @@ public class GameScreen implements TaskHandler, TickListener {
 						messages.scheduleNow(ResourceLoader.dataBank.getEvent(16));
 						tutorialStep = 0;
 					}
-				} else if (Puzzle.active == ResourceLoader.levels[0].constants[0]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[0]) {
 					tutorialStep = 11;
-				} else if (Puzzle.active == ResourceLoader.levels[0].constants[1]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[1]) {
 					tutorialStep = 21;
-				} else if (Puzzle.active == ResourceLoader.levels[0].constants[2]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[2]) {
 					tutorialStep = 31;
-				} else if (Puzzle.active == ResourceLoader.levels[0].constants[3]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
 					tutorialStep = 41;
-				} else if (Puzzle.active == ResourceLoader.levels[0].constants[4]) {
+				} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[4]) {
 					tutorialStep = 51;
 				} else {
 					tutorialStep = 0;
@@ -411,11 +411,11 @@ public class GameScreen implements TaskHandler, TickListener {
 		} else if (introShowing && resumeRequested) {
 			introShowing = false;
 			resumeRequested = false;
-			if (Puzzle.active == ResourceLoader.levels[0].constants[0]) {
+			if (Puzzle.active == ResourceLoader.levels[0].puzzles[0]) {
 				messages.scheduleNow(ResourceLoader.dataBank.getEvent(19));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(40);
 				tutorialStep = 11;
-			} else if (Puzzle.active == ResourceLoader.levels[0].constants[1]) {
+			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[1]) {
 				messages.scheduleNow(ResourceLoader.dataBank.getEvent(23));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(44);
 				tutorialStep = 21;
@@ -426,17 +426,17 @@ public class GameScreen implements TaskHandler, TickListener {
 					ResourceLoader.dataBank.getWidget(539).flags |= 0x1;
 					ResourceLoader.dataBank.getWidget(501).flags &= ~0x1;
 				}
-			} else if (Puzzle.active == ResourceLoader.levels[0].constants[2]) {
+			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[2]) {
 				messages.scheduleNow(ResourceLoader.dataBank.getEvent(26));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(47);
 				tutorialStep = 31;
 				bonusSparkle = 1;
 				Puzzle.active.dirty = 3;
-			} else if (Puzzle.active == ResourceLoader.levels[0].constants[3]) {
+			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
 				messages.scheduleNow(ResourceLoader.dataBank.getEvent(29));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(50);
 				tutorialStep = 41;
-			} else if (Puzzle.active == ResourceLoader.levels[0].constants[4]) {
+			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[4]) {
 				messages.scheduleNow(ResourceLoader.dataBank.getEvent(33));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(54);
 				tutorialStep = 51;
@@ -1766,18 +1766,18 @@ public class GameScreen implements TaskHandler, TickListener {
 	 * finished pack shows nothing extra.
 	 */
 	private void levelComplete() {
-		int previousMask = currentLevel.state;
+		int previousMask = currentLevel.solvedMask;
 		// With 6 puzzles, fullMask is 63 (0b111111).
-		int fullMask = (1 << currentLevel.constantCount) - 1;
+		int fullMask = (1 << currentLevel.puzzleCount) - 1;
 		celebrating = true;
-		currentLevel.state |= 1 << levelNumber;
+		currentLevel.solvedMask |= 1 << levelNumber;
 		saveStore.put("data", ResourceLoader.buildStatus());
 		saveStore.save();
-		if (fullMask != previousMask && currentLevel.state == fullMask) {
+		if (fullMask != previousMask && currentLevel.solvedMask == fullMask) {
 			int n;
 			// n reaches levelCount only if every pack is fully solved.
 			for (n = 0; n < ResourceLoader.levelCount; n++) {
-				if (ResourceLoader.levels[n].state != (1 << ResourceLoader.levels[n].constantCount) - 1) {
+				if (ResourceLoader.levels[n].solvedMask != (1 << ResourceLoader.levels[n].puzzleCount) - 1) {
 					break;
 				}
 			}
@@ -1789,7 +1789,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				return;
 			} else {
 				((Animation) ResourceLoader.dataBank.getWidget(999)).setText(praise[levelPicker.levelIndex]);
-				((Animation) ResourceLoader.dataBank.getWidget(1001)).setText(currentLevel.sourceFile);
+				((Animation) ResourceLoader.dataBank.getWidget(1001)).setText(currentLevel.caption);
 				messages.scheduleNow(ResourceLoader.dataBank.getEvent(38));
 			}
 		}
@@ -1809,14 +1809,14 @@ public class GameScreen implements TaskHandler, TickListener {
 		phase = 4;
 		messages.scheduleNow(ResourceLoader.dataBank.getEvent(17));
 		celebrating = false;
-		int available = (1 << currentLevel.constantCount) - 1 & currentLevel.cursor;
-		if (currentLevel.state != available) {
+		int available = (1 << currentLevel.puzzleCount) - 1 & currentLevel.availableMask;
+		if (currentLevel.solvedMask != available) {
 			levelNumber++;
-			for (int i = 0; i < currentLevel.constantCount; i++) {
-				if (levelNumber >= currentLevel.constantCount) {
+			for (int i = 0; i < currentLevel.puzzleCount; i++) {
+				if (levelNumber >= currentLevel.puzzleCount) {
 					levelNumber = 0;
 				}
-				if ((currentLevel.cursor & 1 << levelNumber) != 0 && (currentLevel.state & 1 << levelNumber) == 0) {
+				if ((currentLevel.availableMask & 1 << levelNumber) != 0 && (currentLevel.solvedMask & 1 << levelNumber) == 0) {
 					break;
 				}
 				levelNumber++;
@@ -1825,7 +1825,7 @@ public class GameScreen implements TaskHandler, TickListener {
 			// When every available puzzle is solved, this simply steps to the next index and wraps
 			// to 0.
 			levelNumber++;
-			if (levelNumber >= currentLevel.constantCount) {
+			if (levelNumber >= currentLevel.puzzleCount) {
 				levelNumber = 0;
 			}
 		}
@@ -1835,15 +1835,15 @@ public class GameScreen implements TaskHandler, TickListener {
 		messages.scheduleNow(ResourceLoader.dataBank.getEvent(18));
 		loadLevel(true);
 		resetRound();
-		if (Puzzle.active == ResourceLoader.levels[0].constants[0]) {
+		if (Puzzle.active == ResourceLoader.levels[0].puzzles[0]) {
 			tutorialStep = 11;
-		} else if (Puzzle.active == ResourceLoader.levels[0].constants[1]) {
+		} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[1]) {
 			tutorialStep = 21;
-		} else if (Puzzle.active == ResourceLoader.levels[0].constants[2]) {
+		} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[2]) {
 			tutorialStep = 31;
-		} else if (Puzzle.active == ResourceLoader.levels[0].constants[3]) {
+		} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
 			tutorialStep = 41;
-		} else if (Puzzle.active == ResourceLoader.levels[0].constants[4]) {
+		} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[4]) {
 			tutorialStep = 51;
 		} else {
 			tutorialStep = 0;
@@ -1886,7 +1886,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		if (draggedPiece != null) {
 			return;
 		}
-		Puzzle puzzle = currentLevel.constants[levelNumber];
+		Puzzle puzzle = currentLevel.puzzles[levelNumber];
 		// each bonus slot unlocks after its minute count (one byte per slot) has passed
 		for (int i = 0; i < puzzle.filledSlots; i++) {
 			if ((puzzle.dirty & 1 << i) == 0) {

@@ -140,12 +140,12 @@ public class LevelPanel extends Widget
     
     void refreshLayout()
     {
-        pieceLabel.setText(ResourceLoader.levels[levelIndex].sourceFile);
+        pieceLabel.setText(ResourceLoader.levels[levelIndex].caption);
         for(int i = 0; i < 9; i++)
             slotRows[i].detach();
         for(int i = 0; i < 10; i++)
             slots[i].detach();
-        int cinds = ResourceLoader.levels[levelIndex].constantCount;
+        int cinds = ResourceLoader.levels[levelIndex].puzzleCount;
         // n slots plus n - 1 connectors that each overlap their neighbours by 4 px. With 3 slots
         // 40 wide and connectors 20 wide, the row is 3*40 + 2*12 = 144 px, and on a 300 px board
         // it starts at 78.
@@ -162,7 +162,7 @@ public class LevelPanel extends Widget
             leftX += slots[ic].image.width + slotRows[0].image.width - 8;
             board.addChild(slots[ic]);
             // The level's state bit picks which of the slot's two images gets bit 1.
-            if((ResourceLoader.levels[levelIndex].state & 1 << ic) != 0) {
+            if((ResourceLoader.levels[levelIndex].solvedMask & 1 << ic) != 0) {
                 slots[ic].firstChild.firstChild.flags |= 1;
                 slots[ic].firstChild.firstChild.nextSibling.flags &= ~1;
                 continue;
@@ -177,7 +177,7 @@ public class LevelPanel extends Widget
     
     void refreshCounters()
     {
-        Puzzle puzzle = ResourceLoader.levels[levelIndex].constants[pieceIndex];
+        Puzzle puzzle = ResourceLoader.levels[levelIndex].puzzles[pieceIndex];
         for(int i = 0; i < 10; i++) {
             // A difficulty of d uses bitmap 2 for the first d icons and bitmap 4 for the rest. For
             // example, 3 lights icons 0 to 2.
@@ -198,13 +198,13 @@ public class LevelPanel extends Widget
         // Steps once before testing, so the current puzzle is checked last. If every bit is set,
         // the loop stops back on the starting puzzle.
         do {
-            if(++curPiece == ResourceLoader.levels[curLevel].constantCount) {
+            if(++curPiece == ResourceLoader.levels[curLevel].puzzleCount) {
                 curPiece = 0;
                 curLevel++;
                 if(curLevel == ResourceLoader.levelCount)
                     curLevel = 0;
             }
-        } while((ResourceLoader.levels[curLevel].state & 1 << curPiece) != 0 && (curLevel != levelIndex || curPiece != pieceIndex));
+        } while((ResourceLoader.levels[curLevel].solvedMask & 1 << curPiece) != 0 && (curLevel != levelIndex || curPiece != pieceIndex));
         levelIndex = curLevel;
         pieceIndex = curPiece;
         refreshLayout();

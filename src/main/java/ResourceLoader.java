@@ -17,7 +17,7 @@ public class ResourceLoader implements Runnable
     private static volatile float progress = 0.0F;
     static Thread thread = null;
     static int levelCount = 0;
-    static ClassFile[] levels = null;
+    static LevelPack[] levels = null;
     static ResourceSource dataBank = null;
     static volatile Image logoImage = null;
     static volatile Image jpImage = null;
@@ -219,13 +219,13 @@ public class ResourceLoader implements Runnable
                 throw new IOException();
             DataReader reader = DataReader.wrap(loader.getData(), offset1, size1);
             levelCount = reader.readCount();
-            levels = new ClassFile[levelCount];
-            // Each level record is a length followed by that many bytes. ClassFile.read sees only
+            levels = new LevelPack[levelCount];
+            // Each level record is a length followed by that many bytes. LevelPack.read sees only
             // that slice, and skip moves past it whatever the parse consumed.
             for (int i = 0; i < levelCount; i++) {
                 int entryPos = reader.readLength();
                 DataReader entry = DataReader.wrap(reader.buffer, reader.position, entryPos);
-                if (null == (levels[i] = ClassFile.read(entry)))
+                if (null == (levels[i] = LevelPack.read(entry)))
                     throw new IOException();
                 reader.skip(entryPos);
             }
@@ -380,7 +380,7 @@ public class ResourceLoader implements Runnable
         } else if(!Puzzle.isReady())
             return;
         for(int level = 0; level < levelCount; level++) 
-            levels[level].setEnabled(enable);
+            levels[level].setFlipped(enable);
         
         // Mirror tile masks.
         
@@ -444,13 +444,13 @@ public class ResourceLoader implements Runnable
                 // those bits set is taken as the status word; the last such value wins.
                 if((value2 & 0xf1a50000) != 0xf1a50000) {
                     for(int level = 0; level < levelCount; level++) {
-                        ClassFile cfile = levels[level];
+                        LevelPack pack = levels[level];
                         // Every level is searched, and each match sets the bit for that puzzle's
                         // index in that level's state. Unknown ids change nothing.
-                        for(int puzzle = 0; puzzle < cfile.constantCount; puzzle++) {
-                            if(value2 != cfile.constants[puzzle].checksum)
+                        for(int puzzle = 0; puzzle < pack.puzzleCount; puzzle++) {
+                            if(value2 != pack.puzzles[puzzle].checksum)
                                 continue;
-                            cfile.state |= 1 << puzzle;
+                            pack.solvedMask |= 1 << puzzle;
                             break;
                         }
                     }
@@ -484,10 +484,10 @@ public class ResourceLoader implements Runnable
             statusFlag |= 4;
         String statusText = result + Integer.toHexString(statusFlag) + "|";
         for(int level = 0; level < levelCount; level++) {
-            ClassFile cfile = levels[level];
-            for(int puzzle = 0; puzzle < cfile.constantCount; puzzle++) {
-                if((cfile.state & 1 << puzzle) != 0) {
-                    Puzzle puzDef = cfile.constants[puzzle];
+            LevelPack pack = levels[level];
+            for(int puzzle = 0; puzzle < pack.puzzleCount; puzzle++) {
+                if((pack.solvedMask & 1 << puzzle) != 0) {
+                    Puzzle puzDef = pack.puzzles[puzzle];
                     statusText += Integer.toHexString(puzDef.checksum) + "|";
                 }
             }

@@ -51,7 +51,7 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void a_playShowsThePuzzle() {
         play(1, 1);
-        Puzzle puzzle = ResourceLoader.levels[1].constants[1];
+        Puzzle puzzle = ResourceLoader.levels[1].puzzles[1];
         assertSame(puzzle, Puzzle.active);
         assertTrue("title shown", stepUntil(() -> shown(9) && shown(10), 50));
         assertArrayEquals(puzzle.title, ((Animation) widget(9).firstChild.nextSibling).data);
@@ -137,10 +137,10 @@ public class GameJobsTest extends GameHarness {
     /** Job 7: the solve is saved, next puzzle (its spawner's hint), take back, pause and resume, back to the menu. */
     @Test
     public void d_afterTheRound() {
-        assertTrue("level complete", stepUntil(() -> (ResourceLoader.levels[1].state & 2) != 0, 100));
-        assertTrue(saved().contains(Integer.toHexString(ResourceLoader.levels[1].constants[1].checksum) + "|"));
+        assertTrue("level complete", stepUntil(() -> (ResourceLoader.levels[1].solvedMask & 2) != 0, 100));
+        assertTrue(saved().contains(Integer.toHexString(ResourceLoader.levels[1].puzzles[1].checksum) + "|"));
         send(5);
-        assertTrue("next puzzle", stepUntil(() -> Puzzle.active == ResourceLoader.levels[1].constants[2] && GameScreen.phase == 1 && screen.fade >= 1.0F, 400));
+        assertTrue("next puzzle", stepUntil(() -> Puzzle.active == ResourceLoader.levels[1].puzzles[2] && GameScreen.phase == 1 && screen.fade >= 1.0F, 400));
         step(5);
         if (sender(0) != null) {
             send(0);
@@ -173,13 +173,13 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void f_progressSurvivesARestart() throws Exception {
         boolean mirror = Puzzle.isReady();
-        ResourceLoader.levels[0].state = 1 << 2;
+        ResourceLoader.levels[0].solvedMask = 1 << 2;
         send(mirror ? 40 : 39);
-        ResourceLoader.levels[0].state = 0;
-        ResourceLoader.levels[1].state = 0;
+        ResourceLoader.levels[0].solvedMask = 0;
+        ResourceLoader.levels[1].solvedMask = 0;
         screen = new GameScreen(applet);
         screen.waitFor();
-        assertEquals(2, ResourceLoader.levels[1].state & 2);
+        assertEquals(2, ResourceLoader.levels[1].solvedMask & 2);
         assertEquals(!mirror, Puzzle.isReady());
         assertTrue(stepUntil(() -> screen.fade >= 1.0F, 100));
         step(1);

@@ -24,15 +24,15 @@ public class LevelsTest {
             Puzzle.initSprites();
             Renderer.particles = new ParticleSystem(128, ResourceLoader.buttonSprites, 128, 256, 32, 32, 0, 28, 4);
         }
-        assertTrue(ResourceLoader.levelCount >= 2 && ResourceLoader.levels[0].constantCount >= 5);
+        assertTrue(ResourceLoader.levelCount >= 2 && ResourceLoader.levels[0].puzzleCount >= 5);
         boolean mirrored = Puzzle.isReady();
         int phase = GameScreen.phase;
         GameScreen.phase = 2;
         for (boolean mirror : new boolean[] {true, false}) {
             ResourceLoader.setFlipped(mirror);
             for (int pack = 0; pack < ResourceLoader.levelCount; pack++) {
-                for (int n = 0; n < ResourceLoader.levels[pack].constantCount; n++) {
-                    Puzzle p = ResourceLoader.levels[pack].constants[n];
+                for (int n = 0; n < ResourceLoader.levels[pack].puzzleCount; n++) {
+                    Puzzle p = ResourceLoader.levels[pack].puzzles[n];
                     String name = new String(p.title, 0, p.title.length - 1) + (mirror ? " (mirror on)" : " (mirror off)");
                     assertTrue(name, p.filledSlots > 0 && solved(p, true));
                     if (pack > 0) {

@@ -34,15 +34,15 @@ public class MenuJobsTest extends GameHarness {
         while (picker.levelIndex > 0) {
             click(widget(338));
         }
-        assertArrayEquals(ResourceLoader.levels[0].sourceFile, text(313));
+        assertArrayEquals(ResourceLoader.levels[0].caption, text(313));
         click(picker.slots[2].firstChild.nextSibling);
-        Puzzle third = ResourceLoader.levels[0].constants[2];
+        Puzzle third = ResourceLoader.levels[0].puzzles[2];
         assertEquals(2, picker.pieceIndex);
         assertArrayEquals(third.title, text(317));
         for (int i = 0; i < 10; i++) {
             assertSame(ResourceLoader.dataBank.getBitmap(i < third.difficulty ? 2 : 4), picker.slotIcons[i].bitmap);
         }
-        ResourceLoader.levels[0].state = 1 << 3;
+        ResourceLoader.levels[0].solvedMask = 1 << 3;
         click(widget(340));
         click(widget(338));
         assertTrue("solved mark", (picker.slots[3].firstChild.firstChild.flags & 1) != 0);
@@ -54,7 +54,7 @@ public class MenuJobsTest extends GameHarness {
 
     @Test
     public void optionsToggleMirrorSoundMusicAndRunCredits() {
-        byte[] board = ResourceLoader.levels[0].constants[0].board.clone();
+        byte[] board = ResourceLoader.levels[0].puzzles[0].board.clone();
         boolean mirror = Puzzle.isReady();
         send(mirror ? 40 : 39);
         step(1);
@@ -62,7 +62,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(Puzzle.isReady(), (widget(257).flags & 1) != 0);
         assertEquals(!Puzzle.isReady(), (widget(261).flags & 1) != 0);
         for (int i = 0; i < board.length; i++) {
-            assertEquals("the board is mirrored", board[i], ResourceLoader.levels[0].constants[0].board[i - i % 8 + 7 - i % 8]);
+            assertEquals("the board is mirrored", board[i], ResourceLoader.levels[0].puzzles[0].board[i - i % 8 + 7 - i % 8]);
         }
         boolean sound = SoundBank.isSoundEnabled();
         send(41);

@@ -19,16 +19,16 @@ public class RulesTest extends GameHarness {
     public void nextUnsolvedWrapsAcrossPacksAndStopsWhenAllAreSolved() {
         LevelPanel picker = screen.levelPicker;
         int last = ResourceLoader.levelCount - 1;
-        for (ClassFile pack : ResourceLoader.levels) {
-            pack.state = (1 << pack.constantCount) - 1;
+        for (LevelPack pack : ResourceLoader.levels) {
+            pack.solvedMask = (1 << pack.puzzleCount) - 1;
         }
-        ResourceLoader.levels[0].state &= ~2;
+        ResourceLoader.levels[0].solvedMask &= ~2;
         picker.setLevel(last);
-        picker.pieceIndex = ResourceLoader.levels[last].constantCount - 1;
+        picker.pieceIndex = ResourceLoader.levels[last].puzzleCount - 1;
         picker.advancePiece();
         assertEquals(0, picker.levelIndex);
         assertEquals(1, picker.pieceIndex);
-        ResourceLoader.levels[0].state |= 2;
+        ResourceLoader.levels[0].solvedMask |= 2;
         picker.advancePiece();
         assertEquals("all solved: back where it started", 1, picker.pieceIndex);
         assertEquals(0, picker.levelIndex);
@@ -51,17 +51,17 @@ public class RulesTest extends GameHarness {
         step(1);
         assertEquals((1 << p.filledSlots) - 1, p.dirty);
 
-        ClassFile pack = ResourceLoader.levels[1];
-        pack.state = 1;
+        LevelPack pack = ResourceLoader.levels[1];
+        pack.solvedMask = 1;
         screen.levelNumber = 2;
         screen.onTick(5);
         assertEquals("wraps past the solved first puzzle", 1, screen.levelNumber);
-        pack.cursor = ~2;
-        pack.state = 0;
+        pack.availableMask = ~2;
+        pack.solvedMask = 0;
         screen.levelNumber = 0;
         screen.onTick(5);
         assertEquals("skips the unavailable one", 2, screen.levelNumber);
-        pack.state = 5;
+        pack.solvedMask = 5;
         screen.onTick(5);
         assertEquals("all available solved: simply the next one", 0, screen.levelNumber);
     }
@@ -205,8 +205,8 @@ public class RulesTest extends GameHarness {
         list.readCount();
         int length = list.readLength();
         byte[] copy = list.buffer.clone();
-        assertTrue(ClassFile.read(DataReader.wrap(copy, list.position, length)).constantCount > 0);
-        assertNull(ClassFile.read(DataReader.wrap(list.buffer, list.position, length - 9)));
+        assertTrue(LevelPack.read(DataReader.wrap(copy, list.position, length)).puzzleCount > 0);
+        assertNull(LevelPack.read(DataReader.wrap(list.buffer, list.position, length - 9)));
 
         // The first pack's puzzles, written 26 times over: a pack of 128 or more reads whole.
         byte[] plain = java.util.Arrays.copyOfRange(copy, list.position, list.position + length);
@@ -222,7 +222,7 @@ public class RulesTest extends GameHarness {
         java.lang.reflect.Method encrypt = Class.forName("DataGen").getDeclaredMethod("encrypt", byte[].class);
         encrypt.setAccessible(true);
         encrypt.invoke(null, (Object) record);
-        assertEquals(count * 26, ClassFile.read(DataReader.wrap(record)).constantCount);
+        assertEquals(count * 26, LevelPack.read(DataReader.wrap(record)).puzzleCount);
     }
 
     @Test

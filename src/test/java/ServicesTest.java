@@ -14,12 +14,12 @@ public class ServicesTest {
         return p;
     }
 
-    static ClassFile pack(int... checksums) {
-        ClassFile c = new ClassFile();
-        c.constantCount = (byte) checksums.length;
-        c.constants = new Puzzle[checksums.length];
+    static LevelPack pack(int... checksums) {
+        LevelPack c = new LevelPack();
+        c.puzzleCount = (byte) checksums.length;
+        c.puzzles = new Puzzle[checksums.length];
         for (int i = 0; i < checksums.length; i++) {
-            c.constants[i] = puzzle(checksums[i]);
+            c.puzzles[i] = puzzle(checksums[i]);
         }
         return c;
     }
@@ -31,10 +31,10 @@ public class ServicesTest {
         File dir = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", dir.getPath());
         try {
-            ResourceLoader.levels = new ClassFile[] { pack(0x1234, 0x77, 0xabcdef), pack(0x99, 0x5) };
+            ResourceLoader.levels = new LevelPack[] { pack(0x1234, 0x77, 0xabcdef), pack(0x99, 0x5) };
             ResourceLoader.levelCount = 2;
-            ResourceLoader.levels[0].state = 5;
-            ResourceLoader.levels[1].state = 2;
+            ResourceLoader.levels[0].solvedMask = 5;
+            ResourceLoader.levels[1].solvedMask = 2;
             Puzzle.ready = false;
             AudioManager.setEnabled(true);
             GameScreen.musicOn = false;
@@ -46,15 +46,15 @@ public class ServicesTest {
             store.put("other", "x");
             store.save();
 
-            ResourceLoader.levels[0].state = 0;
-            ResourceLoader.levels[1].state = 0;
+            ResourceLoader.levels[0].solvedMask = 0;
+            ResourceLoader.levels[1].solvedMask = 0;
             SaveStore restarted = new SaveStore(null, "ServicesTest");
             restarted.load();
             assertEquals("x", restarted.get("other"));
             assertNull(new SaveStore(null, "Another").get("data"));
             int flags = ResourceLoader.parseStatus(restarted.get("data"));
-            assertEquals(5, ResourceLoader.levels[0].state);
-            assertEquals(2, ResourceLoader.levels[1].state);
+            assertEquals(5, ResourceLoader.levels[0].solvedMask);
+            assertEquals(2, ResourceLoader.levels[1].solvedMask);
             assertEquals(0xf1a5000c, flags);
 
             Puzzle.ready = true;

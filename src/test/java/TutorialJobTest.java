@@ -88,6 +88,6 @@ public class TutorialJobTest extends GameHarness {
         assertTrue(stepUntil(() -> shown(56), 50));
         next(56);
         at(54, 57);
-        assertEquals(ResourceLoader.levels[0].constants[4], Puzzle.active);
+        assertEquals(ResourceLoader.levels[0].puzzles[4], Puzzle.active);
     }
 }

@@ -1,14 +1,14 @@
 import java.io.IOException;
 
-public class ClassFile {
-    byte[] thisName = null;
-    byte[] packageName = null;
-    byte[] sourceFile = null;
-    int constantCount = 0;
-    Puzzle[] constants = null;
-    int cursor = -1;
-    int state = 0;
-    boolean enabled = true;
+public class LevelPack {
+    byte[] name = null;
+    byte[] nameTail = null;
+    byte[] caption = null;
+    int puzzleCount = 0;
+    Puzzle[] puzzles = null;
+    int availableMask = -1;
+    int solvedMask = 0;
+    boolean flipped = true;
 
     /**
      * Rotates an 8-bit value right, with bit 0 wrapping to bit 7. Example: 0x01 rotated once is
@@ -21,7 +21,7 @@ public class ClassFile {
         return value;
     }
 
-    static ClassFile read(DataReader reader) {
+    static LevelPack read(DataReader reader) {
         try {
             int fileSize = reader.end - reader.position;
             int dataStart = reader.position;
@@ -50,83 +50,83 @@ public class ClassFile {
         } catch (IOException error) {
             return null;
         }
-        ClassFile classFile = new ClassFile();
+        LevelPack pack = new LevelPack();
         try {
             // These header values are read and discarded.
             reader.readInt();
             reader.readWord();
             byte nameLength = reader.readByte();
             // One extra byte holds a zero terminator.
-            classFile.thisName = new byte[nameLength + 1];
+            pack.name = new byte[nameLength + 1];
             for (int k = 0; k < nameLength; ++k) {
-                classFile.thisName[k] = reader.readByte();
+                pack.name[k] = reader.readByte();
             }
-            classFile.thisName[nameLength] = 0;
+            pack.name[nameLength] = 0;
             // split the name at its last '/'
             int lastSlash;
-            for (lastSlash = nameLength - 1; (lastSlash >= 0) && (classFile.thisName[lastSlash] != '/'); --lastSlash) {
+            for (lastSlash = nameLength - 1; (lastSlash >= 0) && (pack.name[lastSlash] != '/'); --lastSlash) {
             }
             if (lastSlash >= 0) {
                 int tailStart = lastSlash + 1;
                 // The copy includes the terminator. Example: for "a/bc", lastSlash is 1, so 'b',
-                // 'c' and 0 are copied and thisName is cut to "a".
+                // 'c' and 0 are copied and name is cut to "a".
                 int tailLength = nameLength - tailStart + 1;
-                classFile.packageName = new byte[tailLength + 1];
+                pack.nameTail = new byte[tailLength + 1];
                 for (int l = 0; l < tailLength; ++l) {
-                    classFile.packageName[l] = classFile.thisName[tailStart + l];
+                    pack.nameTail[l] = pack.name[tailStart + l];
                 }
-                classFile.thisName[tailStart - 1] = 0;
+                pack.name[tailStart - 1] = 0;
             } else {
-                // With no slash, packageName holds only the terminator.
-                classFile.packageName = new byte[1];
-                classFile.packageName[0] = 0;
+                // With no slash, nameTail holds only the terminator.
+                pack.nameTail = new byte[1];
+                pack.nameTail[0] = 0;
             }
             byte fileNameLength = reader.readByte();
-            classFile.sourceFile = new byte[fileNameLength + 1];
+            pack.caption = new byte[fileNameLength + 1];
             for (int k = 0; k < fileNameLength; ++k) {
-                classFile.sourceFile[k] = reader.readByte();
+                pack.caption[k] = reader.readByte();
             }
-            classFile.sourceFile[fileNameLength] = 0;
-            classFile.constantCount = reader.readByte() & 255;
-            classFile.constants = new Puzzle[classFile.constantCount];
-            for (int k = 0; k < classFile.constantCount; ++k) {
-                classFile.constants[k] = null;
+            pack.caption[fileNameLength] = 0;
+            pack.puzzleCount = reader.readByte() & 255;
+            pack.puzzles = new Puzzle[pack.puzzleCount];
+            for (int k = 0; k < pack.puzzleCount; ++k) {
+                pack.puzzles[k] = null;
             }
             int i = 0;
-            // A single failed constant makes the whole read fail.
-            while (i < classFile.constantCount) {
-                if (null != (classFile.constants[i] = Puzzle.read(reader))) {
+            // A single failed puzzle makes the whole read fail.
+            while (i < pack.puzzleCount) {
+                if (null != (pack.puzzles[i] = Puzzle.read(reader))) {
                     ++i;
                 } else {
                     return null;
                 }
             }
-            return classFile;
+            return pack;
         } catch (IOException e) {
             return null;
         }
     }
 
-    ClassFile() {
-        thisName = null;
-        sourceFile = null;
-        constantCount = 0;
-        constants = null;
-        cursor = -1;
-        state = 0;
+    LevelPack() {
+        name = null;
+        caption = null;
+        puzzleCount = 0;
+        puzzles = null;
+        availableMask = -1;
+        solvedMask = 0;
     }
 
     /**
-     * Each change of state rotates every constant once, and asking for the current state does
+     * Each change of state rotates every puzzle once, and asking for the current state does
      * nothing.
      */
-    void setEnabled(boolean enabled) {
-        if (this.enabled == enabled) {
+    void setFlipped(boolean flipped) {
+        if (this.flipped == flipped) {
             return;
         }
-        for (int i = 0; i < constantCount; ++i) {
-            constants[i].rotate();
+        for (int i = 0; i < puzzleCount; ++i) {
+            puzzles[i].rotate();
         }
-        this.enabled = enabled;
+        this.flipped = flipped;
     }
 }
