@@ -272,7 +272,7 @@ public class Actor {
     /**
      * Switch cells 7..10 with exactly two candidates toggle one bit of cellLevel each (1, 2, 4,
      * 8), so successive actors take alternate exits. Which pair counts depends on
-     * Puzzle.isReady(). For example, choices 2 and 3 give pairMask 4 | 8 = 12. Every other case
+     * Puzzle.isFlipped(). For example, choices 2 and 3 give pairMask 4 | 8 = 12. Every other case
      * picks at random, so count must be at least 1.
      */
     public int pickTurn(int col, int row, int[] choices, int count, int dir) {
@@ -281,11 +281,11 @@ public class Actor {
         byte cell = Puzzle.boardCells[blockY * 8 + blockX];
         // Switch cells alternate between their two exits on each pass.
         if (cell >= 7 && cell <= 10 && count == 2) {
-            boolean notReady = !Puzzle.isReady();
+            boolean notFlipped = !Puzzle.isFlipped();
             int pairMask = 1 << choices[0] | 1 << choices[1];
             int turn;
             if (cell == 7) {
-                if (notReady) {
+                if (notFlipped) {
                     if (pairMask == 12) {
                         turn = 3;
                         if ((Puzzle.cellLevel[blockY * 8 + blockX] & 1) != 0) {
@@ -305,7 +305,7 @@ public class Actor {
                     return turn;
                 }
             } else if (cell == 8) {
-                if (notReady) {
+                if (notFlipped) {
                     if (pairMask == 3) {
                         turn = 1;
                         if ((Puzzle.cellLevel[blockY * 8 + blockX] & 2) != 0) {
@@ -325,7 +325,7 @@ public class Actor {
                     return turn;
                 }
             } else if (cell == 9) {
-                if (notReady) {
+                if (notFlipped) {
                     if (pairMask == 192) {
                         turn = 6;
                         if ((Puzzle.cellLevel[blockY * 8 + blockX] & 4) != 0) {
@@ -345,7 +345,7 @@ public class Actor {
                     return turn;
                 }
             } else if (cell == 10) {
-                if (notReady) {
+                if (notFlipped) {
                     if (pairMask == 48) {
                         turn = 4;
                         if ((Puzzle.cellLevel[blockY * 8 + blockX] & 8) != 0) {

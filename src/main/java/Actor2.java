@@ -48,7 +48,7 @@ public class Actor2 extends EntityBase {
          e.flags = dr.readByte();
          e.initialSecondCount = (short)dr.readByte();
          // A grid offset maps to 64 units per cell. For example, offsetX = 3 gives drawX = 192,
-         // and mode 3 when the puzzle is not ready adds 40, giving 232.
+         // and mode 3 when the board is not flipped adds 40, giving 232.
          e.drawX = e.offsetX * 64;
          e.drawY = e.offsetY * 64;
          e.labelX = e.drawX;
@@ -58,7 +58,7 @@ public class Actor2 extends EntityBase {
          // three must stay identical.
          if(e.mode == 3) {
             e.spriteBase = 0;
-            if(Puzzle.isReady()) {
+            if(Puzzle.isFlipped()) {
                e.drawX += 24;
                e.drawY += 40;
                e.labelX += 40;
@@ -71,7 +71,7 @@ public class Actor2 extends EntityBase {
             }
          } else if(e.mode == 0) {
             e.spriteBase = 2;
-            if(Puzzle.isReady()) {
+            if(Puzzle.isFlipped()) {
                e.drawX += 24;
                e.drawY += 24;
                e.labelX += 8;
@@ -84,7 +84,7 @@ public class Actor2 extends EntityBase {
             }
          } else if(e.mode == 1) {
             e.spriteBase = 4;
-            if(Puzzle.isReady()) {
+            if(Puzzle.isFlipped()) {
                e.drawX += 40;
                e.drawY += 24;
                e.labelX += 24;
@@ -97,7 +97,7 @@ public class Actor2 extends EntityBase {
             }
          } else if(e.mode == 2) {
             e.spriteBase = 6;
-            if(Puzzle.isReady()) {
+            if(Puzzle.isFlipped()) {
                e.drawX += 40;
                e.drawY += 40;
                e.labelX += 56;
@@ -173,7 +173,7 @@ public class Actor2 extends EntityBase {
       this.labelY = this.drawY;
       if(this.mode == 3) {
          this.spriteBase = 0;
-         if(Puzzle.isReady()) {
+         if(Puzzle.isFlipped()) {
             this.drawX += 24;
             this.drawY += 40;
             this.labelX += 40;
@@ -186,7 +186,7 @@ public class Actor2 extends EntityBase {
          }
       } else if(this.mode == 0) {
          this.spriteBase = 2;
-         if(Puzzle.isReady()) {
+         if(Puzzle.isFlipped()) {
             this.drawX += 24;
             this.drawY += 24;
             this.labelX += 8;
@@ -199,7 +199,7 @@ public class Actor2 extends EntityBase {
          }
       } else if(this.mode == 1) {
          this.spriteBase = 4;
-         if(Puzzle.isReady()) {
+         if(Puzzle.isFlipped()) {
             this.drawX += 40;
             this.drawY += 24;
             this.labelX += 24;
@@ -212,7 +212,7 @@ public class Actor2 extends EntityBase {
          }
       } else if(this.mode == 2) {
          this.spriteBase = 6;
-         if(Puzzle.isReady()) {
+         if(Puzzle.isFlipped()) {
             this.drawX += 40;
             this.drawY += 40;
             this.labelX += 56;
@@ -312,7 +312,7 @@ public class Actor2 extends EntityBase {
 
       Bounds frontBounds = null;
       Bounds backBounds = null;
-      boolean SLOT = Puzzle.isReady();
+      boolean flipped = Puzzle.isFlipped();
       // Depth mode 1 stays on for the whole draw and is turned off at the end.
       g.setDepthMode(1);
       g.setDepth(16382);
@@ -334,9 +334,9 @@ public class Actor2 extends EntityBase {
       // 95–100, and any other mode falls to default and uses 77–82.
       switch(this.mode) {
       case 2:
-         // When the puzzle is ready, the front and back triples swap, and so do the icon positions
+         // When the board is flipped, the front and back triples swap, and so do the icon positions
          // of the current and second charge.
-         if(SLOT) {
+         if(flipped) {
             if(this.animFrame == 0) {
                frontBounds = ResourceLoader.dataBank.getBounds(89);
             } else if(this.animFrame == 1) {
@@ -385,7 +385,7 @@ public class Actor2 extends EntityBase {
          extraX = 100;
          break;
       case 1:
-         if(SLOT) {
+         if(flipped) {
             if(this.animFrame == 0) {
                frontBounds = ResourceLoader.dataBank.getBounds(83);
             } else if(this.animFrame == 1) {
@@ -434,7 +434,7 @@ public class Actor2 extends EntityBase {
       // The default label sits before case 3, but its break keeps case 3 from being reached by
       // fall-through.
       default:
-         if(SLOT) {
+         if(flipped) {
             if(this.animFrame == 0) {
                frontBounds = ResourceLoader.dataBank.getBounds(80);
             } else if(this.animFrame == 1) {
@@ -481,7 +481,7 @@ public class Actor2 extends EntityBase {
          extraX = 0;
          break;
       case 3:
-         if(SLOT) {
+         if(flipped) {
             if(this.animFrame == 0) {
                frontBounds = ResourceLoader.dataBank.getBounds(98);
             } else if(this.animFrame == 1) {
@@ -574,7 +574,7 @@ public class Actor2 extends EntityBase {
       this.labelY = this.drawY;
       if(this.mode == 3) {
          this.spriteBase = 0;
-         if(Puzzle.isReady()) {
+         if(Puzzle.isFlipped()) {
             this.drawX += 24;
             this.drawY += 40;
             this.labelX += 40;
@@ -587,7 +587,7 @@ public class Actor2 extends EntityBase {
          }
       } else if(this.mode == 0) {
          this.spriteBase = 2;
-         if(Puzzle.isReady()) {
+         if(Puzzle.isFlipped()) {
             this.drawX += 24;
             this.drawY += 24;
             this.labelX += 8;
@@ -600,7 +600,7 @@ public class Actor2 extends EntityBase {
          }
       } else if(this.mode == 1) {
          this.spriteBase = 4;
-         if(Puzzle.isReady()) {
+         if(Puzzle.isFlipped()) {
             this.drawX += 40;
             this.drawY += 24;
             this.labelX += 24;
@@ -613,7 +613,7 @@ public class Actor2 extends EntityBase {
          }
       } else if(this.mode == 2) {
          this.spriteBase = 6;
-         if(Puzzle.isReady()) {
+         if(Puzzle.isFlipped()) {
             this.drawX += 40;
             this.drawY += 40;
             this.labelX += 56;

@@ -81,7 +81,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	static final int[] fireworkY = { 64, 64, 64, 240, 240, 240, 88 };
 	static int lastFirework = 0;
 	/**
-	 * Eight entries each, indexed by actor heading. The A pair is used when Puzzle.ready is set,
+	 * Eight entries each, indexed by actor heading. The A pair is used when Puzzle.flipped is set,
 	 * the B pair otherwise.
 	 */
 	static final int[] shadowDxA = { -1, 0, 0, 0, 2, -1, 0, 0 };
@@ -368,8 +368,8 @@ public class GameScreen implements TaskHandler, TickListener {
 						tutorialPanel = ResourceLoader.dataBank.getWidget(44);
 						tutorialStep = 21;
 						// Exactly one of each widget pair gets bit 0, depending on
-						// Puzzle.isReady().
-						if (Puzzle.isReady()) {
+						// Puzzle.isFlipped().
+						if (Puzzle.isFlipped()) {
 							ResourceLoader.dataBank.getWidget(501).flags |= 0x1;
 							ResourceLoader.dataBank.getWidget(539).flags &= ~0x1;
 						} else {
@@ -419,7 +419,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				messages.scheduleNow(ResourceLoader.dataBank.getEvent(23));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(44);
 				tutorialStep = 21;
-				if (Puzzle.isReady()) {
+				if (Puzzle.isFlipped()) {
 					ResourceLoader.dataBank.getWidget(501).flags |= 0x1;
 					ResourceLoader.dataBank.getWidget(539).flags &= ~0x1;
 				} else {
@@ -775,7 +775,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				}
 			}
 		}
-		if (Puzzle.isReady()) {
+		if (Puzzle.isFlipped()) {
 			modeToggle.flags |= 0x1;
 			altToggle.flags &= ~0x1;
 		} else {
@@ -1423,7 +1423,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				int y = (int) (baseY + actor.posY * 0.59375F);
 				int sx;
 				int sy;
-				if (Puzzle.ready) {
+				if (Puzzle.flipped) {
 					// The shadow tables have eight entries indexed by heading, so heading must be
 					// 0 to 7.
 					sx = x + shadowDxA[angle];
@@ -1515,7 +1515,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		case 48:
 			tutorialStep = 12;
 			tutorialPanel = ResourceLoader.dataBank.getWidget(41);
-			if (Puzzle.isReady()) {
+			if (Puzzle.isFlipped()) {
 				ResourceLoader.dataBank.getWidget(391).flags |= 0x1;
 				ResourceLoader.dataBank.getWidget(396).flags &= ~0x1;
 			} else {
@@ -1529,7 +1529,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		case 54:
 			tutorialStep = 42;
 			tutorialPanel = ResourceLoader.dataBank.getWidget(51);
-			if (Puzzle.isReady()) {
+			if (Puzzle.isFlipped()) {
 				ResourceLoader.dataBank.getWidget(739).flags |= 0x1;
 				ResourceLoader.dataBank.getWidget(776).flags &= ~0x1;
 			} else {

@@ -71,7 +71,7 @@ class HintPanel extends ColoredSprite
         int curY = 1 + position.y;
         if(target.mode == 0) {
             int advStep = 26;
-            if(!Puzzle.isReady()) {
+            if(!Puzzle.isFlipped()) {
                 // When both rows are drawn and rows step backwards, the first row starts one cell
                 // further along so the second lands where the first would otherwise be.
                 if(direction == 3)
@@ -97,7 +97,7 @@ class HintPanel extends ColoredSprite
             }
         } else if(target.mode == 1) {
             int advStep = 26;
-            if(!Puzzle.isReady()) {
+            if(!Puzzle.isFlipped()) {
                 if(direction == 3)
                     curX += 26;
                 advStep = -26;
@@ -119,7 +119,7 @@ class HintPanel extends ColoredSprite
             }
         } else if(target.mode == 2) {
             int advStep = 26;
-            if(!Puzzle.isReady()) {
+            if(!Puzzle.isFlipped()) {
                 if(direction == 3)
                     curY += 26;
                 advStep = -26;
@@ -144,7 +144,7 @@ class HintPanel extends ColoredSprite
             }
         } else if(target.mode == 3) {
             int advStep = 26;
-            if(!Puzzle.isReady()) {
+            if(!Puzzle.isFlipped()) {
                 if(direction == 3)
                     curX += 26;
                 advStep = -26;

@@ -30,7 +30,7 @@ public class Puzzle
 	static final int MAX_LEVEL = 7;
 
 	/*===== Static =====*/
-	static boolean ready = true;
+	static boolean flipped = true;
 
 	static int cardCount;
 	static Actor2[] cards;
@@ -83,7 +83,7 @@ public class Puzzle
 	/* === Static puzzle methods === */
 
 
-	static boolean isReady() { return ready; }
+	static boolean isFlipped() { return flipped; }
 	
 	/* This should be called near the beginning of the program. */
 	static void reset() {
@@ -109,7 +109,7 @@ public class Puzzle
 		for(int i = 0; i < 50; i++)
 			spriteDefs[i] = null;
 
-		ready = true;
+		flipped = true;
 	}
 
 	/**

@@ -373,11 +373,11 @@ public class ResourceLoader implements Runnable
         // Pass the new state on to every level.
         
         if(enable) {
-            // Returns when Puzzle.isReady() already matches enable. Both mirrorings are their own
+            // Returns when Puzzle.isFlipped() already matches enable. Both mirrorings are their own
             // inverse, so running them twice would undo them.
-            if(Puzzle.isReady())
+            if(Puzzle.isFlipped())
                 return;
-        } else if(!Puzzle.isReady())
+        } else if(!Puzzle.isFlipped())
             return;
         for(int level = 0; level < levelCount; level++) 
             levels[level].setFlipped(enable);
@@ -420,9 +420,9 @@ public class ResourceLoader implements Runnable
                 break;
         }
         
-        // Set last so that isReady-based checks see the old state until every table and sprite is
+        // Set last so that isFlipped-based checks see the old state until every table and sprite is
         // mirrored.
-        Puzzle.ready = enable;
+        Puzzle.flipped = enable;
     }
     
     // Parse a '|' separated list of hex values: the value with the
@@ -473,10 +473,10 @@ public class ResourceLoader implements Runnable
     {
         String result = "";
         // Output has the form parseStatus reads: the flag word first, then one lowercase hex id
-        // per solved puzzle, each followed by '|'. With the puzzle ready, sound on and music on,
+        // per solved puzzle, each followed by '|'. With the board flipped, sound on and music on,
         // this gives "f1a50009|".
         int statusFlag = 0xf1a50000;
-        if(Puzzle.isReady())
+        if(Puzzle.isFlipped())
             statusFlag |= 1;
         if(SoundBank.isSoundEnabled())
             statusFlag |= 8;

@@ -172,7 +172,7 @@ public class GameJobsTest extends GameHarness {
     /** Job 9: progress and settings survive a restart. */
     @Test
     public void f_progressSurvivesARestart() throws Exception {
-        boolean mirror = Puzzle.isReady();
+        boolean mirror = Puzzle.isFlipped();
         ResourceLoader.levels[0].solvedMask = 1 << 2;
         send(mirror ? 40 : 39);
         ResourceLoader.levels[0].solvedMask = 0;
@@ -180,7 +180,7 @@ public class GameJobsTest extends GameHarness {
         screen = new GameScreen(applet);
         screen.waitFor();
         assertEquals(2, ResourceLoader.levels[1].solvedMask & 2);
-        assertEquals(!mirror, Puzzle.isReady());
+        assertEquals(!mirror, Puzzle.isFlipped());
         assertTrue(stepUntil(() -> screen.fade >= 1.0F, 100));
         step(1);
         assertTrue("the first menu marks the first pack's solve", (screen.levelPicker.slots[2].firstChild.firstChild.flags & 1) != 0);

@@ -25,7 +25,7 @@ public class LevelsTest {
             Renderer.particles = new ParticleSystem(128, ResourceLoader.buttonSprites, 128, 256, 32, 32, 0, 28, 4);
         }
         assertTrue(ResourceLoader.levelCount >= 2 && ResourceLoader.levels[0].puzzleCount >= 5);
-        boolean mirrored = Puzzle.isReady();
+        boolean mirrored = Puzzle.isFlipped();
         int phase = GameScreen.phase;
         GameScreen.phase = 2;
         for (boolean mirror : new boolean[] {true, false}) {

@@ -55,12 +55,12 @@ public class MenuJobsTest extends GameHarness {
     @Test
     public void optionsToggleMirrorSoundMusicAndRunCredits() {
         byte[] board = ResourceLoader.levels[0].puzzles[0].board.clone();
-        boolean mirror = Puzzle.isReady();
+        boolean mirror = Puzzle.isFlipped();
         send(mirror ? 40 : 39);
         step(1);
-        assertNotEquals(mirror, Puzzle.isReady());
-        assertEquals(Puzzle.isReady(), (widget(257).flags & 1) != 0);
-        assertEquals(!Puzzle.isReady(), (widget(261).flags & 1) != 0);
+        assertNotEquals(mirror, Puzzle.isFlipped());
+        assertEquals(Puzzle.isFlipped(), (widget(257).flags & 1) != 0);
+        assertEquals(!Puzzle.isFlipped(), (widget(261).flags & 1) != 0);
         for (int i = 0; i < board.length; i++) {
             assertEquals("the board is mirrored", board[i], ResourceLoader.levels[0].puzzles[0].board[i - i % 8 + 7 - i % 8]);
         }

@@ -35,7 +35,7 @@ public class ServicesTest {
             ResourceLoader.levelCount = 2;
             ResourceLoader.levels[0].solvedMask = 5;
             ResourceLoader.levels[1].solvedMask = 2;
-            Puzzle.ready = false;
+            Puzzle.flipped = false;
             AudioManager.setEnabled(true);
             GameScreen.musicOn = false;
             SaveStore store = new SaveStore(null, "ServicesTest");
@@ -57,7 +57,7 @@ public class ServicesTest {
             assertEquals(2, ResourceLoader.levels[1].solvedMask);
             assertEquals(0xf1a5000c, flags);
 
-            Puzzle.ready = true;
+            Puzzle.flipped = true;
             AudioManager.setEnabled(false);
             GameScreen.musicOn = true;
             assertEquals(0xf1a50001, ResourceLoader.parseStatus(ResourceLoader.buildStatus()));
