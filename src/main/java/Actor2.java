@@ -301,7 +301,7 @@ public class Actor2 extends EntityBase {
       }
    }
 
-   public void draw(Graphics2 g) {
+   public void draw(Renderer g) {
       int ox = this.offsetX * 50;
       // Drawing uses a 50 by 38 cell pitch, separate from the 64-unit logic grid. offsetY = 5
       // gives oy = 181, and modes 0 and 2 add 4 more.

@@ -50,7 +50,7 @@ class Animation extends Widget {
      */
     void advance(int dt) {}
 
-    void paintSelf(Graphics2 g) {
+    void paintSelf(Renderer g) {
         if (font != null && data != null) {
             font.drawWrappedWavyText(g, data, style, position.x, position.y, image.width, image.height, 1.0f, offset);
         }

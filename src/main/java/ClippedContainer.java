@@ -22,7 +22,7 @@ public class ClippedContainer extends Widget {
      * Publishes this container's sprite set through the Widget statics for the children to paint
      * with. It then restores the previous values so siblings and ancestors see them unchanged.
      */
-    void paint(Graphics2 g) {
+    void paint(Renderer g) {
         Bitmap savedHover = Widget.dragSprite;
         Bitmap savedTooltip = Widget.hoverSprite;
         Bounds savedDragImage = Widget.focusImage;

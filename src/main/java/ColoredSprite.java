@@ -18,7 +18,7 @@ class ColoredSprite extends Widget {
         return copyInto(new ColoredSprite(image.copy(), tint));
     }
 
-    void paintSelf(Graphics2 g) {
+    void paintSelf(Renderer g) {
         g.setColor(tint);
         g.fillRect(position.x, position.y, image.width, image.height);
     }

@@ -3,7 +3,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 
 public class DoubleBuffer {
-    public Graphics2 graphics = null;
+    public Renderer graphics = null;
     private Component owner = null;
     private Image image = null;
     private int swapCount = 0;
@@ -14,7 +14,7 @@ public class DoubleBuffer {
     private int height = GameApplet.height;
 
     DoubleBuffer(GameApplet main) {
-        this.graphics = new Graphics2(this.width, this.height);
+        this.graphics = new Renderer(this.width, this.height);
         this.owner = main;
         this.image = this.owner.createImage(this.width, this.height);
     }
@@ -22,8 +22,8 @@ public class DoubleBuffer {
     /**
      * Resets the size each frame and counts the calls. Returns null if graphics is null.
      */
-    Graphics2 begin() {
-        Graphics2 g = this.graphics;
+    Renderer begin() {
+        Renderer g = this.graphics;
         if (g != null) {
             g.setSize(this.width, this.height);
         }

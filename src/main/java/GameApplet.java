@@ -336,7 +336,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
                     accumulated -= this.frameDelay;
                 }
                 if (updated) {
-                    final Graphics2 begin = this.renderer.begin();
+                    final Renderer begin = this.renderer.begin();
                     // A missing graphics target or a failed flush ends the loop through the
                     // interrupt path, without the error log.
                     if (begin == null) {

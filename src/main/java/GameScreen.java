@@ -216,7 +216,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		hud.addChild(timeCounter);
 		currentLevel = ResourceLoader.levels[0];
 		levelNumber = 0;
-		Graphics2 gfx = applet.renderer.begin();
+		Renderer gfx = applet.renderer.begin();
 		gfx.setOpaque(true);
 		gfx.setDepth(32767);
 		gfx.setLayer(3);
@@ -295,7 +295,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	 */
 	private void loadLevel(boolean newGame) {
 		packLabel.setText(currentLevel.name);
-		Graphics2 gfx = applet.renderer.begin();
+		Renderer gfx = applet.renderer.begin();
 		gfx.setDepth(32767);
 		gfx.setLayer(3);
 		gfx.setColor(Colors.background);
@@ -745,7 +745,7 @@ public class GameScreen implements TaskHandler, TickListener {
 					introShowing = true;
 					resumeRequested = false;
 					active = false;
-					Graphics2 gfx = applet.renderer.begin();
+					Renderer gfx = applet.renderer.begin();
 					gfx.setDepth(32767);
 					gfx.setLayer(3);
 					gfx.setColor(Colors.background);
@@ -810,7 +810,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	 * Board layers are drawn shifted by Puzzle.offset. The shift is undone before the widget tree
 	 * so widgets paint in screen coordinates.
 	 */
-	public void render(Graphics2 gfx) {
+	public void render(Renderer gfx) {
 		if (phase == 0) {
 			paintFadeIn(gfx);
 			return;
@@ -858,7 +858,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	}
 
 	private void startFadeOut() {
-		Graphics2 gfx = applet.renderer.begin();
+		Renderer gfx = applet.renderer.begin();
 		gfx.setDepth(32767);
 		gfx.setLayer(3);
 		gfx.setColor(new Color(192, 192, 255));
@@ -902,7 +902,7 @@ public class GameScreen implements TaskHandler, TickListener {
 			if (fade < 0.0F) {
 				if (returnToMenu) {
 					phase = 0;
-					Graphics2 gfx = applet.renderer.begin();
+					Renderer gfx = applet.renderer.begin();
 					gfx.setLayer(3);
 					gfx.setColor(new Color(192, 192, 255));
 					gfx.fillRect(0, 0, 512, 384);
@@ -925,7 +925,7 @@ public class GameScreen implements TaskHandler, TickListener {
 					introShowing = true;
 					resumeRequested = false;
 					active = false;
-					Graphics2 gfx = applet.renderer.begin();
+					Renderer gfx = applet.renderer.begin();
 					gfx.setDepth(32767);
 					gfx.setLayer(3);
 					gfx.setColor(Colors.background);
@@ -941,7 +941,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		}
 	}
 
-	private void paintFadeOut(Graphics2 gfx) {
+	private void paintFadeOut(Renderer gfx) {
 		gfx.setAutoClear(false);
 		ResourceLoader.dataBank.getWidget(58).paint(gfx);
 		if (fade < 1.0F) {
@@ -964,7 +964,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		}
 	}
 
-	public void paintFadeIn(Graphics2 gfx) {
+	public void paintFadeIn(Renderer gfx) {
 		gfx.setAutoClear(false);
 		Application.root.paint(gfx);
 		if (pickerBusy) {
@@ -991,7 +991,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	 * between 24 and 48 pixels. For example, highlightTime 2250 gives wave 0.25 and size 36,
 	 * centred 7 pixels across and 1 pixel down in the 50 x 38 cell.
 	 */
-	void paintCompletedMarks(Graphics2 gfx) {
+	void paintCompletedMarks(Renderer gfx) {
 		float wave = highlightTime % 1000 / 1000.0F;
 		if (wave > 0.5F) {
 			wave = 1.0F - wave;
@@ -1016,10 +1016,10 @@ public class GameScreen implements TaskHandler, TickListener {
 		}
 	}
 
-	public void update(Graphics2 gfx) {
+	public void update(Renderer gfx) {
 	}
 
-	private void paintDragPiece(Graphics2 gfx) {
+	private void paintDragPiece(Renderer gfx) {
 		if (draggedPiece == null) {
 			return;
 		}
@@ -1407,7 +1407,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		}
 	}
 
-	private void paintCars(Graphics2 gfx) {
+	private void paintCars(Renderer gfx) {
 		gfx.setLayer(1);
 		for (int i = 0; i < 1152; i++) {
 			Actor actor = Puzzle.cellGrid[i];
@@ -1440,7 +1440,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		gfx.setLayer(0);
 	}
 
-	private void paintPieces(Graphics2 gfx) {
+	private void paintPieces(Renderer gfx) {
 		if (phase == 2) {
 			gfx.setDimmed(true);
 		}
@@ -1460,7 +1460,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		}
 	}
 
-	private void paintRoads(Graphics2 gfx) {
+	private void paintRoads(Renderer gfx) {
 		for (int i = 0; i < Puzzle.cardCount; i++) {
 			Puzzle.cards[i].draw(gfx);
 		}
@@ -1651,7 +1651,7 @@ public class GameScreen implements TaskHandler, TickListener {
 		case 44:
 			levelPicker.pieceIndex = levelNumber;
 			levelPicker.refreshLayout();
-			Graphics2 gfx = applet.renderer.begin();
+			Renderer gfx = applet.renderer.begin();
 			gfx.setLayer(3);
 			gfx.setColor(new Color(192, 192, 255));
 			gfx.fillRect(0, 0, 512, 384);
@@ -1851,7 +1851,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	}
 
 	private void paintScoreBar() {
-		Graphics2 gfx = applet.renderer.begin();
+		Renderer gfx = applet.renderer.begin();
 		gfx.setAutoClear(false);
 		gfx.setDepth(32767);
 		gfx.setLayer(2);
@@ -1862,7 +1862,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	}
 
 	private void paintHud() {
-		Graphics2 gfx = applet.renderer.begin();
+		Renderer gfx = applet.renderer.begin();
 		gfx.setAutoClear(false);
 		gfx.setDepth(32767);
 		gfx.setColor(Colors.background);

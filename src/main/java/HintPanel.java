@@ -62,7 +62,7 @@ class HintPanel extends ColoredSprite
         }
     }
     
-    void paint(Graphics2 painter)
+    void paint(Renderer painter)
     {
         super.paint(painter);
         if(target == null)

@@ -20,7 +20,7 @@ class Layout extends Widget {
         return copyInto(new Layout(image.copy(), bitmap, frame));
     }
 
-    void paintSelf(Graphics2 g) {
+    void paintSelf(Renderer g) {
         Bitmap b = bitmap;
         Bounds f = frame;
         if (b == null) {

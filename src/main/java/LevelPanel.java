@@ -119,7 +119,7 @@ public class LevelPanel extends Widget
     
     // Draw 2px frame of current selection
     
-    static void drawFrame(Graphics2 painter, int topX, int topY, int width, int height, float fade)
+    static void drawFrame(Renderer painter, int topX, int topY, int width, int height, float fade)
     {
         // The frame grows outward by up to 6 px as fade goes from 0 to 1. It is a 4 px dark band
         // with a 2 px highlight inside it.
@@ -213,7 +213,7 @@ public class LevelPanel extends Widget
     
     // Draw the selection frame and the frame under the cursor
     
-    void paint(Graphics2 painter)
+    void paint(Renderer painter)
     {
         // The current selection is drawn without the pulse. A pulsing frame is added only for a
         // different slot under the cursor whose bit 1 is set.

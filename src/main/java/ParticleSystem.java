@@ -126,7 +126,7 @@ public class ParticleSystem {
         }
     }
 
-    public void drawParticles(final Graphics2 graphics2) {
+    public void drawParticles(final Renderer g) {
         for (int i = 0; i < this.count; ++i) {
             final int base = i * 9;
             final int srcX = (this.particleData[base + 7] >> 16) * 32;
@@ -137,7 +137,7 @@ public class ParticleSystem {
                     final int size = (this.particleData[base + 7] & 0xFFF) >> 4;
                     // Word 8 holds the sprite index in its low half and the source y in its high
                     // half.
-                    graphics2.drawRegion(this.sprites[this.particleData[base + 8] & 0xFFFF], this.particleData[base + 0] >> 9, this.particleData[base + 1] >> 9, (this.particleData[base + 0] >> 9) + size, (this.particleData[base + 1] >> 9) + size, srcX, this.particleData[base + 8] >> 16, srcX + 32, (this.particleData[base + 8] >> 16) + 32);
+                    g.drawRegion(this.sprites[this.particleData[base + 8] & 0xFFFF], this.particleData[base + 0] >> 9, this.particleData[base + 1] >> 9, (this.particleData[base + 0] >> 9) + size, (this.particleData[base + 1] >> 9) + size, srcX, this.particleData[base + 8] >> 16, srcX + 32, (this.particleData[base + 8] >> 16) + 32);
                 }
             }
         }

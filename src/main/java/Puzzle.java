@@ -552,7 +552,7 @@ public class Puzzle
 		}
 	}
 
-	void drawBackdrop(Graphics2 g)
+	void drawBackdrop(Renderer g)
 	{
 		/* First, check if this is weather-incompatible */
 		if(kindFlags == 0)
@@ -574,7 +574,7 @@ public class Puzzle
 			Scenery.drawTrees(g, (400), (347));
 	}
 
-	void draw(Graphics2 g)
+	void draw(Renderer g)
 	{
 		/* We have to do our own clipping */
 		int x, y;

@@ -30,7 +30,7 @@ public class ShapeNode extends Widget {
     }
 
     @Override
-    void paintSelf(Graphics2 g) {
+    void paintSelf(Renderer g) {
         g.setColor(color);
         if (shapeType == 0) {
             int y1 = position.y;

@@ -1,14 +1,14 @@
 /**
- * Contract for a task that is driven by render and update calls on a Graphics2.
+ * Contract for a task that is driven by render and update calls on a Renderer.
  */
 public interface TaskHandler {
     void waitFor() throws InterruptedException;
 
     void setState(int newState, boolean force);
 
-    void render(Graphics2 graphics2);
+    void render(Renderer g);
 
-    void update(Graphics2 graphics2);
+    void update(Renderer g);
 
     void pause();
 }

@@ -172,9 +172,9 @@ public class Widget {
         }
     }
 
-    void paintSelf(Graphics2 g) {}
+    void paintSelf(Renderer g) {}
 
-    void paint(Graphics2 g) {
+    void paint(Renderer g) {
         if ((flags & 1) != 0) {
             int savedZoom = zoom;
             // Nested opacity multiplies. Example: two nested widgets at alpha 128 take zoom from

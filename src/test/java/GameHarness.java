@@ -59,7 +59,7 @@ class GameHarness {
         for (int i = 0; i < frames; i++) {
             Widget.tooltipShown = false;
             screen.setState(20, true);
-            Graphics2 g = applet.renderer.begin();
+            Renderer g = applet.renderer.begin();
             screen.render(g);
             screen.update(g);
         }

@@ -7,7 +7,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 public class RendererTest {
-    private final Graphics2 g = new Graphics2(16, 12);
+    private final Renderer g = new Renderer(16, 12);
 
     /** w x h bitmap whose drawn pixel (x, y) holds rgb 0x01yyxx. */
     private static Bitmap grid(int w, int h) {

@@ -176,7 +176,7 @@ public class ResourceBankTest {
         assertEquals(Arrays.asList(42), ticks);
     }
 
-    static class Recorder extends Graphics2 {
+    static class Recorder extends Renderer {
         List<String> log = new ArrayList<>();
 
         Recorder() {

@@ -188,7 +188,7 @@ public class RulesTest extends GameHarness {
         font.wrapLines(accented, 1.0F, 0.0F);
         font.wrapLines(accented, 1.0F, 1000.0F);
         assertEquals(1, BitmapFont.lineCount);
-        Graphics2 g = applet.renderer.graphics;
+        Renderer g = applet.renderer.graphics;
         font.drawText(g, accented, 0, 0);
         font.drawScaledText(g, accented, 0, 0, 2.0F);
         font.drawWavyText(g, accented, 0, 0, 2, 1.0F);
