@@ -1,6 +1,6 @@
 class EventDispatcher {
 
-    TickListener listener;
+    CommandListener listener;
     TimerQueue handler;
     ResourceSource context;
 
@@ -15,16 +15,16 @@ class EventDispatcher {
         this.handler = handler;
     }
 
-    void setListener(TickListener handler) {
+    void setListener(CommandListener handler) {
         listener = handler;
     }
 
     /**
      * Does nothing until a listener is set.
      */
-    void fireTick(int totalCycles) {
+    void sendCommand(int command) {
         if (listener != null)
-            listener.onTick(totalCycles);
+            listener.onCommand(command);
     }
 
     // Looks up the item with the given id and applies it to this dispatcher

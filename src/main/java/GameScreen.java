@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 
 import netscape.javascript.JSObject;
 
-public class GameScreen implements TaskHandler, TickListener {
+public class GameScreen implements TaskHandler, CommandListener {
 	static boolean active = true;
 	/**
 	 * 0 runs the menu path and 5 the end-screen path. 2 runs the simulation, and 1, 3 and 4 run
@@ -873,7 +873,7 @@ public class GameScreen implements TaskHandler, TickListener {
 
 	/**
 	 * With the end screen shown it waits fadeDelay ms, fades in, then takes one click. Element 969
-	 * fires tick 46, and any other click starts the fade out.
+	 * sends command 46, and any other click starts the fade out.
 	 */
 	private void updateFade(int delta) {
 		Application.mouse.poll();
@@ -891,7 +891,7 @@ public class GameScreen implements TaskHandler, TickListener {
 				}
 			} else if ((Application.mouse.pressed & 0x1) != 0) {
 				if (panel.findClickable(Application.mouse.position) == panel.findById(969)) {
-					scene.fireTick(46);
+					scene.sendCommand(46);
 				} else {
 					endScreenShown = false;
 				}
@@ -1470,7 +1470,7 @@ public class GameScreen implements TaskHandler, TickListener {
 	 * Phase 0 commands go to onGameCommand and phase 5 commands to onMenuCommand. All others are
 	 * handled here.
 	 */
-	public void onTick(int command) {
+	public void onCommand(int command) {
 		if (phase == 0) {
 			onGameCommand(command);
 			return;

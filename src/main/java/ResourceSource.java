@@ -38,11 +38,11 @@ import java.util.Arrays;
  *      6 BehaviorType6 (detach): short widgetId
  *      7 BehaviorType7 (flags): short widgetId, short mask, short value
  *      8 ArchiveLoader2: short widgetId
- *      4096 ShortLoader: short value (fireTick)
+ *      4096 ShortLoader: short value (sendCommand)
  *      4097 BehaviorType4097 (dispatch): short itemIndex
  *      8192 ResourceItem: short eventId, byte looping
  *    getItem(i) is item index i. A widget's command is an item index; commands from 28672 up go
- *    straight to fireTick.
+ *    straight to sendCommand.
  */
 class ResourceSource {
     Bitmap[] bitmaps = new Bitmap[0];

@@ -15,10 +15,10 @@ class ShortLoader extends Behavior {
     }
 
     /**
-     * The short is sign-extended to int, so negative values stay negative in fireTick.
+     * The short is sign-extended to int, so negative values stay negative in sendCommand.
      */
     void apply(EventDispatcher dispatcher) {
-        dispatcher.fireTick(value);
+        dispatcher.sendCommand(value);
     }
 
 }

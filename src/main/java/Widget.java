@@ -211,10 +211,10 @@ public class Widget {
                 hit.command = -1;
             }
             hit.cooldown = 250;
-            // Commands from 28672 up go to fireTick and the rest go to dispatch. cooldown is set
+            // Commands from 28672 up go to sendCommand and the rest go to dispatch. cooldown is set
             // but not checked here.
             if (cmd >= 28672) {
-                disp.fireTick(cmd);
+                disp.sendCommand(cmd);
             } else {
                 disp.dispatch(cmd);
             }

@@ -54,15 +54,15 @@ public class RulesTest extends GameHarness {
         LevelPack pack = ResourceLoader.levels[1];
         pack.solvedMask = 1;
         screen.levelNumber = 2;
-        screen.onTick(5);
+        screen.onCommand(5);
         assertEquals("wraps past the solved first puzzle", 1, screen.levelNumber);
         pack.availableMask = ~2;
         pack.solvedMask = 0;
         screen.levelNumber = 0;
-        screen.onTick(5);
+        screen.onCommand(5);
         assertEquals("skips the unavailable one", 2, screen.levelNumber);
         pack.solvedMask = 5;
-        screen.onTick(5);
+        screen.onCommand(5);
         assertEquals("all available solved: simply the next one", 0, screen.levelNumber);
     }
 
