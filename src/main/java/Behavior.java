@@ -10,27 +10,27 @@ public abstract class Behavior {
     static Behavior create(short entityType) {
         switch (entityType) {
             case 1:
-                return new LoaderTrigger();
+                return new SetBitmap();
             case 2:
-                return new ViewportLoader();
+                return new SetFrame();
             case 3:
-                return new TintedEntity();
+                return new SetTint();
             case 4:
-                return new BehaviorType4();
+                return new AttachWidget();
             case 5:
-                return new ValueElement();
+                return new SetCommand();
             case 6:
-                return new BehaviorType6();
+                return new DetachWidget();
             case 7:
-                return new BehaviorType7();
+                return new SetFlags();
             case 8:
-                return new ArchiveLoader2();
+                return new ClearCommands();
             case 4096:
-                return new ShortLoader();
+                return new SendCommand();
             case 4097:
-                return new BehaviorType4097();
+                return new DispatchItem();
             case 8192:
-                return new ResourceItem();
+                return new QueueEvent();
             default:
                 return null;
         }
@@ -40,10 +40,10 @@ public abstract class Behavior {
      * Walks the whole subtree depth-first, root included. Setting command to -1 makes findAt and
      * trigger pass over each widget.
      */
-    static void clearChildren(Widget root) {
+    static void clearCommands(Widget root) {
         Widget n = root.firstChild;
         while (n != null) {
-            Behavior.clearChildren(n);
+            Behavior.clearCommands(n);
             n = n.nextSibling;
         }
         root.command = -1;

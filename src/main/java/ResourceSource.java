@@ -9,7 +9,7 @@ import java.util.Arrays;
  * each begin with their short id (a missing id reads as null). The sections, in order:
  * 1. Bitmaps: short count; each: short id, int length, length bytes of PNG/GIF.
  * 2. Bounds: short count; each: short id, short x, y, width, height.
- * 3. Fonts: TableList.load's format (short count; each font: BitmapFont.load's stream, then one
+ * 3. Fonts: FontList.load's format (short count; each font: BitmapFont.load's stream, then one
  *    short bitmap id per page). getFont(i) is table index i.
  * 4. Widgets: short count; each: short type, short id, short parentId (-1: none), short x, y,
  *    width, height, short flags, short command, short oneShot, short tag, then the type's own
@@ -30,24 +30,24 @@ import java.util.Arrays;
  *    steps from the start), short itemIndex.
  * 6. Items: ItemList.load's format: short count; each item: short behaviourCount; each behaviour:
  *    short type (Behavior.create), then that behaviour's own load() fields:
- *      1 LoaderTrigger: short widgetId, short unused (the bitmap of the same id)
- *      2 ViewportLoader: short widgetId, short boundsId
- *      3 TintedEntity: short widgetId, byte r, g, b
- *      4 BehaviorType4 (attach): short widgetId, short parentId (-1: Application.root)
- *      5 ValueElement: short widgetId, short value (the widget's command)
- *      6 BehaviorType6 (detach): short widgetId
- *      7 BehaviorType7 (flags): short widgetId, short mask, short value
- *      8 ArchiveLoader2: short widgetId
- *      4096 ShortLoader: short value (sendCommand)
- *      4097 BehaviorType4097 (dispatch): short itemIndex
- *      8192 ResourceItem: short eventId, byte looping
+ *      1 SetBitmap: short widgetId, short unused (the bitmap of the same id)
+ *      2 SetFrame: short widgetId, short boundsId
+ *      3 SetTint: short widgetId, byte r, g, b
+ *      4 AttachWidget: short widgetId, short parentId (-1: Application.root)
+ *      5 SetCommand: short widgetId, short value (the widget's command)
+ *      6 DetachWidget: short widgetId
+ *      7 SetFlags: short widgetId, short mask, short value
+ *      8 ClearCommands: short widgetId
+ *      4096 SendCommand: short value (the command)
+ *      4097 DispatchItem: short itemIndex
+ *      8192 QueueEvent: short eventId, byte looping
  *    getItem(i) is item index i. A widget's command is an item index; commands from 28672 up go
  *    straight to sendCommand.
  */
 class ResourceSource {
     Bitmap[] bitmaps = new Bitmap[0];
     Bounds[] bounds = new Bounds[0];
-    TableList fonts = new TableList();
+    FontList fonts = new FontList();
     Widget[] widgets = new Widget[0];
     Event[] events = new Event[0];
     ItemList items = new ItemList();
@@ -192,7 +192,7 @@ class ResourceSource {
 
     Bounds getBounds(int id) { return get(bounds, id); }
 
-    BitmapFont getFont(int index) { return fonts.getTable(index); }
+    BitmapFont getFont(int index) { return fonts.getFont(index); }
 
     Widget getWidget(int id) { return get(widgets, id); }
 

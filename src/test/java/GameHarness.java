@@ -174,7 +174,7 @@ class GameHarness {
     static boolean sends(Item item, int command) {
         if (item != null) {
             for (Behavior b : item.behaviors) {
-                if (b instanceof ShortLoader && ((ShortLoader) b).value == command) {
+                if (b instanceof SendCommand && ((SendCommand) b).value == command) {
                     return true;
                 }
             }

@@ -1,15 +1,15 @@
 import java.io.IOException;
 
-class LoaderTrigger extends Component2 {
-    Bitmap target;
+class SetBitmap extends WidgetBehavior {
+    Bitmap bitmap;
 
     boolean load(DataReader dr, ResourceSource res) {
         try {
             short id = dr.readShort();
             // The second short is read only to advance the stream; its value is unused.
             dr.readShort();
-            this.content = res.getWidget(id);
-            this.target = res.getBitmap(id);
+            this.widget = res.getWidget(id);
+            this.bitmap = res.getBitmap(id);
             return true;
         } catch (IOException e) {
             return false;
@@ -17,11 +17,11 @@ class LoaderTrigger extends Component2 {
     }
 
     /**
-     * The target is passed on only when content is a Layout. Otherwise nothing happens.
+     * The bitmap is passed on only when the widget is a Layout. Otherwise nothing happens.
      */
     void apply(EventDispatcher dispatcher) {
-        if (this.content instanceof Layout) {
-            ((Layout) this.content).bitmap = this.target;
+        if (this.widget instanceof Layout) {
+            ((Layout) this.widget).bitmap = this.bitmap;
         }
     }
 }

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class ShortLoader extends Behavior {
+class SendCommand extends Behavior {
 
     // reads a 16-bit value and passes it to the dispatcher
     short value;

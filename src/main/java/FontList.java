@@ -1,23 +1,23 @@
 import java.io.IOException;
 
-class TableList {
+class FontList {
     short count = 0;
-    BitmapFont[] tables = null;
+    BitmapFont[] fonts = null;
 
     boolean load(DataReader r, ResourceSource rs) {
         try {
             count = r.readShort();
-            // A zero or negative count leaves tables null, and getTable then returns null.
+            // A zero or negative count leaves fonts null, and getFont then returns null.
             if (count > 0) {
-                tables = new BitmapFont[count];
+                fonts = new BitmapFont[count];
             }
             for (short i = 0; i < count; ++i) {
-                tables[i] = new BitmapFont();
-                tables[i].load(r);
+                fonts[i] = new BitmapFont();
+                fonts[i].load(r);
                 // After each font, the stream holds one short bitmap id per page, in page order.
-                for (int j = 0; j < tables[i].pageCount; ++j) {
+                for (int j = 0; j < fonts[i].pageCount; ++j) {
                     short imgId = r.readShort();
-                    tables[i].pages[j] = rs.getBitmap(imgId);
+                    fonts[i].pages[j] = rs.getBitmap(imgId);
                 }
             }
         } catch (IOException e) {
@@ -26,8 +26,8 @@ class TableList {
         return true;
     }
 
-    BitmapFont getTable(int index) {
+    BitmapFont getFont(int index) {
         return (index < 0 || index >= count)
-                ? null : tables[index];
+                ? null : fonts[index];
     }
 }

@@ -1,12 +1,14 @@
 import java.io.IOException;
 
 /**
- * Detaches a widget from its parent.
+ * Dispatches another item.
  */
-class BehaviorType6 extends Component2 {
+class DispatchItem extends Behavior {
+    short item;
+
     boolean load(DataReader r, ResourceSource rs) {
         try {
-            target = rs.getWidget(r.readShort());
+            item = r.readShort();
             return true;
         } catch (IOException e) {
             return false;
@@ -14,6 +16,6 @@ class BehaviorType6 extends Component2 {
     }
 
     void apply(EventDispatcher d) {
-        target.detach();
+        d.dispatch(item);
     }
 }

@@ -4,11 +4,13 @@ import java.io.IOException;
  * Attaches a widget as the last child of a parent, or of Application.root when the parent id is
  * -1, detaching it first from any other parent.
  */
-class BehaviorType4 extends Component2 {
+class AttachWidget extends WidgetBehavior {
+    Widget parent;
+
     boolean load(DataReader r, ResourceSource rs) {
         try {
-            target = rs.getWidget(r.readShort());
-            content = rs.getWidget(r.readShort());
+            widget = rs.getWidget(r.readShort());
+            parent = rs.getWidget(r.readShort());
             return true;
         } catch (IOException e) {
             return false;
@@ -16,10 +18,10 @@ class BehaviorType4 extends Component2 {
     }
 
     void apply(EventDispatcher d) {
-        Widget parent = (content != null) ? content : Application.root;
-        if (target.parent != parent) {
-            target.detach();
+        Widget to = (parent != null) ? parent : Application.root;
+        if (widget.parent != to) {
+            widget.detach();
         }
-        parent.addChild(target);
+        to.addChild(widget);
     }
 }

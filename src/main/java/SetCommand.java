@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class ValueElement extends Component2 {
+class SetCommand extends WidgetBehavior {
     short value;
 
     boolean load(DataReader r, ResourceSource rs) {
@@ -8,7 +8,7 @@ class ValueElement extends Component2 {
             // The widget index comes first in the stream, then the value.
             short index = r.readShort();
             value = r.readShort();
-            target = rs.getWidget(index);
+            widget = rs.getWidget(index);
         } catch (IOException e) {
             return false;
         }
@@ -17,7 +17,7 @@ class ValueElement extends Component2 {
 
     void apply(EventDispatcher ds) {
         // With oneShot 0 the command clears after firing once.
-        target.oneShot = 0;
-        target.command = value;
+        widget.oneShot = 0;
+        widget.command = value;
     }
 }

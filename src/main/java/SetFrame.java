@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class ViewportLoader extends Component2 {
+class SetFrame extends WidgetBehavior {
 
     Bounds area;
 
@@ -11,7 +11,7 @@ class ViewportLoader extends Component2 {
         try {
             short id = r.readShort();
             short area = r.readShort();
-            target = context.getWidget(id);
+            widget = context.getWidget(id);
             this.area = context.getBounds(area);
             return true;
         } catch (IOException e) {
@@ -19,10 +19,10 @@ class ViewportLoader extends Component2 {
         }
     }
 
-    // Sets the loaded bounds as the viewport of the target layout
+    // Sets the loaded bounds as the frame of the layout
     void apply(EventDispatcher event) {
-        // Non-Layout or null targets are ignored.
-        if (target instanceof Layout)
-            ((Layout) target).frame = area;
+        // Non-Layout or null widgets are ignored.
+        if (widget instanceof Layout)
+            ((Layout) widget).frame = area;
     }
 }

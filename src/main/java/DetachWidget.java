@@ -1,14 +1,12 @@
 import java.io.IOException;
 
 /**
- * Dispatches another item.
+ * Detaches a widget from its parent.
  */
-class BehaviorType4097 extends Behavior {
-    short item;
-
+class DetachWidget extends WidgetBehavior {
     boolean load(DataReader r, ResourceSource rs) {
         try {
-            item = r.readShort();
+            widget = rs.getWidget(r.readShort());
             return true;
         } catch (IOException e) {
             return false;
@@ -16,6 +14,6 @@ class BehaviorType4097 extends Behavior {
     }
 
     void apply(EventDispatcher d) {
-        d.dispatch(item);
+        widget.detach();
     }
 }

@@ -1,7 +1,7 @@
 import java.io.IOException;
 
-class ResourceItem extends Behavior {
-    Event resource;
+class QueueEvent extends Behavior {
+    Event event;
     boolean looping;
 
     /**
@@ -17,7 +17,7 @@ class ResourceItem extends Behavior {
                 looping = true;
             }
 
-            resource = source.getEvent(id);
+            event = source.getEvent(id);
             return true;
         } catch (IOException ex) {
             return false;
@@ -25,6 +25,6 @@ class ResourceItem extends Behavior {
     }
 
     void apply(EventDispatcher dispatcher) {
-        dispatcher.route(resource, looping);
+        dispatcher.route(event, looping);
     }
 }

@@ -3,13 +3,13 @@ import java.io.IOException;
 /**
  * Sets a widget's flag bits: the bits in mask take their values from value.
  */
-class BehaviorType7 extends Component2 {
+class SetFlags extends WidgetBehavior {
     short mask;
     short value;
 
     boolean load(DataReader r, ResourceSource rs) {
         try {
-            target = rs.getWidget(r.readShort());
+            widget = rs.getWidget(r.readShort());
             mask = r.readShort();
             value = r.readShort();
             return true;
@@ -19,6 +19,6 @@ class BehaviorType7 extends Component2 {
     }
 
     void apply(EventDispatcher d) {
-        target.flags = (short) (target.flags & ~mask | value);
+        widget.flags = (short) (widget.flags & ~mask | value);
     }
 }
