@@ -32,7 +32,7 @@ public class FrameCycler extends Widget {
     // this widget's y, the current frame is detached and the following frame
     // of the cycle is attached at this widget's height.
     void update(int tick) {
-        // Nothing scrolls until reset2 has attached a first frame.
+        // Nothing scrolls until restart has attached a first frame.
         if (currentFrame != null)
             currentFrame.image.y--;
         if (nextFrame != null)
@@ -57,7 +57,7 @@ public class FrameCycler extends Widget {
     }
 
     // restarts the cycle with the first frame
-    void reset2() {
+    void restart() {
         frameIndex = 0;
         if (currentFrame != null) {
             currentFrame.detach();

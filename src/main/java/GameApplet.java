@@ -23,7 +23,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
     public DoubleBuffer renderer = null;
     private Thread gameThread = null;
     private StatsLogger statsLogger = null;
-    private TaskHandler gameState = null;
+    private GameState gameState = null;
     public boolean loading = true;
     static volatile Resource appInfo = null;
     static volatile boolean hasThirdPartyLogo = false;
@@ -141,7 +141,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
     protected void onLoad() {
     }
 
-    protected void setGameState(final TaskHandler gameState, final int updatesPerSecond) {
+    protected void setGameState(final GameState gameState, final int updatesPerSecond) {
         this.gameState = gameState;
         // A rate of 50 gives 20 ms. Zero throws ArithmeticException, and a rate above 1000 gives
         // 0, so the catch-up loop in runGameLoop would never finish.
@@ -331,7 +331,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
                     updated = true;
                     // The second argument is true only for the first of this frame's catch-up
                     // steps.
-                    this.gameState.setState(this.frameDelay, firstStep);
+                    this.gameState.tick(this.frameDelay, firstStep);
                     firstStep = false;
                     accumulated -= this.frameDelay;
                 }

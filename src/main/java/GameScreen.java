@@ -4,7 +4,7 @@ import java.awt.Rectangle;
 
 import netscape.javascript.JSObject;
 
-public class GameScreen implements TaskHandler, CommandListener {
+public class GameScreen implements GameState, CommandListener {
 	static boolean active = true;
 	/**
 	 * 0 runs the menu path and 5 the end-screen path. 2 runs the simulation, and 1, 3 and 4 run
@@ -38,8 +38,8 @@ public class GameScreen implements TaskHandler, CommandListener {
 	ActorState draggedPiece;
 	float fade;
 	Point dragStart = new Point(0, 0);
-	HintPanel overlay = null;
-	FrameCycler menuBar = null;
+	HintPanel hintPanel = null;
+	FrameCycler credits = null;
 	Widget tutorialPanel = null;
 	int tutorialStep = 0;
 	boolean pickerBusy = false;
@@ -57,7 +57,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 	boolean fastMode;
 	int selection;
 	boolean playing = false;
-	boolean showedHint = false;
+	boolean leftGame = false;
 	int levelNumber;
 	LevelPack currentLevel;
 	boolean paused = false;
@@ -123,7 +123,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 
 	void resetRound() {
 		stallTime = 0;
-		overlay.image.x = -256;
+		hintPanel.image.x = -256;
 		attempts = 0;
 		celebrating = false;
 		celebrationTime = 0;
@@ -140,7 +140,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 	}
 
 	/**
-	 * Must finish before any other method, since it creates the widgets, counters and overlay the
+	 * Must finish before any other method, since it creates the widgets, counters and hint panel the
 	 * rest of the class reads. It polls the loader every 50 ms until getState returns 250 or 0.
 	 */
 	public void waitFor() throws InterruptedException {
@@ -275,11 +275,11 @@ public class GameScreen implements TaskHandler, CommandListener {
 		if ((savedFlags & 0x4) != 0) {
 			musicOn = false;
 		}
-		overlay = new HintPanel();
-		Application.root.addChild(overlay);
+		hintPanel = new HintPanel();
+		Application.root.addChild(hintPanel);
 		Widget menu = ResourceLoader.dataBank.getWidget(283);
-		menuBar = new FrameCycler(new Bounds(0, 0, menu.image.width, menu.image.height));
-		menu.addChild(menuBar);
+		credits = new FrameCycler(new Bounds(0, 0, menu.image.width, menu.image.height));
+		menu.addChild(credits);
 		gfx.setLayer(3);
 		gfx.setColor(new Color(192, 192, 255));
 		gfx.fillRect(0, 0, 512, 384);
@@ -319,13 +319,13 @@ public class GameScreen implements TaskHandler, CommandListener {
 	 * Per-tick update. Menu and end-screen phases return early, except that updateMenu returns
 	 * false on the tick play starts, so this tick also runs the playing path.
 	 */
-	public void setState(int delta, boolean active) {
+	public void tick(int delta, boolean firstStep) {
 		if (phase == 0) {
 			if (updateMenu(delta)) {
 				return;
 			}
 		} else if (phase == 5) {
-			updateFade(delta);
+			updateEndScreen(delta);
 			return;
 		}
 		if (phase != 2 && phase != 1) {
@@ -338,7 +338,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 					// puzzle chosen by nextLevel.
 					if (phase != 4) {
 						applet.renderer.begin();
-						startFadeOut();
+						showEndScreen();
 						returnToMenu = true;
 						fadeDelay = 1000;
 						messages.cancel(ResourceLoader.dataBank.getEvent(16));
@@ -764,13 +764,13 @@ public class GameScreen implements TaskHandler, CommandListener {
 			if (fade < 1.0F) {
 				fade += delta * 0.001F;
 				if (fade >= 1.0F) {
-					// showedHint is set when leaving a game (command 2). The next fade-in then
+					// leftGame is set when leaving a game (command 2). The next fade-in then
 					// dispatches 35 instead of scheduling message 0.
-					if (!showedHint) {
+					if (!leftGame) {
 						messages.scheduleNow(ResourceLoader.dataBank.getEvent(0));
 					} else {
 						scene.dispatch(35);
-						showedHint = false;
+						leftGame = false;
 					}
 				}
 			}
@@ -812,11 +812,11 @@ public class GameScreen implements TaskHandler, CommandListener {
 	 */
 	public void render(Renderer gfx) {
 		if (phase == 0) {
-			paintFadeIn(gfx);
+			paintMenu(gfx);
 			return;
 		}
 		if (phase == 5) {
-			paintFadeOut(gfx);
+			paintEndScreen(gfx);
 			return;
 		}
 		gfx.setDepth(0);
@@ -857,7 +857,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 		}
 	}
 
-	private void startFadeOut() {
+	private void showEndScreen() {
 		Renderer gfx = applet.renderer.begin();
 		gfx.setDepth(32767);
 		gfx.setLayer(3);
@@ -875,7 +875,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 	 * With the end screen shown it waits fadeDelay ms, fades in, then takes one click. Element 969
 	 * sends command 46, and any other click starts the fade out.
 	 */
-	private void updateFade(int delta) {
+	private void updateEndScreen(int delta) {
 		Application.mouse.poll();
 		Widget panel = ResourceLoader.dataBank.getWidget(58);
 		panel.update(delta);
@@ -941,7 +941,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 		}
 	}
 
-	private void paintFadeOut(Renderer gfx) {
+	private void paintEndScreen(Renderer gfx) {
 		gfx.setAutoClear(false);
 		ResourceLoader.dataBank.getWidget(58).paint(gfx);
 		if (fade < 1.0F) {
@@ -964,7 +964,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 		}
 	}
 
-	public void paintFadeIn(Renderer gfx) {
+	public void paintMenu(Renderer gfx) {
 		gfx.setAutoClear(false);
 		Application.root.paint(gfx);
 		if (pickerBusy) {
@@ -1164,9 +1164,9 @@ public class GameScreen implements TaskHandler, CommandListener {
 			EntityBase hovered = Puzzle.tokenGrid[hoverY * 8 + hoverX];
 			if (hovered != null && hovered.status == 1) {
 				if (draggedPiece != null) {
-					overlay.show((Actor2) null);
+					hintPanel.show((Actor2) null);
 				} else {
-					overlay.show((Actor2) hovered);
+					hintPanel.show((Actor2) hovered);
 				}
 			}
 		}
@@ -1467,16 +1467,16 @@ public class GameScreen implements TaskHandler, CommandListener {
 	}
 
 	/**
-	 * Phase 0 commands go to onGameCommand and phase 5 commands to onMenuCommand. All others are
-	 * handled here.
+	 * Phase 0 commands go to onMenuCommand and phase 5 commands to onEndScreenCommand. All others
+	 * are handled here.
 	 */
 	public void onCommand(int command) {
 		if (phase == 0) {
-			onGameCommand(command);
+			onMenuCommand(command);
 			return;
 		}
 		if (phase == 5) {
-			onMenuCommand(command);
+			onEndScreenCommand(command);
 			return;
 		}
 		switch (command) {
@@ -1524,7 +1524,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 			}
 			break;
 		case 19:
-			pauseGame();
+			takePiecesBack();
 			break;
 		case 54:
 			tutorialStep = 42;
@@ -1582,7 +1582,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 			ResourceLoader.dataBank.getWidget(10).detach();
 			phase = 3;
 			playing = false;
-			showedHint = true;
+			leftGame = true;
 			pickerBusy = true;
 			break;
 		case 6:
@@ -1633,7 +1633,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 		}
 	}
 
-	public void onMenuCommand(int command) {
+	public void onEndScreenCommand(int command) {
 		switch (command) {
 		case 46:
 			openUrl("http://www.studio.example/games/traffic_deluxe.php");
@@ -1646,7 +1646,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 		}
 	}
 
-	public void onGameCommand(int command) {
+	public void onMenuCommand(int command) {
 		switch (command) {
 		case 44:
 			levelPicker.pieceIndex = levelNumber;
@@ -1690,7 +1690,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 			levelNumber = levelPicker.pieceIndex;
 			break;
 		case 31:
-			menuBar.reset2();
+			credits.restart();
 			break;
 		case 36:
 			levelPicker.advancePiece();
@@ -1757,7 +1757,7 @@ public class GameScreen implements TaskHandler, CommandListener {
 		fastMode = !fastMode;
 	}
 
-	private void pauseGame() {
+	private void takePiecesBack() {
 		Puzzle.layoutCards(true);
 	}
 

@@ -58,7 +58,7 @@ class GameHarness {
     static void step(int frames) {
         for (int i = 0; i < frames; i++) {
             Widget.tooltipShown = false;
-            screen.setState(20, true);
+            screen.tick(20, true);
             Renderer g = applet.renderer.begin();
             screen.render(g);
             screen.update(g);

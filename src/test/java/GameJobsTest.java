@@ -88,7 +88,7 @@ public class GameJobsTest extends GameHarness {
             if (target.flags > 1) {
                 mouse(java.awt.event.MouseEvent.MOUSE_MOVED, cellX(target.offsetX), cellY(target.offsetY), 0);
                 step(2);
-                assertSame(target, screen.overlay.target);
+                assertSame(target, screen.hintPanel.target);
             }
         }
         assertEquals(0, p.dirty & 1);
@@ -150,10 +150,10 @@ public class GameJobsTest extends GameHarness {
             if (spawner.maxCharges > 1) {
                 mouse(java.awt.event.MouseEvent.MOUSE_MOVED, cellX(spawner.offsetX), cellY(spawner.offsetY), 0);
                 step(2);
-                assertSame("its colours show", spawner, screen.overlay.target);
+                assertSame("its colours show", spawner, screen.hintPanel.target);
                 mouse(java.awt.event.MouseEvent.MOUSE_MOVED, 460, 200, 0);
                 step(16);
-                assertTrue("the hint stays while the pointer is off the board", screen.overlay.target == spawner && screen.overlay.active > 0);
+                assertTrue("the hint stays while the pointer is off the board", screen.hintPanel.target == spawner && screen.hintPanel.active > 0);
             }
         }
         place(0, Puzzle.active.getLevel(0), Puzzle.active.getColor(0));

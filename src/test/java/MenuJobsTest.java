@@ -75,12 +75,12 @@ public class MenuJobsTest extends GameHarness {
         assertNotEquals(music, GameScreen.musicOn);
         assertEquals(GameScreen.musicOn, (widget(265).flags & 1) != 0);
         send(31);
-        assertNotNull("credits roll", screen.menuBar.nextFrame);
-        Widget first = screen.menuBar.nextFrame;
+        assertNotNull("credits roll", screen.credits.nextFrame);
+        Widget first = screen.credits.nextFrame;
         step(400);
-        assertNotSame(first, screen.menuBar.nextFrame);
+        assertNotSame(first, screen.credits.nextFrame);
         assertTrue(printed(() -> send(43)).contains("window.open(\"http://www.studio.example\""));
-        assertTrue(printed(() -> screen.onMenuCommand(46)).contains("window.open(\"http://www.studio.example/games/traffic_deluxe.php\""));
+        assertTrue(printed(() -> screen.onEndScreenCommand(46)).contains("window.open(\"http://www.studio.example/games/traffic_deluxe.php\""));
         assertTrue("the game goes on", menuShown());
     }
 

@@ -1,10 +1,10 @@
 /**
  * Contract for a task that is driven by render and update calls on a Renderer.
  */
-public interface TaskHandler {
+public interface GameState {
     void waitFor() throws InterruptedException;
 
-    void setState(int newState, boolean force);
+    void tick(int delta, boolean firstStep);
 
     void render(Renderer g);
 
