@@ -153,14 +153,14 @@ public class GameScreen implements GameState, CommandListener {
 			GameApplet.runCounter++;
 			Thread.sleep(50L);
 			if (ResourceLoader.imagesLoaded) {
-				GameApplet.loader.levels = ResourceLoader.logoImage;
-				GameApplet.loader.state = ResourceLoader.jpImage;
+				GameApplet.loader.logo = ResourceLoader.logoImage;
+				GameApplet.loader.secondLogo = ResourceLoader.jpImage;
 			}
 			int newState = ResourceLoader.getState();
 			if (newState == 0) {
 				break;
 			}
-			GameApplet.loader.imagesLoaded = ResourceLoader.getProgress();
+			GameApplet.loader.progress = ResourceLoader.getProgress();
 			// Progress updates on every poll, but the status text changes only when the state
 			// changes.
 			if (newState == state) {
@@ -176,12 +176,12 @@ public class GameScreen implements GameState, CommandListener {
 			} else if (newState == 3) {
 				GameApplet.loader.showStatus("Unpacking...", true);
 			} else if (newState == -2) {
-				GameApplet.loader.advanceProgress();
+				GameApplet.loader.failData();
 				GameApplet.printWarning();
 				System.err.flush();
 			}
 		}
-		GameApplet.loader.getState();
+		GameApplet.loader.finish();
 		Puzzle.initSprites();
 		scene = new EventDispatcher(ResourceLoader.dataBank);
 		scene.setListener(this);

@@ -4,7 +4,7 @@ import java.awt.Image;
 
 /**
  * Paints the loading progress into the applet's back buffer and flushes it to the screen, from a
- * painter thread of its own, from construction until getState, when the game loop takes the
+ * painter thread of its own, from construction until finish, when the game loop takes the
  * screen over. A failure stays on the screen.
  */
 class LoadingScreen implements Runnable {
@@ -15,12 +15,12 @@ class LoadingScreen implements Runnable {
     /**
      * The first and the second logo, shown once ResourceLoader has them.
      */
-    volatile Image levels;
-    volatile Image state;
+    volatile Image logo;
+    volatile Image secondLogo;
     /**
      * Progress of the current phase, 0 to 1.
      */
-    volatile float imagesLoaded;
+    volatile float progress;
     private GameApplet applet;
     private String name;
     private volatile String status;
@@ -68,7 +68,7 @@ class LoadingScreen implements Runnable {
     /**
      * The game data failed to load (ResourceLoader state -2).
      */
-    void advanceProgress() {
+    void failData() {
         this.error = "ERROR: The game data failed to load";
         this.wake();
     }
@@ -76,7 +76,7 @@ class LoadingScreen implements Runnable {
     /**
      * Loading is over: the painter stops before this returns.
      */
-    void getState() {
+    void finish() {
         synchronized (this) {
             this.done = true;
             this.notifyAll();
@@ -122,8 +122,8 @@ class LoadingScreen implements Runnable {
         graphics.fillRect(0, 0, this.width, this.height);
         graphics.setColor(Colors.text);
         graphics.drawString(this.name, (this.width - metrics.stringWidth(this.name)) / 2, 24);
-        this.drawCentered(graphics, this.levels, this.height / 4);
-        this.drawCentered(graphics, this.state, this.height * 3 / 4);
+        this.drawCentered(graphics, this.logo, this.height / 4);
+        this.drawCentered(graphics, this.secondLogo, this.height * 3 / 4);
         final int barY = this.height / 2 + 16;
         final String error = this.error;
         if (error != null) {
@@ -137,7 +137,7 @@ class LoadingScreen implements Runnable {
                 final int barWidth = this.width / 2;
                 graphics.drawRect(this.width / 4, barY, barWidth, 12);
                 graphics.setColor(Colors.highlight);
-                graphics.fillRect(this.width / 4 + 2, barY + 2, (int)((barWidth - 3) * this.imagesLoaded), 9);
+                graphics.fillRect(this.width / 4 + 2, barY + 2, (int)((barWidth - 3) * this.progress), 9);
             }
         }
         graphics.dispose();
