@@ -317,7 +317,7 @@ public class Actor2 extends EntityBase {
       g.setDepthMode(1);
       g.setDepth(16382);
       int currentCharge = 0;
-      // With no charges left, index 0 of tileSprites is drawn as the icon.
+      // With no charges left, index 0 of chargeIcons is drawn as the icon.
       if(this.count > 0) {
          currentCharge = this.packedCharges >> 4 * this.chargeIndex & 15;
       }
@@ -354,9 +354,9 @@ public class Actor2 extends EntityBase {
             }
 
             mb = ResourceLoader.dataBank.getBounds(104);
-            g.drawImage(ResourceLoader.tileSprites[currentCharge], ox + 4, oy + 25, ox + 4 + mb.width, oy + 25 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[currentCharge], ox + 4, oy + 25, ox + 4 + mb.width, oy + 25 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
             mb = ResourceLoader.dataBank.getBounds(102);
-            g.drawImage(ResourceLoader.tileSprites[secondCharge], ox + 4, oy + 11, ox + 4 + mb.width, oy + 11 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[secondCharge], ox + 4, oy + 11, ox + 4 + mb.width, oy + 11 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
          } else {
             if(this.animFrame == 0) {
                frontBounds = ResourceLoader.dataBank.getBounds(92);
@@ -375,9 +375,9 @@ public class Actor2 extends EntityBase {
             }
 
             mb = ResourceLoader.dataBank.getBounds(102);
-            g.drawImage(ResourceLoader.tileSprites[secondCharge], ox + 4, oy + 25, ox + 4 + mb.width, oy + 25 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[secondCharge], ox + 4, oy + 25, ox + 4 + mb.width, oy + 25 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
             mb = ResourceLoader.dataBank.getBounds(104);
-            g.drawImage(ResourceLoader.tileSprites[currentCharge], ox + 4, oy + 11, ox + 4 + mb.width, oy + 11 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[currentCharge], ox + 4, oy + 11, ox + 4 + mb.width, oy + 11 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
          }
 
          // extraX shifts the footer sprites left by 50 per mode step: 0, 50, 100 and 150 for the
@@ -403,9 +403,9 @@ public class Actor2 extends EntityBase {
             }
 
             mb = ResourceLoader.dataBank.getBounds(103);
-            g.drawImage(ResourceLoader.tileSprites[secondCharge], ox + 10, oy + 28, ox + 10 + mb.width, oy + 28 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[secondCharge], ox + 10, oy + 28, ox + 10 + mb.width, oy + 28 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
             mb = ResourceLoader.dataBank.getBounds(105);
-            g.drawImage(ResourceLoader.tileSprites[currentCharge], ox + 28, oy + 28, ox + 28 + mb.width, oy + 28 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[currentCharge], ox + 28, oy + 28, ox + 28 + mb.width, oy + 28 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
          } else {
             if(this.animFrame == 0) {
                frontBounds = ResourceLoader.dataBank.getBounds(86);
@@ -424,9 +424,9 @@ public class Actor2 extends EntityBase {
             }
 
             mb = ResourceLoader.dataBank.getBounds(105);
-            g.drawImage(ResourceLoader.tileSprites[currentCharge], ox + 10, oy + 28, ox + 10 + mb.width, oy + 28 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[currentCharge], ox + 10, oy + 28, ox + 10 + mb.width, oy + 28 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
             mb = ResourceLoader.dataBank.getBounds(103);
-            g.drawImage(ResourceLoader.tileSprites[secondCharge], ox + 28, oy + 28, ox + 28 + mb.width, oy + 28 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[secondCharge], ox + 28, oy + 28, ox + 28 + mb.width, oy + 28 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
          }
 
          extraX = 50;
@@ -452,9 +452,9 @@ public class Actor2 extends EntityBase {
             }
 
             mb = ResourceLoader.dataBank.getBounds(102);
-            g.drawImage(ResourceLoader.tileSprites[currentCharge], ox + 32, oy + 11, ox + 32 + mb.width, oy + 11 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[currentCharge], ox + 32, oy + 11, ox + 32 + mb.width, oy + 11 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
             mb = ResourceLoader.dataBank.getBounds(104);
-            g.drawImage(ResourceLoader.tileSprites[secondCharge], ox + 32, oy + 25, ox + 32 + mb.width, oy + 25 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[secondCharge], ox + 32, oy + 25, ox + 32 + mb.width, oy + 25 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
          } else {
             if(this.animFrame == 0) {
                frontBounds = ResourceLoader.dataBank.getBounds(77);
@@ -473,9 +473,9 @@ public class Actor2 extends EntityBase {
             }
 
             mb = ResourceLoader.dataBank.getBounds(104);
-            g.drawImage(ResourceLoader.tileSprites[secondCharge], ox + 32, oy + 11, ox + 32 + mb.width, oy + 11 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[secondCharge], ox + 32, oy + 11, ox + 32 + mb.width, oy + 11 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
             mb = ResourceLoader.dataBank.getBounds(102);
-            g.drawImage(ResourceLoader.tileSprites[currentCharge], ox + 32, oy + 25, ox + 32 + mb.width, oy + 25 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[currentCharge], ox + 32, oy + 25, ox + 32 + mb.width, oy + 25 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
          }
 
          extraX = 0;
@@ -499,9 +499,9 @@ public class Actor2 extends EntityBase {
             }
 
             mb = ResourceLoader.dataBank.getBounds(105);
-            g.drawImage(ResourceLoader.tileSprites[secondCharge], ox + 28, oy + 4, ox + 28 + mb.width, oy + 4 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[secondCharge], ox + 28, oy + 4, ox + 28 + mb.width, oy + 4 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
             mb = ResourceLoader.dataBank.getBounds(103);
-            g.drawImage(ResourceLoader.tileSprites[currentCharge], ox + 10, oy + 4, ox + 10 + mb.width, oy + 4 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[currentCharge], ox + 10, oy + 4, ox + 10 + mb.width, oy + 4 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
          } else {
             if(this.animFrame == 0) {
                frontBounds = ResourceLoader.dataBank.getBounds(95);
@@ -520,9 +520,9 @@ public class Actor2 extends EntityBase {
             }
 
             mb = ResourceLoader.dataBank.getBounds(103);
-            g.drawImage(ResourceLoader.tileSprites[currentCharge], ox + 28, oy + 4, ox + 28 + mb.width, oy + 4 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[currentCharge], ox + 28, oy + 4, ox + 28 + mb.width, oy + 4 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
             mb = ResourceLoader.dataBank.getBounds(105);
-            g.drawImage(ResourceLoader.tileSprites[secondCharge], ox + 10, oy + 4, ox + 10 + mb.width, oy + 4 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
+            g.drawImage(ResourceLoader.chargeIcons[secondCharge], ox + 10, oy + 4, ox + 10 + mb.width, oy + 4 + mb.height, mb.x, mb.y, mb.x + mb.width, mb.y + mb.height);
          }
 
          extraX = 150;

@@ -67,7 +67,7 @@ public class ArchiveLoader implements Runnable {
         return -1;
     }
 
-    Bitmap createLoader(int id, int flags, Applet applet) throws IOException {
+    Bitmap loadBitmap(int id, int flags, Applet applet) throws IOException {
         int offset = getEntryOffset(id);
         if (offset < 0) {
             throw new IOException();

@@ -61,7 +61,7 @@ class FlipCounter extends Widget {
             final int drawX = this.position.x - offset;
             final int y = this.position.y;
             if (mode == 1) {
-                g.drawRegion(ResourceLoader.bannerSprite, drawX, y, drawX + 13, y + 16, 2, 160, 15, 176);
+                g.drawRegion(ResourceLoader.digitSheet, drawX, y, drawX + 13, y + 16, 2, 160, 15, 176);
                 offset += 14;
             }
             else if (mode == 2) {
@@ -71,7 +71,7 @@ class FlipCounter extends Widget {
                 // Four 16-pixel frames per sheet row, of which a 13-pixel slice is drawn.
                 final int srcY = (this.digitFrames[digit] >> 2) * 16;
                 final int srcX = (this.digitFrames[digit] & 0x3) * 16;
-                g.drawRegion(ResourceLoader.bannerSprite, drawX, y, drawX + 13, y + 16, srcX + 2, srcY, srcX + 15, srcY + 16);
+                g.drawRegion(ResourceLoader.digitSheet, drawX, y, drawX + 13, y + 16, srcX + 2, srcY, srcX + 15, srcY + 16);
                 value /= 10;
                 ++digit;
                 offset += 14;

@@ -225,7 +225,7 @@ public class GameScreen implements GameState, CommandListener {
 		gfx.flush();
 		gfx.setLayer(0);
 		soundIcon = ResourceLoader.dataBank.getWidget(164);
-		Renderer.particles = new ParticleSystem(128, ResourceLoader.buttonSprites, 128, 256, 32, 32, 0, 28, 4);
+		Renderer.particles = new ParticleSystem(128, ResourceLoader.particleSheets, 128, 256, 32, 32, 0, 28, 4);
 		Widget panel = ResourceLoader.dataBank.getWidget(36);
 		levelPicker = new LevelPanel(new Bounds(0, 0, panel.image.width, panel.image.height));
 		panel.addChild(levelPicker);
@@ -1434,7 +1434,7 @@ public class GameScreen implements GameState, CommandListener {
 				}
 				// Depth falls as sy rises, so cars lower on screen get smaller depth values.
 				gfx.setDepth(640 - (sy + 22));
-				gfx.drawImage(ResourceLoader.digitSprites[actor.type], sx, sy, sx + 26, sy + 26, actor.heading * 26, 0, actor.heading * 26 + 26, 26);
+				gfx.drawImage(ResourceLoader.carSprites[actor.type], sx, sy, sx + 26, sy + 26, actor.heading * 26, 0, actor.heading * 26 + 26, 26);
 			}
 		}
 		gfx.setLayer(0);

@@ -80,9 +80,9 @@ class HintPanel extends ColoredSprite
             }
             if((direction & 1) != 0) {
                 for(int i = target.maxCharges - 1; i >= 0; i--) {
-                    // Nibble i of the packed value picks the digit sprite. Nibbles run from the
+                    // Nibble i of the packed value picks the car sprite. Nibbles run from the
                     // highest index down, so the top nibble is drawn first.
-                    painter.drawImage(ResourceLoader.digitSprites[target.packedCharges >> 4 * i & 0xf], curX, curY, curX + 26, curY + 26, 52, 0, 78, 26);
+                    painter.drawImage(ResourceLoader.carSprites[target.packedCharges >> 4 * i & 0xf], curX, curY, curX + 26, curY + 26, 52, 0, 78, 26);
                     curX += 26;
                 }
                 curX = 1 + position.x;
@@ -90,7 +90,7 @@ class HintPanel extends ColoredSprite
             }
             if((direction & 2) != 0) {
                 for(int i = 0; i < target.flags; i++) {
-                    painter.drawImage(ResourceLoader.digitSprites[target.packedSecondCharges >> 4 * i & 0xf], curX, curY, curX + 26, curY + 26, 156, 0, 182, 26);
+                    painter.drawImage(ResourceLoader.carSprites[target.packedSecondCharges >> 4 * i & 0xf], curX, curY, curX + 26, curY + 26, 156, 0, 182, 26);
                     curX += 26;
                 }
                 return;
@@ -104,7 +104,7 @@ class HintPanel extends ColoredSprite
             }
             if((direction & 2) != 0) {
                 for(int i = 0; i < target.flags; i++) {
-                    painter.drawImage(ResourceLoader.digitSprites[target.packedSecondCharges >> 4 * i & 0xf], curX, curY, curX + 26, curY + 26, 0, 0, 26, 26);
+                    painter.drawImage(ResourceLoader.carSprites[target.packedSecondCharges >> 4 * i & 0xf], curX, curY, curX + 26, curY + 26, 0, 0, 26, 26);
                     curY += 26;
                 }
                 curY = 1 + position.y;
@@ -112,7 +112,7 @@ class HintPanel extends ColoredSprite
             }
             if((direction & 1) != 0) {
                 for(int i = target.maxCharges - 1; i >= 0; i--) {
-                    painter.drawImage(ResourceLoader.digitSprites[target.packedCharges >> 4 * i & 0xf], curX, curY, curX + 26, curY + 26, 104, 0, 130, 26);
+                    painter.drawImage(ResourceLoader.carSprites[target.packedCharges >> 4 * i & 0xf], curX, curY, curX + 26, curY + 26, 104, 0, 130, 26);
                     curY += 26;
                 }
                 return;
@@ -128,7 +128,7 @@ class HintPanel extends ColoredSprite
                 // Rows here are drawn right to left from the inner edge.
                 int startX = curX + (inner.image.width - 26);
                 for(int i = 0; i < target.flags; i++) {
-                    painter.drawImage(ResourceLoader.digitSprites[target.packedSecondCharges >> 4 * i & 0xf], startX, curY, startX + 26, curY + 26, 52, 0, 78, 26);
+                    painter.drawImage(ResourceLoader.carSprites[target.packedSecondCharges >> 4 * i & 0xf], startX, curY, startX + 26, curY + 26, 52, 0, 78, 26);
                     startX -= 26;
                 }
                 curX = 1 + position.x;
@@ -137,7 +137,7 @@ class HintPanel extends ColoredSprite
             if((direction & 1) != 0) {
                 int startX = curX + (inner.image.width - 26);
                 for(int i = target.maxCharges - 1; i >= 0; i--) {
-                    painter.drawImage(ResourceLoader.digitSprites[target.packedCharges >> 4 * i & 0xf], startX, curY, startX + 26, curY + 26, 156, 0, 182, 26);
+                    painter.drawImage(ResourceLoader.carSprites[target.packedCharges >> 4 * i & 0xf], startX, curY, startX + 26, curY + 26, 156, 0, 182, 26);
                     startX -= 26;
                 }
                 return;
@@ -152,7 +152,7 @@ class HintPanel extends ColoredSprite
             if((direction & 1) != 0) {
                 int startY = curY + (inner.image.height - 26);
                 for(int i = target.maxCharges - 1; i >= 0; i--) {
-                    painter.drawImage(ResourceLoader.digitSprites[target.packedCharges >> 4 * i & 0xf], curX, startY, curX + 26, startY + 26, 0, 0, 26, 26);
+                    painter.drawImage(ResourceLoader.carSprites[target.packedCharges >> 4 * i & 0xf], curX, startY, curX + 26, startY + 26, 0, 0, 26, 26);
                     startY -= 26;
                 }
                 curY = 1 + position.y;
@@ -161,7 +161,7 @@ class HintPanel extends ColoredSprite
             if((direction & 2) != 0) {
                 int startY = curY + (inner.image.height - 26);
                 for(int i = 0; i < target.flags; i++) {
-                    painter.drawImage(ResourceLoader.digitSprites[target.packedSecondCharges >> 4 * i & 0xf], curX, startY, curX + 26, startY + 26, 104, 0, 130, 26);
+                    painter.drawImage(ResourceLoader.carSprites[target.packedSecondCharges >> 4 * i & 0xf], curX, startY, curX + 26, startY + 26, 104, 0, 130, 26);
                     startY -= 26;
                 }
                 return;

@@ -608,7 +608,7 @@ public class Puzzle
 				int tx = TILE_SIZE_X * (x %4), ty = TILE_SIZE_Y * (x / 4);
 
 				/* Draw one tile */
-				g.drawImage(ResourceLoader.titleSprite,
+				g.drawImage(ResourceLoader.tileSheet,
 						BOARD_OFFSET_X + TILE_SIZE_X * col,
 						BOARD_OFFSET_Y + TILE_SIZE_Y * row,
 						BOARD_OFFSET_X + TILE_SIZE_X * (col + 1),
@@ -617,8 +617,8 @@ public class Puzzle
 						tx + TILE_SIZE_X, ty + TILE_SIZE_Y);
 			}
 
-		/* Clear flag 2 of the panel sprite while drawing the unit icons */
-		ResourceLoader.panelSprite.flags &= ~2;
+		/* Clear flag 2 of the unit sheet while drawing the unit icons */
+		ResourceLoader.unitSheet.flags &= ~2;
 
 		/* Unit icons */
 		for(int i = 0; i < unitCount; i++)
@@ -634,14 +634,14 @@ public class Puzzle
 				y += 4;
 
 			/* Draw it all as a unit */
-			g.drawImage(ResourceLoader.panelSprite,
+			g.drawImage(ResourceLoader.unitSheet,
 					x, y,
 					x + 50, y + 47,
 					srcI * 50, 0,
 					(srcI + 1) * 50, 47
 			);
 		}
-		ResourceLoader.panelSprite.flags |= 2;
+		ResourceLoader.unitSheet.flags |= 2;
 
 		/* Draw characters and their positions */
 		for(int i = 0; i < actionCount; i++)
@@ -682,7 +682,7 @@ public class Puzzle
 				/* Apply the sprite offsets */
 				ox += chr.offsetX;
 				oy += chr.offsetY;
-				g.drawImage(ResourceLoader.pointerSprites[chr.sheet],
+				g.drawImage(ResourceLoader.backdropSheets[chr.sheet],
 						BOARD_OFFSET_X + ox,
 						BOARD_OFFSET_Y + oy - chr.bounds.height,
 						BOARD_OFFSET_X + ox + chr.bounds.width,
@@ -709,7 +709,7 @@ public class Puzzle
 				int tx = TILE_SIZE_X * (tile %4), ty = TILE_SIZE_Y * (tile / 4);
 
 				/* Draw one tile */
-				g.drawImage(ResourceLoader.titleSprite,
+				g.drawImage(ResourceLoader.tileSheet,
 						0 + TILE_SIZE_X * col,
 						0 + TILE_SIZE_Y * y,
 						0 + TILE_SIZE_X * (1 + col),
@@ -783,7 +783,7 @@ public class Puzzle
 
 					/* Depth follows the sprite's bottom edge */
 					g.setDepth(0x3800 - oy);
-					g.drawImage(ResourceLoader.pointerSprites[chr.sheet],
+					g.drawImage(ResourceLoader.backdropSheets[chr.sheet],
 							ox,
 							oy - chr.bounds.height,
 							ox + chr.bounds.width,
@@ -844,7 +844,7 @@ public class Puzzle
 
 					oy += chr.offsetY;
 
-					g.drawImage(ResourceLoader.pointerSprites[chr.sheet],
+					g.drawImage(ResourceLoader.backdropSheets[chr.sheet],
 							ox,
 							oy - chr.bounds.height,
 							ox + chr.bounds.width,
@@ -928,7 +928,7 @@ public class Puzzle
 
 					/* Depth follows the sprite's bottom edge */
 					g.setDepth(0x0280 - oy);
-					g.drawImage(ResourceLoader.pointerSprites[chr.sheet],
+					g.drawImage(ResourceLoader.backdropSheets[chr.sheet],
 							ox,
 							oy - chr.bounds.height,
 							ox + chr.bounds.width,
@@ -956,7 +956,7 @@ public class Puzzle
 
 			/* Draw it all as a unit */
 			g.setDepth(640 - y - 47);
-			g.drawImage(ResourceLoader.panelSprite,
+			g.drawImage(ResourceLoader.unitSheet,
 					x, y,
 					x + 50, y + 47,
 					srcI * 50, 0,

@@ -23,15 +23,15 @@ public class ResourceLoader implements Runnable
     static volatile Image jpImage = null;
     static volatile boolean imagesLoaded = false;
     static boolean flag = false;
-    static Bitmap titleSprite = null;
-    static Bitmap[] digitSprites = null;
-    static Bitmap[] buttonSprites = null;
-    static Bitmap bannerSprite = null;
-    static Bitmap panelSprite = null;
+    static Bitmap tileSheet = null;
+    static Bitmap[] carSprites = null;
+    static Bitmap[] particleSheets = null;
+    static Bitmap digitSheet = null;
+    static Bitmap unitSheet = null;
     static Bitmap footerSprite = null;
-    static Bitmap[] tileSprites = null;
-    static Bitmap[] iconSprites = null;
-    static Bitmap[] pointerSprites = null;
+    static Bitmap[] chargeIcons = null;
+    static Bitmap[] scenerySprites = null;
+    static Bitmap[] backdropSheets = null;
     static Applet applet;
     
     static boolean start(Applet applet)
@@ -176,38 +176,38 @@ public class ResourceLoader implements Runnable
             
             // load single sprites
             
-            if (null == (titleSprite = loader.createLoader(261, 1, applet)))
+            if (null == (tileSheet = loader.loadBitmap(261, 1, applet)))
                 throw new IOException();
             advanceProgress();
-            if (null == (bannerSprite = loader.createLoader(263, 1, applet)))
+            if (null == (digitSheet = loader.loadBitmap(263, 1, applet)))
                 throw new IOException();
             advanceProgress();
-            if (null == (footerSprite = loader.createLoader(267, 1, applet)))
+            if (null == (footerSprite = loader.loadBitmap(267, 1, applet)))
                 throw new IOException();
             advanceProgress();
             
-            // load icon sprites
+            // load scenery sprites
             
-            iconSprites = new Bitmap[7];
-            if (null == (iconSprites[0] = loader.createLoader(300, 1, applet)))
+            scenerySprites = new Bitmap[7];
+            if (null == (scenerySprites[0] = loader.loadBitmap(300, 1, applet)))
                 throw new IOException();
             advanceProgress();
-            if (null == (iconSprites[1] = loader.createLoader(301, 1, applet)))
+            if (null == (scenerySprites[1] = loader.loadBitmap(301, 1, applet)))
                 throw new IOException();
             advanceProgress();
-            if (null == (iconSprites[2] = loader.createLoader(302, 1, applet)))
+            if (null == (scenerySprites[2] = loader.loadBitmap(302, 1, applet)))
                 throw new IOException();
             advanceProgress();
-            if (null == (iconSprites[3] = loader.createLoader(303, 1, applet)))
+            if (null == (scenerySprites[3] = loader.loadBitmap(303, 1, applet)))
                 throw new IOException();
             advanceProgress();
-            if (null == (iconSprites[4] = loader.createLoader(304, 1, applet)))
+            if (null == (scenerySprites[4] = loader.loadBitmap(304, 1, applet)))
                 throw new IOException();
             advanceProgress();
-            if (null == (iconSprites[5] = loader.createLoader(305, 1, applet)))
+            if (null == (scenerySprites[5] = loader.loadBitmap(305, 1, applet)))
                 throw new IOException();
             advanceProgress();
-            if (null == (iconSprites[6] = loader.createLoader(306, 1, applet)))
+            if (null == (scenerySprites[6] = loader.loadBitmap(306, 1, applet)))
                 throw new IOException();
             advanceProgress();
             
@@ -264,54 +264,54 @@ public class ResourceLoader implements Runnable
                 throw new IOException();
             advanceProgress();
             
-            // store button sprites
+            // store particle sheets
             
-            buttonSprites = new Bitmap[8];
-            buttonSprites[0] = dataBank.getBitmap(16);
-            buttonSprites[1] = dataBank.getBitmap(17);
-            buttonSprites[2] = dataBank.getBitmap(18);
-            buttonSprites[3] = dataBank.getBitmap(15);
-            buttonSprites[4] = dataBank.getBitmap(19);
-            buttonSprites[5] = dataBank.getBitmap(20);
-            buttonSprites[6] = dataBank.getBitmap(21);
-            buttonSprites[7] = dataBank.getBitmap(22);
+            particleSheets = new Bitmap[8];
+            particleSheets[0] = dataBank.getBitmap(16);
+            particleSheets[1] = dataBank.getBitmap(17);
+            particleSheets[2] = dataBank.getBitmap(18);
+            particleSheets[3] = dataBank.getBitmap(15);
+            particleSheets[4] = dataBank.getBitmap(19);
+            particleSheets[5] = dataBank.getBitmap(20);
+            particleSheets[6] = dataBank.getBitmap(21);
+            particleSheets[7] = dataBank.getBitmap(22);
             
-            // store digits
+            // store car sprites
             
-            digitSprites = new Bitmap[8];
-            digitSprites[0] = dataBank.getBitmap(8);
-            digitSprites[1] = dataBank.getBitmap(9);
-            digitSprites[2] = dataBank.getBitmap(10);
-            digitSprites[3] = dataBank.getBitmap(7);
-            digitSprites[4] = dataBank.getBitmap(11);
-            digitSprites[5] = dataBank.getBitmap(12);
-            digitSprites[6] = dataBank.getBitmap(13);
-            digitSprites[7] = dataBank.getBitmap(14);
+            carSprites = new Bitmap[8];
+            carSprites[0] = dataBank.getBitmap(8);
+            carSprites[1] = dataBank.getBitmap(9);
+            carSprites[2] = dataBank.getBitmap(10);
+            carSprites[3] = dataBank.getBitmap(7);
+            carSprites[4] = dataBank.getBitmap(11);
+            carSprites[5] = dataBank.getBitmap(12);
+            carSprites[6] = dataBank.getBitmap(13);
+            carSprites[7] = dataBank.getBitmap(14);
             
-            // store tile sprites
+            // store charge icons
             
-            tileSprites = new Bitmap[8];
-            tileSprites[0] = dataBank.getBitmap(31);
-            tileSprites[1] = dataBank.getBitmap(25);
-            tileSprites[2] = dataBank.getBitmap(26);
-            tileSprites[3] = dataBank.getBitmap(30);
-            tileSprites[4] = dataBank.getBitmap(27);
-            tileSprites[5] = dataBank.getBitmap(28);
-            tileSprites[6] = dataBank.getBitmap(29);
-            tileSprites[7] = dataBank.getBitmap(24);
+            chargeIcons = new Bitmap[8];
+            chargeIcons[0] = dataBank.getBitmap(31);
+            chargeIcons[1] = dataBank.getBitmap(25);
+            chargeIcons[2] = dataBank.getBitmap(26);
+            chargeIcons[3] = dataBank.getBitmap(30);
+            chargeIcons[4] = dataBank.getBitmap(27);
+            chargeIcons[5] = dataBank.getBitmap(28);
+            chargeIcons[6] = dataBank.getBitmap(29);
+            chargeIcons[7] = dataBank.getBitmap(24);
             
-            // store pointer sprites
+            // store backdrop sprite sheets
             
-            pointerSprites = new Bitmap[2];
-            pointerSprites[0] = dataBank.getBitmap(32);
-            pointerSprites[1] = dataBank.getBitmap(33);
+            backdropSheets = new Bitmap[2];
+            backdropSheets[0] = dataBank.getBitmap(32);
+            backdropSheets[1] = dataBank.getBitmap(33);
             
-            // combine the panel sprite with archive entry 265
+            // combine the unit sheet with archive entry 265
             
-            panelSprite = dataBank.getBitmap(23);
-            Bitmap shade = loader.createLoader(265, 1, applet);
+            unitSheet = dataBank.getBitmap(23);
+            Bitmap shade = loader.loadBitmap(265, 1, applet);
             advanceProgress();
-            panelSprite.combine(shade);
+            unitSheet.combine(shade);
             shade = null;
             Bitmap.finishLoading();
             progress = 1.0F;
@@ -406,11 +406,11 @@ public class ResourceLoader implements Runnable
                 
                 for(int line = 0; line < 38; line++) {
                     for(int col = 0; col < 25; col++) {
-                        int pixel1 = titleSprite.getPixel(startX + col, startY + line);
-                        int pixel2 = titleSprite.getPixel((startX + 50) - 1 - col, startY + line);
+                        int pixel1 = tileSheet.getPixel(startX + col, startY + line);
+                        int pixel2 = tileSheet.getPixel((startX + 50) - 1 - col, startY + line);
                         
-                        titleSprite.setPixel(startX + col, startY + line, pixel2);
-                        titleSprite.setPixel((startX + 50) - 1 - col, startY + line, pixel1);
+                        tileSheet.setPixel(startX + col, startY + line, pixel2);
+                        tileSheet.setPixel((startX + 50) - 1 - col, startY + line, pixel1);
                     }
                 }
                 if(++count >= 20)

@@ -32,7 +32,7 @@ public class Scenery {
 				int randomX = (int) Application.random(bgWidth >> 3);
 				int randomY = (int) Application.random(bgHeight >> 3);
 				int flip = Application.nextInt() & 1;
-				Bitmap sprite = ResourceLoader.iconSprites[1];
+				Bitmap sprite = ResourceLoader.scenerySprites[1];
 
 				if ((Application.nextInt() & 1) != 0) {
 					graphics.drawScaled(sprite, x + randomX, y + randomY, size, size);
@@ -59,7 +59,7 @@ public class Scenery {
 				int randomX = (int) Application.random(bgWidth >> 3);
 				int randomY = (int) Application.random(bgHeight >> 3);
 				int flip = Application.nextInt() & 1;
-				Bitmap sprite = ResourceLoader.iconSprites[0];
+				Bitmap sprite = ResourceLoader.scenerySprites[0];
 
 				if ((Application.nextInt() & 1) != 0) {
 					graphics.drawScaled(sprite, x + randomX, y + randomY, size, size);
@@ -83,7 +83,7 @@ public class Scenery {
 		for (int i = 0; i < 16; ++i) {
 			graphics.setTint(2, ((Application.nextInt() & 15) + 220 << 16)
 					+ ((Application.nextInt() & 15) + 220 << 8) + ((Application.nextInt() & 15) + 220));
-			Bitmap sprite = ResourceLoader.iconSprites[6];
+			Bitmap sprite = ResourceLoader.scenerySprites[6];
 			// The column comes from i & 3, plus a quarter of a random offset centred by half the
 			// sprite width. Example: bgWidth 400, i 2, random 120, sprite width 40 gives 200 + 25
 			// = 225.
@@ -108,7 +108,7 @@ public class Scenery {
 		for (int i = 0; i < 4; ++i) {
 			graphics.setTint(2, ((Application.nextInt() & 15) + 220 << 16)
 					+ ((Application.nextInt() & 15) + 220 << 8) + ((Application.nextInt() & 15) + 220));
-			Bitmap sprite = ResourceLoader.iconSprites[3];
+			Bitmap sprite = ResourceLoader.scenerySprites[3];
 			int x = (bgWidth >> 2) * (i & 3)
 					+ (((int) Application.random(bgWidth) - (sprite.width >> 1)) >> 2);
 			float c = Application.nextFloat();
@@ -128,7 +128,7 @@ public class Scenery {
 		for (int i = 0; i < 50; ++i) {
 			graphics.setTint(2, ((Application.nextInt() & 15) + 140 << 16)
 					+ ((Application.nextInt() & 15) + 200 << 8) + ((Application.nextInt() & 15) + 170));
-			Bitmap sprite = ResourceLoader.iconSprites[2];
+			Bitmap sprite = ResourceLoader.scenerySprites[2];
 			// Width varies from 8 below to 7 above the sprite width; height varies from 16 below
 			// to 15 above.
 			int width = sprite.width - 8 + (Application.nextInt() & 15);
@@ -164,7 +164,7 @@ public class Scenery {
 				secondaryHeight = (int) ((bgWidth >> 5) + Application.random(bgWidth >> 3));
 			}
 
-			Bitmap sprite = ResourceLoader.iconSprites[4];
+			Bitmap sprite = ResourceLoader.scenerySprites[4];
 			int randomX = (int) Application.random(bgWidth) - (sprite.width >> 1);
 			int randomY = (int) Application.random(bgHeight) - (sprite.height >> 1);
 			// (i & 1) - 1 is 0 or -1, so even i adds half the width and odd i adds 0. Likewise (i
@@ -192,7 +192,7 @@ public class Scenery {
 				secondaryHeight = (int) ((bgWidth >> 5) + Application.random(bgWidth / 6));
 			}
 
-			Bitmap sprite = ResourceLoader.iconSprites[5];
+			Bitmap sprite = ResourceLoader.scenerySprites[5];
 			int randomX = (int) Application.random(bgWidth) - (sprite.width >> 1);
 			int randomY = (int) Application.random(bgHeight) - (sprite.height >> 1);
 			int offsetX = (bgWidth >> 1 & (i & 1) - 1) + (randomX >> 1);
@@ -217,7 +217,7 @@ public class Scenery {
 				secondaryHeight = (int) ((bgWidth >> 4) + Application.random(bgWidth >> 2));
 			}
 
-			Bitmap sprite = ResourceLoader.iconSprites[4];
+			Bitmap sprite = ResourceLoader.scenerySprites[4];
 			int randomX = (int) Application.random(bgWidth) - (sprite.width >> 1);
 			int randomY = (int) Application.random(bgHeight) - (sprite.height >> 1);
 			int offsetX = (bgWidth >> 1 & (i & 1) - 1) + (randomX >> 1);
@@ -242,7 +242,7 @@ public class Scenery {
 				secondaryHeight = (int) ((bgWidth >> 4) + Application.random(bgWidth >> 2));
 			}
 
-			Bitmap sprite = ResourceLoader.iconSprites[5];
+			Bitmap sprite = ResourceLoader.scenerySprites[5];
 			int randomX = (int) Application.random(bgWidth) - (sprite.width >> 1);
 			int randomY = (int) Application.random(bgHeight) - (sprite.height >> 1);
 			int offsetX = (bgWidth >> 1 & (i & 1) - 1) + (randomX >> 1);

@@ -2,7 +2,7 @@
  * How one backdrop sprite type is cut from a sprite sheet (Puzzle.spriteDefs).
  */
 class SpriteDef {
-    int sheet;      // 0 or 1: index into ResourceLoader.pointerSprites
+    int sheet;      // 0 or 1: index into ResourceLoader.backdropSheets
     int group;      // read by nothing
     int flippable;  // nonzero: a mirrored placement reverses the source span
     int offsetX;

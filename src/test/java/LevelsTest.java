@@ -22,7 +22,7 @@ public class LevelsTest {
             new ResourceLoader().run();
             assertEquals(0, ResourceLoader.getState());
             Puzzle.initSprites();
-            Renderer.particles = new ParticleSystem(128, ResourceLoader.buttonSprites, 128, 256, 32, 32, 0, 28, 4);
+            Renderer.particles = new ParticleSystem(128, ResourceLoader.particleSheets, 128, 256, 32, 32, 0, 28, 4);
         }
         assertTrue(ResourceLoader.levelCount >= 2 && ResourceLoader.levels[0].puzzleCount >= 5);
         boolean mirrored = Puzzle.isFlipped();

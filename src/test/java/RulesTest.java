@@ -68,7 +68,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void particlePoolDropsTheOverflowAndReleasesExpiredOnes() {
-        ParticleSystem ps = new ParticleSystem(4, ResourceLoader.buttonSprites, 128, 256, 32, 32, 0, 28, 4);
+        ParticleSystem ps = new ParticleSystem(4, ResourceLoader.particleSheets, 128, 256, 32, 32, 0, 28, 4);
         assertEquals(32, ps.frameRects[5 * 4]);
         assertEquals(32, ps.frameRects[5 * 4 + 1]);
         ps.emitBurst(100, 100, 2, 6, 1, 2);
