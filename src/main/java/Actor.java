@@ -137,8 +137,8 @@ public class Actor {
     // Directions are bit indices 0..7 clockwise from up; the mask holds one bit per allowed exit.
     public int filterDirections(int col, int row, int mask, int dir, boolean skipLookahead) {
         int originalMask = mask;
-        EntityBase token = Puzzle.tokenGrid[(row >> 2) * 8 + (col >> 2)];
-        if (token != null && token.status == 0 && (((ActorState)token).kind & type) == type && token.offsetX == col >> 2 && token.offsetY == row >> 2) {
+        BoardPiece token = Puzzle.tokenGrid[(row >> 2) * 8 + (col >> 2)];
+        if (token != null && token.status == 0 && (((TrayPiece)token).kind & type) == type && token.offsetX == col >> 2 && token.offsetY == row >> 2) {
             switch(token.mode) {
                 case 0:
                     if (dir == 6) {
@@ -488,11 +488,11 @@ public class Actor {
                 }
 
                 if (active && col >= 0 && row >= 0 && col < 32 && row < 36) {
-                    EntityBase token = Puzzle.tokenGrid[(row >> 2) * 8 + (col >> 2)];
-                    // Status 1 tokens are treated as Actor2 targets. The actor is consumed only on
+                    BoardPiece token = Puzzle.tokenGrid[(row >> 2) * 8 + (col >> 2)];
+                    // Status 1 tokens are treated as Unit targets. The actor is consumed only on
                     // reaching the target's label pixel exactly.
                     if (token != null && token.status == 1) {
-                        Actor2 target = (Actor2)token;
+                        Unit target = (Unit)token;
                         if (posX == target.labelX && posY == target.labelY) {
                             active = false;
                             // Picks the 4-bit nibble at secondIndex; packed 0x21 with index 1
@@ -505,7 +505,7 @@ public class Actor {
                                 // counts down together.
                                 if (target.secondCount != 255) {
                                     for (n = 0; n < Puzzle.cardCount; ++n) {
-                                        Actor2 card = Puzzle.cards[n];
+                                        Unit card = Puzzle.cards[n];
                                         if (card.packedSecondCharges == target.packedSecondCharges && card.flags == target.flags) {
                                             --card.secondCount;
                                         }
@@ -519,7 +519,7 @@ public class Actor {
                                     // reloads for the next nibble.
                                     if (target.secondIndex >= target.flags) {
                                         for (n = 0; n < Puzzle.cardCount; ++n) {
-                                            Actor2 card = Puzzle.cards[n];
+                                            Unit card = Puzzle.cards[n];
                                             if (card.packedSecondCharges == target.packedSecondCharges && card.flags == target.flags) {
                                                 // Board pixels scale to screen by 50/64 across and
                                                 // 38/64 down, e.g. labelX 128 becomes 100.

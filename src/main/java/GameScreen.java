@@ -35,7 +35,7 @@ public class GameScreen implements GameState, CommandListener {
 	float pulseTime;
 	int blinkTime;
 	int holdTime;
-	ActorState draggedPiece;
+	TrayPiece draggedPiece;
 	float fade;
 	Point dragStart = new Point(0, 0);
 	HintPanel hintPanel = null;
@@ -999,7 +999,7 @@ public class GameScreen implements GameState, CommandListener {
 		int size = 24 + (int) (24.0F * (wave * 2.0F));
 		for (int bit = 0; bit < 4; bit++) {
 			if ((Puzzle.active.dirty & 1 << bit) != 0) {
-				ActorState piece = Puzzle.active.getSkill(bit);
+				TrayPiece piece = Puzzle.active.getSkill(bit);
 				int cx = Puzzle.active.getLevel(bit) * 50;
 				int cy = Puzzle.active.getColor(bit) * 38;
 				int sx = piece.mode * 32;
@@ -1161,12 +1161,12 @@ public class GameScreen implements GameState, CommandListener {
 		int hoverX = (Application.mouse.position.x - Puzzle.offset.x) / 50;
 		int hoverY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
 		if (hoverX >= 0 && hoverY >= 0 && hoverX < 8 && hoverY < 9) {
-			EntityBase hovered = Puzzle.tokenGrid[hoverY * 8 + hoverX];
+			BoardPiece hovered = Puzzle.tokenGrid[hoverY * 8 + hoverX];
 			if (hovered != null && hovered.status == 1) {
 				if (draggedPiece != null) {
-					hintPanel.show((Actor2) null);
+					hintPanel.show((Unit) null);
 				} else {
-					hintPanel.show((Actor2) hovered);
+					hintPanel.show((Unit) hovered);
 				}
 			}
 		}
@@ -1197,21 +1197,21 @@ public class GameScreen implements GameState, CommandListener {
 				if (cellX >= 0 && cellX < 8 && cellY >= 0 && cellY < 9) {
 					int index = cellY * 8 + cellX;
 					if (Application.mouse.position.y >= 0 && Application.mouse.position.y < GameApplet.height && Application.mouse.position.x >= 0 && Application.mouse.position.x < Renderer.board.width && Application.mouse.position.y < Renderer.board.height) {
-						EntityBase piece = Puzzle.tokenGrid[index];
+						BoardPiece piece = Puzzle.tokenGrid[index];
 						if (piece != null && piece.status == 0) {
 							Puzzle.tokenGrid[index] = null;
 							piece.offsetX = -1;
 							piece.offsetY = -1;
-							((ActorState) piece).owner.flags |= 1;
+							((TrayPiece) piece).owner.flags |= 1;
 							dragStart.x = Application.mouse.position.x;
 							dragStart.y = Application.mouse.position.y;
 							dragState = 0;
-							if (((ActorState) piece).kind == 7) {
+							if (((TrayPiece) piece).kind == 7) {
 								Renderer.particles.emitBurst(Application.mouse.position.x + Puzzle.offset.x, Application.mouse.position.y + Puzzle.offset.y, 16, 4, 1, 2);
 								Renderer.particles.emitBurst(Application.mouse.position.x + Puzzle.offset.x, Application.mouse.position.y + Puzzle.offset.y, 16, 4, 4, 3);
 								Renderer.particles.emitBurst(Application.mouse.position.x + Puzzle.offset.x, Application.mouse.position.y + Puzzle.offset.y, 16, 4, 6, 5);
 							} else {
-								Renderer.particles.emitBurst(Application.mouse.position.x + Puzzle.offset.x, Application.mouse.position.y + Puzzle.offset.y, 16, 12, ((ActorState) piece).kind, ((ActorState) piece).kind);
+								Renderer.particles.emitBurst(Application.mouse.position.x + Puzzle.offset.x, Application.mouse.position.y + Puzzle.offset.y, 16, 12, ((TrayPiece) piece).kind, ((TrayPiece) piece).kind);
 							}
 							SoundBank.playSound(SoundBank.whooshSound);
 						}
@@ -1242,11 +1242,11 @@ public class GameScreen implements GameState, CommandListener {
 							int cellX = Application.mouse.position.x / 50;
 							int cellY = Application.mouse.position.y / 38;
 							if (cellX >= 0 && cellX < 8 && cellY >= 0 && cellY < 9) {
-								EntityBase piece = Puzzle.tokenGrid[cellY * 8 + cellX];
+								BoardPiece piece = Puzzle.tokenGrid[cellY * 8 + cellX];
 								// A board piece is lifted only if its stored cell matches the
 								// clicked cell and its status is 0.
 								if (piece != null && piece.status == 0 && piece.offsetX == cellX && piece.offsetY == cellY) {
-									draggedPiece = (ActorState) piece;
+									draggedPiece = (TrayPiece) piece;
 									Puzzle.tokenGrid[cellY * 8 + cellX] = null;
 									draggedPiece.offsetX = -1;
 									draggedPiece.offsetY = -1;
@@ -1320,7 +1320,7 @@ public class GameScreen implements GameState, CommandListener {
 					// ensured both cells are non-negative.
 					if (cellX < 8 && cellY < 9) {
 						int index = cellY * 8 + cellX;
-						EntityBase piece = Puzzle.tokenGrid[index];
+						BoardPiece piece = Puzzle.tokenGrid[index];
 						if (piece != null) {
 							// Dropping onto a status-0 piece swaps them: the old piece goes back
 							// to the tray and the carried piece takes its cell. Any other piece
@@ -1328,7 +1328,7 @@ public class GameScreen implements GameState, CommandListener {
 							if (piece.status == 0) {
 								piece.offsetX = -1;
 								piece.offsetY = 0;
-								((ActorState) piece).owner.flags |= 1;
+								((TrayPiece) piece).owner.flags |= 1;
 								Puzzle.tokenGrid[index] = draggedPiece;
 								draggedPiece.offsetX = (byte) cellX;
 								draggedPiece.offsetY = (byte) cellY;
@@ -1445,7 +1445,7 @@ public class GameScreen implements GameState, CommandListener {
 			gfx.setDimmed(true);
 		}
 		for (int i = 0; i < Puzzle.nodeLimit; i++) {
-			ActorState state = Puzzle.skillSlots[i];
+			TrayPiece state = Puzzle.skillSlots[i];
 			if (state.offsetX >= 0) {
 				// The 9 and 3 offsets place the 32-pixel sprite inside the 50 x 38 cell.
 				int x = state.offsetX * 50 + 9;

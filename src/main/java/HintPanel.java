@@ -5,7 +5,7 @@ class HintPanel extends ColoredSprite
     ColoredSprite inner;
     int active;
     int fadeAlpha;
-    Actor2 target;
+    Unit target;
     int direction;
     
     HintPanel()
@@ -43,13 +43,13 @@ class HintPanel extends ColoredSprite
             int cellY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
             if(cellX < 0 || cellY < 0 || cellX >= 8 || cellY >= 9)
                 return;
-            EntityBase cellActor = Puzzle.tokenGrid[cellY * 8 + cellX];
+            BoardPiece cellActor = Puzzle.tokenGrid[cellY * 8 + cellX];
             if(cellActor == null) {
                 active = 0;
                 return;
             }
             // Pointing at another actor with status 1 starts the fade-out.
-            if(cellActor.status == 1 && (Actor2)cellActor != target)
+            if(cellActor.status == 1 && (Unit)cellActor != target)
                 active = 0;
             return;
         }
@@ -169,7 +169,7 @@ class HintPanel extends ColoredSprite
         }
     }
     
-    void show(Actor2 target)
+    void show(Unit target)
     {
         if(target == null) {
             active = 0;

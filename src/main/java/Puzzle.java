@@ -33,10 +33,10 @@ public class Puzzle
 	static boolean flipped = true;
 
 	static int cardCount;
-	static Actor2[] cards;
+	static Unit[] cards;
 
 	static Actor[] cellGrid;
-	static EntityBase[] tokenGrid;
+	static BoardPiece[] tokenGrid;
 	static byte[] cellLevel;
 
 	static int bonusCount;
@@ -45,7 +45,7 @@ public class Puzzle
 
 	static int nodeLimit;
 	static Widget[] nodes;
-	static ActorState[] skillSlots;
+	static TrayPiece[] skillSlots;
 
 	static Offset offset = new Offset();
 	Offset viewOffset = new Offset();
@@ -68,7 +68,7 @@ public class Puzzle
 	short actionCount = 0;
 	SpriteFrame[] actions = null;		/* array [actionCount] of SpriteFrame */
 	int skillCount2 = 0;
-	ActorState[] skills = null;	/* array [skillCount2] of ActorState */
+	TrayPiece[] skills = null;	/* array [skillCount2] of TrayPiece */
 	short filledSlots = 0;	/* number of non-zero bytes in slotMask */
 	short skillPacked = 0;	/* skill index for each slot, packed 4bit */
 	short dirty = 0;
@@ -76,7 +76,7 @@ public class Puzzle
 	short levelSlots = 0;	/* level for each slot, packed 4bit */
 	short colorSlots = 0;	/* color for each slot, packed 4bit */
 	int unitCount = 0;
-	Actor2[] units = null;		/* array [unitCount] of Actor2 */
+	Unit[] units = null;		/* array [unitCount] of Unit */
 	int kindFlags = 0;		/* bit 1: action types 8..29 present, bit 2: action types 30..49 present */
 	int checksum = 0;
 
@@ -93,7 +93,7 @@ public class Puzzle
 		pixelBuffer = new byte[BOARD_ROWS * BOARD_COLS * 16];
 		cellLevel = new byte[BOARD_COLS * BOARD_ROWS];
 		cellGrid = new Actor[BOARD_ROWS * BOARD_COLS * 16];
-		tokenGrid = new EntityBase[BOARD_ROWS * BOARD_COLS];
+		tokenGrid = new BoardPiece[BOARD_ROWS * BOARD_COLS];
 		for(int i = 0; i < BOARD_COLS * BOARD_ROWS; i++)
 			tokenGrid[i] = null;
 		active = null;
@@ -372,10 +372,10 @@ public class Puzzle
 			// With a count of zero, skills stays null.
 			if(p.skillCount2 > 0)
 			{
-				p.skills = new ActorState[p.skillCount2];
+				p.skills = new TrayPiece[p.skillCount2];
 				for(int i = 0; i < p.skillCount2; i++)
 				{
-					p.skills[i] = ActorState.read(in);
+					p.skills[i] = TrayPiece.read(in);
 
 					if(null == p.skills[i])
 					{
@@ -399,10 +399,10 @@ public class Puzzle
 			p.unitCount = in.readByte();
 			if(p.unitCount > 0)
 			{
-				p.units = new Actor2[p.unitCount];
+				p.units = new Unit[p.unitCount];
 				for(int i = 0; i < p.unitCount; i++)
 				{
-					p.units[i] = Actor2.read(in);
+					p.units[i] = Unit.read(in);
 					if(null == p.units[i])
 					{
 						throw new IOException();
@@ -458,7 +458,7 @@ public class Puzzle
 
 		for(int i = 0; i < cardCount; i++)
 		{
-			Actor2 card = cards[i];
+			Unit card = cards[i];
 			// A card's x and y must lie inside the 8x9 board.
 			tokenGrid[card.offsetY * BOARD_COLS + card.offsetX] = card;
 			card.reset(DEFEND_DURABILITY);
@@ -467,7 +467,7 @@ public class Puzzle
 		/* Compute a bonus multiplier */
 		for(int i = 0; i < cardCount; i++)
 		{
-			Actor2 card = cards[i];
+			Unit card = cards[i];
 
 			/* This is an actor that has a bonus. Do the bonus. */
 			if(card.flags != 1)
@@ -478,7 +478,7 @@ public class Puzzle
 
 			for(int j = 0; j < cardCount; j++)
 			{
-				Actor2 other = cards[j];
+				Unit other = cards[j];
 				// Cards that match here, with maxCharges 1, are looked up by packedCharges, not
 				// packedSecondCharges.
 				if(other.packedCharges == card.packedSecondCharges && other.maxCharges == 1)
@@ -489,7 +489,7 @@ public class Puzzle
 			{
 				for(int j = 0; j < cardCount; j++)
 				{
-					Actor2 other = cards[j];
+					Unit other = cards[j];
 					if(other.packedSecondCharges == card.packedSecondCharges && other.flags == 1)
 						other.secondCount = total;
 				}
@@ -503,14 +503,14 @@ public class Puzzle
 				/* Sum up all the counts in that bonus category */
 				for(int j = 0; j < cardCount; j++)
 				{
-					Actor2 other = cards[j];
+					Unit other = cards[j];
 					if(other.packedSecondCharges == card.packedSecondCharges && other.flags == 1)
 						total += other.initialSecondCount;
 				}
 
 				for(int j = 0; j < cardCount; j++)
 				{
-					Actor2 other = cards[j];
+					Unit other = cards[j];
 					if(other.packedSecondCharges == card.packedSecondCharges && other.flags == 1)
 						other.secondCount = total;
 				}
@@ -522,7 +522,7 @@ public class Puzzle
 			/* Drop entries whose status is zero */
 			for(int cell = 0; cell < BOARD_COLS * BOARD_ROWS; cell++)
 			{
-				EntityBase card = tokenGrid[cell];
+				BoardPiece card = tokenGrid[cell];
 				if(null != card && card.status == 0)
 					tokenGrid[cell] = null;
 			}
@@ -989,7 +989,7 @@ public class Puzzle
 		return (colorSlots >> (slot * 4)) & 0xF;
 	}
 
-	ActorState getSkill(int slot)
+	TrayPiece getSkill(int slot)
 	{
 		if(slot >= filledSlots)
 			return null;
@@ -1027,13 +1027,13 @@ public class Puzzle
 
 		for(int i = 0; i < skillCount2; i++)
 		{
-			ActorState skill = skills[i];
+			TrayPiece skill = skills[i];
 			skill.toggle();
 		}
 
 		for(int i = 0; i < unitCount; i++)
 		{
-			Actor2 unit = units[i];
+			Unit unit = units[i];
 			unit.rotate();
 		}
 
@@ -1132,7 +1132,7 @@ public class Puzzle
 
 		for(int i = 0; i < cardCount; i++)
 		{
-			Actor2 c = cards[i];
+			Unit c = cards[i];
 			if(c.initialCount == 0)
 				continue;
 

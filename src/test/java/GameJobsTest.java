@@ -68,7 +68,7 @@ public class GameJobsTest extends GameHarness {
     public void b_editPieces() {
         Puzzle p = Puzzle.active;
         int col = p.getLevel(0), row = p.getColor(0);
-        ActorState first = p.getSkill(0);
+        TrayPiece first = p.getSkill(0);
         place(0, col, row);
         assertSame(first, Puzzle.tokenGrid[row * 8 + col]);
         assertEquals(1, plays(SoundBank.thudSound));
@@ -84,7 +84,7 @@ public class GameJobsTest extends GameHarness {
         step(1);
         assertNull("right click removes", Puzzle.tokenGrid[row * 8 + col]);
         for (int i = 0; i < Puzzle.cardCount; i++) {
-            Actor2 target = Puzzle.cards[i];
+            Unit target = Puzzle.cards[i];
             if (target.flags > 1) {
                 mouse(java.awt.event.MouseEvent.MOUSE_MOVED, cellX(target.offsetX), cellY(target.offsetY), 0);
                 step(2);
@@ -114,7 +114,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(1, GameScreen.phase);
         solve();
         int placed = 0;
-        for (EntityBase e : Puzzle.tokenGrid) {
+        for (BoardPiece e : Puzzle.tokenGrid) {
             placed += e != null && e.status == 0 ? 1 : 0;
         }
         send(15);
@@ -122,7 +122,7 @@ public class GameJobsTest extends GameHarness {
         send(16);
         assertEquals(1, GameScreen.phase);
         int kept = 0;
-        for (EntityBase e : Puzzle.tokenGrid) {
+        for (BoardPiece e : Puzzle.tokenGrid) {
             kept += e != null && e.status == 0 ? 1 : 0;
         }
         assertEquals("stop keeps the pieces", placed, kept);
@@ -146,7 +146,7 @@ public class GameJobsTest extends GameHarness {
             send(0);
         }
         for (int i = 0; i < Puzzle.cardCount; i++) {
-            Actor2 spawner = Puzzle.cards[i];
+            Unit spawner = Puzzle.cards[i];
             if (spawner.maxCharges > 1) {
                 mouse(java.awt.event.MouseEvent.MOUSE_MOVED, cellX(spawner.offsetX), cellY(spawner.offsetY), 0);
                 step(2);

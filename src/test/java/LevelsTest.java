@@ -51,7 +51,7 @@ public class LevelsTest {
         Actor.releaseAll();
         Puzzle.applyPuzzle(p, true);
         for (int slot = 0; placeHints && slot < p.filledSlots; slot++) {
-            ActorState piece = p.getSkill(slot);
+            TrayPiece piece = p.getSkill(slot);
             piece.offsetX = (byte) p.getLevel(slot);
             piece.offsetY = (byte) p.getColor(slot);
             int cell = piece.offsetY * 8 + piece.offsetX;

@@ -85,7 +85,7 @@ public class RulesTest extends GameHarness {
     public void carsFreeTheirCellsAtTheGridEdgeAndStopWaitingForACellThatStaysTaken() {
         byte[] exits = Puzzle.pixelBuffer.clone();
         Actor[] cells = Puzzle.cellGrid.clone();
-        EntityBase[] tokens = Puzzle.tokenGrid.clone();
+        BoardPiece[] tokens = Puzzle.tokenGrid.clone();
         java.util.Arrays.fill(Puzzle.pixelBuffer, (byte) 0);
         java.util.Arrays.fill(Puzzle.cellGrid, null);
         java.util.Arrays.fill(Puzzle.tokenGrid, null);

@@ -1,10 +1,10 @@
 import java.io.IOException;
 
-public class ActorState extends EntityBase {
+public class TrayPiece extends BoardPiece {
     public byte kind = (byte) -1;
     public Widget owner = null;
 
-    ActorState() {
+    TrayPiece() {
         this.status = (byte) 0;
     }
 
@@ -12,7 +12,7 @@ public class ActorState extends EntityBase {
      * The owner is never copied, so the clone always starts detached.
      */
     public Object clone() {
-        ActorState copy = new ActorState();
+        TrayPiece copy = new TrayPiece();
         copy.kind = this.kind;
         copy.owner = null;
         copy.status = this.status;
@@ -26,9 +26,9 @@ public class ActorState extends EntityBase {
      * Returns null instead of throwing if the read fails. offsetX and offsetY are not read but
      * fixed at -1 and 0.
      */
-    static ActorState read(DataReader reader) {
+    static TrayPiece read(DataReader reader) {
         try {
-            ActorState state = new ActorState();
+            TrayPiece state = new TrayPiece();
             state.mode = reader.readByte();
             state.kind = reader.readByte();
             state.offsetX = (byte) -1;

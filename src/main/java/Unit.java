@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-public class Actor2 extends EntityBase {
+public class Unit extends BoardPiece {
    public int drawX;
    public int drawY;
    public int labelX;
@@ -26,7 +26,7 @@ public class Actor2 extends EntityBase {
    public int shotTimer = 300;
    public int secondCount = 0;
 
-   Actor2() {
+   Unit() {
       this.status = 1;
    }
 
@@ -34,9 +34,9 @@ public class Actor2 extends EntityBase {
     * Fields are read in stream order, so reordering these reads breaks every stored record.
     * Returns null if the stream fails partway.
     */
-   static Actor2 read(DataReader dr) {
+   static Unit read(DataReader dr) {
       try {
-         Actor2 e = new Actor2();
+         Unit e = new Unit();
          e.offsetX = dr.readByte();
          e.offsetY = dr.readByte();
          e.mode = dr.readByte();
@@ -121,7 +121,7 @@ public class Actor2 extends EntityBase {
     * them from frameDuration and shotInterval.
     */
    public Object clone() {
-      Actor2 e = new Actor2();
+      Unit e = new Unit();
       e.drawX = this.drawX;
       e.drawY = this.drawY;
       e.labelX = this.labelX;

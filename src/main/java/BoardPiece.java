@@ -1,4 +1,4 @@
-public class EntityBase {
+public class BoardPiece {
     public byte status;
     public byte mode;
     public byte offsetX;
@@ -7,7 +7,7 @@ public class EntityBase {
     /**
      * Every field starts at -1 until a subclass or reader sets it.
      */
-    public EntityBase() {
+    public BoardPiece() {
         this.status = (byte) -1;
         this.mode = (byte) -1;
         this.offsetX = (byte) -1;
