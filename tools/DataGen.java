@@ -169,7 +169,7 @@ public class DataGen {
         boolean inPuzzle = false;
         ByteArrayOutputStream board = null, units = null, pieces = null;
         int[] counts = null; // units, pieces, hints
-        int[] slots = null; // skillPacked, slotMask, levelSlots, colorSlots
+        int[] slots = null; // slotPieces, slotMask, slotColumns, slotRows
         List<String> lines = new ArrayList<>(Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1));
         lines.add("end");
         for (String line : lines) {
@@ -184,9 +184,9 @@ public class DataGen {
                 int id = 0;
                 for (int i = 0; i < cells.length; i++)
                     id += (cells[i] + 1) * (i / 8) * (i % 8);
-                // Puzzle.checksum identifies a solved puzzle in the save
+                // Puzzle.id identifies a solved puzzle in the save
                 if (cells.length != 72 || !ids.add(id))
-                    throw new IOException("a board of 9 rows of 8 with a checksum of its own expected: " + line);
+                    throw new IOException("a board of 9 rows of 8 with an id of its own expected: " + line);
                 pack.write(cells);
                 pack.writeShort(0); // no backdrop sprites
                 pack.writeByte(counts[1]);

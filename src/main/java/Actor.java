@@ -501,13 +501,13 @@ public class Actor {
                             if (target.secondCount > 0 && wanted != 0 && wanted == type) {
                                 int n;
                                 // A count of 255 is never decremented, so such a target never
-                                // advances. Otherwise every card sharing packed charges and flags
+                                // advances. Otherwise every unit sharing packed charges and flags
                                 // counts down together.
                                 if (target.secondCount != 255) {
-                                    for (n = 0; n < Puzzle.cardCount; ++n) {
-                                        Unit card = Puzzle.cards[n];
-                                        if (card.packedSecondCharges == target.packedSecondCharges && card.flags == target.flags) {
-                                            --card.secondCount;
+                                    for (n = 0; n < Puzzle.activeUnitCount; ++n) {
+                                        Unit unit = Puzzle.activeUnits[n];
+                                        if (unit.packedSecondCharges == target.packedSecondCharges && unit.flags == target.flags) {
+                                            --unit.secondCount;
                                         }
                                     }
                                 }
@@ -515,18 +515,18 @@ public class Actor {
                                 if (target.secondCount == 0) {
                                     ++target.secondIndex;
                                     // flags acts as the number of nibbles. After the last one
-                                    // every matching card gets an effect; otherwise the count
+                                    // every matching unit gets an effect; otherwise the count
                                     // reloads for the next nibble.
                                     if (target.secondIndex >= target.flags) {
-                                        for (n = 0; n < Puzzle.cardCount; ++n) {
-                                            Unit card = Puzzle.cards[n];
-                                            if (card.packedSecondCharges == target.packedSecondCharges && card.flags == target.flags) {
+                                        for (n = 0; n < Puzzle.activeUnitCount; ++n) {
+                                            Unit unit = Puzzle.activeUnits[n];
+                                            if (unit.packedSecondCharges == target.packedSecondCharges && unit.flags == target.flags) {
                                                 // Board pixels scale to screen by 50/64 across and
                                                 // 38/64 down, e.g. labelX 128 becomes 100.
-                                                int cardX = (int)((float)(card.labelX * 50) / 64.0F);
-                                                int cardY = (int)((float)(card.labelY * 38) / 64.0F);
-                                                Renderer.particles.emitBurst(cardX - 8 + Puzzle.offset.x, cardY - 8 + Puzzle.offset.y, 16, 12, 7, 7);
-                                                Renderer.particles.emitBurst(cardX - 8 + Puzzle.offset.x, cardY - 8 + Puzzle.offset.y, 12, 6, 7, 7);
+                                                int unitX = (int)((float)(unit.labelX * 50) / 64.0F);
+                                                int unitY = (int)((float)(unit.labelY * 38) / 64.0F);
+                                                Renderer.particles.emitBurst(unitX - 8 + Puzzle.offset.x, unitY - 8 + Puzzle.offset.y, 16, 12, 7, 7);
+                                                Renderer.particles.emitBurst(unitX - 8 + Puzzle.offset.x, unitY - 8 + Puzzle.offset.y, 12, 6, 7, 7);
                                             }
                                         }
                                     } else {
@@ -534,7 +534,7 @@ public class Actor {
                                     }
                                 }
 
-                                ++Puzzle.bonusCount;
+                                ++Puzzle.deliveredCount;
                                 // Scores always change; effects and sound happen only when phase
                                 // is nonzero.
                                 if (GameScreen.phase != 0) {
@@ -544,7 +544,7 @@ public class Actor {
                                     SoundBank.playSound(SoundBank.carGoodSound);
                                 }
                             } else {
-                                ++Puzzle.bonusSum;
+                                ++Puzzle.wrongCount;
                                 if (GameScreen.phase != 0) {
                                     int screenX = (int)((float)(posX * 50) / 64.0F);
                                     int screenY = (int)((float)(posY * 38) / 64.0F);

@@ -381,7 +381,7 @@ public class GameScreen implements GameState, CommandListener {
 						tutorialPanel = ResourceLoader.dataBank.getWidget(47);
 						tutorialStep = 31;
 						bonusSparkle = 1;
-						Puzzle.active.dirty = 3;
+						Puzzle.active.unlockedSlots = 3;
 					} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
 						messages.scheduleNow(ResourceLoader.dataBank.getEvent(29));
 						tutorialPanel = ResourceLoader.dataBank.getWidget(50);
@@ -431,7 +431,7 @@ public class GameScreen implements GameState, CommandListener {
 				tutorialPanel = ResourceLoader.dataBank.getWidget(47);
 				tutorialStep = 31;
 				bonusSparkle = 1;
-				Puzzle.active.dirty = 3;
+				Puzzle.active.unlockedSlots = 3;
 			} else if (Puzzle.active == ResourceLoader.levels[0].puzzles[3]) {
 				messages.scheduleNow(ResourceLoader.dataBank.getEvent(29));
 				tutorialPanel = ResourceLoader.dataBank.getWidget(50);
@@ -987,7 +987,7 @@ public class GameScreen implements GameState, CommandListener {
 	}
 
 	/**
-	 * Up to four dirty bits are drawn, one per bonus slot, each pulsing with a 1000 ms period
+	 * Up to four unlocked slots are drawn, one per bonus slot, each pulsing with a 1000 ms period
 	 * between 24 and 48 pixels. For example, highlightTime 2250 gives wave 0.25 and size 36,
 	 * centred 7 pixels across and 1 pixel down in the 50 x 38 cell.
 	 */
@@ -998,10 +998,10 @@ public class GameScreen implements GameState, CommandListener {
 		}
 		int size = 24 + (int) (24.0F * (wave * 2.0F));
 		for (int bit = 0; bit < 4; bit++) {
-			if ((Puzzle.active.dirty & 1 << bit) != 0) {
-				TrayPiece piece = Puzzle.active.getSkill(bit);
-				int cx = Puzzle.active.getLevel(bit) * 50;
-				int cy = Puzzle.active.getColor(bit) * 38;
+			if ((Puzzle.active.unlockedSlots & 1 << bit) != 0) {
+				TrayPiece piece = Puzzle.active.getSlotPiece(bit);
+				int cx = Puzzle.active.getSlotColumn(bit) * 50;
+				int cy = Puzzle.active.getSlotRow(bit) * 38;
 				int sx = piece.mode * 32;
 				int sy = (piece.kind - 1) * 32;
 				int ox = (50 - size) >> 1;
@@ -1094,8 +1094,8 @@ public class GameScreen implements GameState, CommandListener {
 		if (result < 0) {
 			return;
 		}
-		for (int i = 0; i < Puzzle.cardCount; i++) {
-			Puzzle.cards[i].update(delta, 1);
+		for (int i = 0; i < Puzzle.activeUnitCount; i++) {
+			Puzzle.activeUnits[i].update(delta, 1);
 		}
 		Actor current = Actor.activeHead;
 		Actor previous = null;
@@ -1135,18 +1135,18 @@ public class GameScreen implements GameState, CommandListener {
 		} else {
 			stallTime = 0;
 		}
-		// Success needs bonusCount to equal totalWeight exactly. The other branch fails the round
-		// when bonusSum > 0 and either six failures are reached or bonusCount + bonusSum ==
-		// totalWeight.
+		// Success needs deliveredCount to equal carTotal exactly. The other branch fails the round
+		// when wrongCount > 0 and either six failures are reached or deliveredCount + wrongCount ==
+		// carTotal.
 		if (result == 0) {
-			if (Puzzle.bonusCount == Puzzle.totalWeight) {
+			if (Puzzle.deliveredCount == Puzzle.carTotal) {
 				result = 1;
 				messages.scheduleStored(ResourceLoader.dataBank.getEvent(14));
 				if (tutorialPanel != null) {
 					tutorialPanel.detach();
 					tutorialPanel = null;
 				}
-			} else if (Puzzle.bonusSum > 0 && (Puzzle.bonusSum >= 6 || Puzzle.bonusCount + Puzzle.bonusSum == Puzzle.totalWeight)) {
+			} else if (Puzzle.wrongCount > 0 && (Puzzle.wrongCount >= 6 || Puzzle.deliveredCount + Puzzle.wrongCount == Puzzle.carTotal)) {
 				result = -1;
 				messages.scheduleStored(ResourceLoader.dataBank.getEvent(12));
 			}
@@ -1155,8 +1155,8 @@ public class GameScreen implements GameState, CommandListener {
 
 	private void updateEditing(int delta) {
 		checkBonuses();
-		for (int i = 0; i < Puzzle.cardCount; i++) {
-			Puzzle.cards[i].update(delta, 0);
+		for (int i = 0; i < Puzzle.activeUnitCount; i++) {
+			Puzzle.activeUnits[i].update(delta, 0);
 		}
 		int hoverX = (Application.mouse.position.x - Puzzle.offset.x) / 50;
 		int hoverY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
@@ -1231,10 +1231,10 @@ public class GameScreen implements GameState, CommandListener {
 							int slot = (Application.mouse.position.x - 4) / 25;
 							// A tray piece can be lifted only while it is off the board (offsetX <
 							// 0).
-							if (slot < Puzzle.nodeLimit && Puzzle.skillSlots[slot].offsetX < 0) {
-								draggedPiece = Puzzle.skillSlots[slot];
-								Puzzle.skillSlots[slot].offsetY = -1;
-								Puzzle.skillSlots[slot].owner.flags &= ~0x1;
+							if (slot < Puzzle.trayCount && Puzzle.trayPieces[slot].offsetX < 0) {
+								draggedPiece = Puzzle.trayPieces[slot];
+								Puzzle.trayPieces[slot].offsetY = -1;
+								Puzzle.trayPieces[slot].owner.flags &= ~0x1;
 							}
 						} else {
 							Application.mouse.position.x -= Puzzle.offset.x;
@@ -1444,8 +1444,8 @@ public class GameScreen implements GameState, CommandListener {
 		if (phase == 2) {
 			gfx.setDimmed(true);
 		}
-		for (int i = 0; i < Puzzle.nodeLimit; i++) {
-			TrayPiece state = Puzzle.skillSlots[i];
+		for (int i = 0; i < Puzzle.trayCount; i++) {
+			TrayPiece state = Puzzle.trayPieces[i];
 			if (state.offsetX >= 0) {
 				// The 9 and 3 offsets place the 32-pixel sprite inside the 50 x 38 cell.
 				int x = state.offsetX * 50 + 9;
@@ -1461,8 +1461,8 @@ public class GameScreen implements GameState, CommandListener {
 	}
 
 	private void paintRoads(Renderer gfx) {
-		for (int i = 0; i < Puzzle.cardCount; i++) {
-			Puzzle.cards[i].draw(gfx);
+		for (int i = 0; i < Puzzle.activeUnitCount; i++) {
+			Puzzle.activeUnits[i].draw(gfx);
 		}
 	}
 
@@ -1709,7 +1709,7 @@ public class GameScreen implements GameState, CommandListener {
 			messages.scheduleNow(ResourceLoader.dataBank.getEvent(24));
 			tutorialStep = 22;
 			tutorialPanel = ResourceLoader.dataBank.getWidget(45);
-		} else if (tutorialStep == 43 && (Puzzle.skillSlots[0].offsetX >= 0 || Puzzle.skillSlots[2].offsetX >= 0)) {
+		} else if (tutorialStep == 43 && (Puzzle.trayPieces[0].offsetX >= 0 || Puzzle.trayPieces[2].offsetX >= 0)) {
 			hintDelay = 5000;
 		}
 		int count = ++attempts;
@@ -1748,9 +1748,9 @@ public class GameScreen implements GameState, CommandListener {
 		}
 		highlightTime = 0;
 		phase = 1;
-		// Returns to editing with actors released and cards laid out again.
+		// Returns to editing with actors released and the units laid out again.
 		Actor.releaseAll();
-		Puzzle.layoutCards(false);
+		Puzzle.resetBoard(false);
 	}
 
 	private void toggleFastMode() {
@@ -1758,7 +1758,7 @@ public class GameScreen implements GameState, CommandListener {
 	}
 
 	private void takePiecesBack() {
-		Puzzle.layoutCards(true);
+		Puzzle.resetBoard(true);
 	}
 
 	/**
@@ -1876,7 +1876,7 @@ public class GameScreen implements GameState, CommandListener {
 	}
 
 	/**
-	 * Unlocks nothing while a result is pending or a piece is being carried. Each slot's dirty bit
+	 * Unlocks nothing while a result is pending or a piece is being carried. Each slot's unlocked bit
 	 * is set only once.
 	 */
 	private void checkBonuses() {
@@ -1888,13 +1888,13 @@ public class GameScreen implements GameState, CommandListener {
 		}
 		Puzzle puzzle = currentLevel.puzzles[levelNumber];
 		// each bonus slot unlocks after its minute count (one byte per slot) has passed
-		for (int i = 0; i < puzzle.filledSlots; i++) {
-			if ((puzzle.dirty & 1 << i) == 0) {
+		for (int i = 0; i < puzzle.slotCount; i++) {
+			if ((puzzle.unlockedSlots & 1 << i) == 0) {
 				// Each byte of slotMask holds a minute count. For example, slotMask 0x0201 unlocks
 				// slot 0 at 60 s and slot 1 at 120 s. elapsed / 1000 is 0 from -500 to 999 ms, so
 				// a byte of 0 unlocks at once.
 				if ((puzzle.slotMask >> 8 * i & 0xFF) * 60 <= elapsed / 1000) {
-					puzzle.dirty |= 1 << i;
+					puzzle.unlockedSlots |= 1 << i;
 					bonusSparkle = 1;
 				}
 			}

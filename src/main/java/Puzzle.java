@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public class Puzzle
 {
-	static final int MAX_NODES = 16;
+	static final int MAX_TRAY_CARDS = 16;
 
 	static final int BOARD_COLS = 8;
 	static final int BOARD_ROWS = 9;
@@ -27,25 +27,25 @@ public class Puzzle
 	static final int ACTION_TYPE_FIRST_S2 = 30;
 	static final int ACTION_TYPE_LAST_S2 = 49;
 	
-	static final int MAX_LEVEL = 7;
+	static final int MAX_COLUMN = 7;
 
 	/*===== Static =====*/
 	static boolean flipped = true;
 
-	static int cardCount;
-	static Unit[] cards;
+	static int activeUnitCount;
+	static Unit[] activeUnits;
 
 	static Actor[] cellGrid;
 	static BoardPiece[] tokenGrid;
 	static byte[] cellLevel;
 
-	static int bonusCount;
-	static int bonusSum;
-	static int totalWeight;
+	static int deliveredCount;
+	static int wrongCount;
+	static int carTotal;
 
-	static int nodeLimit;
-	static Widget[] nodes;
-	static TrayPiece[] skillSlots;
+	static int trayCount;
+	static Widget[] trayCards;
+	static TrayPiece[] trayPieces;
 
 	static Offset offset = new Offset();
 	Offset viewOffset = new Offset();
@@ -67,18 +67,18 @@ public class Puzzle
 	byte[] board = new byte[BOARD_COLS * BOARD_ROWS];	/* 2D array [BOARD_ROWS][BOARD_COLS] of tile indices */
 	short actionCount = 0;
 	SpriteFrame[] actions = null;		/* array [actionCount] of SpriteFrame */
-	int skillCount2 = 0;
-	TrayPiece[] skills = null;	/* array [skillCount2] of TrayPiece */
-	short filledSlots = 0;	/* number of non-zero bytes in slotMask */
-	short skillPacked = 0;	/* skill index for each slot, packed 4bit */
-	short dirty = 0;
+	int pieceCount = 0;
+	TrayPiece[] pieces = null;	/* array [pieceCount] of TrayPiece */
+	short slotCount = 0;	/* number of non-zero bytes in slotMask */
+	short slotPieces = 0;	/* piece index for each slot, packed 4bit */
+	short unlockedSlots = 0;
 	int slotMask = 0;
-	short levelSlots = 0;	/* level for each slot, packed 4bit */
-	short colorSlots = 0;	/* color for each slot, packed 4bit */
+	short slotColumns = 0;	/* column for each slot, packed 4bit */
+	short slotRows = 0;	/* row for each slot, packed 4bit */
 	int unitCount = 0;
 	Unit[] units = null;		/* array [unitCount] of Unit */
 	int kindFlags = 0;		/* bit 1: action types 8..29 present, bit 2: action types 30..49 present */
-	int checksum = 0;
+	int id = 0;
 
 	/* === Static puzzle methods === */
 
@@ -97,12 +97,12 @@ public class Puzzle
 		for(int i = 0; i < BOARD_COLS * BOARD_ROWS; i++)
 			tokenGrid[i] = null;
 		active = null;
-		cardCount = 0;
-		cards = null;
-		nodeLimit = 0;
-		nodes = new Widget[MAX_NODES];
-		for(int i = 0; i < MAX_NODES; i++)
-			nodes[i] = null;
+		activeUnitCount = 0;
+		activeUnits = null;
+		trayCount = 0;
+		trayCards = new Widget[MAX_TRAY_CARDS];
+		for(int i = 0; i < MAX_TRAY_CARDS; i++)
+			trayCards[i] = null;
 		// There are 50 entries so that every action type code from 0 to ACTION_TYPE_LAST_S2 (49)
 		// can index this table directly. A code outside 0..49 would fail on lookup.
 		spriteDefs = new SpriteDef[50];
@@ -113,22 +113,22 @@ public class Puzzle
 	}
 
 	/**
-	 * Requires reset to have allocated nodes and spriteDefs.
+	 * Requires reset to have allocated trayCards and spriteDefs.
 	 */
 	static void initSprites() {
 		Widget portraits = ResourceLoader.dataBank.getWidget(11);
 		Widget template = ResourceLoader.dataBank.getWidget(7);
 
-		/* Copy the card template that many times */
+		/* Copy the tray card template that many times */
 		/* and lay it out separately for each node */
-		for(int i = 0; i < MAX_NODES; i++)
+		for(int i = 0; i < MAX_TRAY_CARDS; i++)
 		{
 			Widget c = template.copy();
 
 			/* Give each copy its own frame */
 			Layout l = (Layout) (c.firstChild);
-			// Each copy needs its own frame because layoutCards sets frame.x and frame.y per node.
-			// A shared frame would make every node show the last skill written.
+			// Each copy needs its own frame because resetBoard sets frame.x and frame.y per node.
+			// A shared frame would make every node show the last piece written.
 			l.frame = l.frame.copy();
 			// Nodes sit 25 pixels apart, so node 15 lands at x = 4 + 375 = 379.
 			c.image.x = 4 + 25 * i;
@@ -137,7 +137,7 @@ public class Puzzle
 			/* Add that into list of portraits */
 			portraits.addChild(c);
 
-			nodes[i] = c;
+			trayCards[i] = c;
 		}
 	
 		spriteDefs[ 0] = new SpriteDef(0, 0,  0,  0,  0, ResourceLoader.dataBank.getBounds(114));
@@ -295,19 +295,19 @@ public class Puzzle
 		active.viewOffset.x = offset.x;
 		active.viewOffset.y = offset.y;
 
-		cardCount = active.unitCount;
-		cards = active.units;
+		activeUnitCount = active.unitCount;
+		activeUnits = active.units;
 
-		nodeLimit = active.skillCount2;
-		skillSlots = active.skills;
+		trayCount = active.pieceCount;
+		trayPieces = active.pieces;
 
-		active.dirty = 0;
+		active.unlockedSlots = 0;
 
-		layoutCards(hide);
+		resetBoard(hide);
 	}
 
 	/**
-	 * Any IOException, including a null skill or unit, makes this return null rather than a
+	 * Any IOException, including a null piece or unit, makes this return null rather than a
 	 * partial puzzle.
 	 */
 	static Puzzle read(DataReader in)
@@ -368,33 +368,33 @@ public class Puzzle
 					p.kindFlags |= DRAW_FLAG_BOTTOM_ONLY;
 			}
 
-			p.skillCount2 = in.readByte();
-			// With a count of zero, skills stays null.
-			if(p.skillCount2 > 0)
+			p.pieceCount = in.readByte();
+			// With a count of zero, pieces stays null.
+			if(p.pieceCount > 0)
 			{
-				p.skills = new TrayPiece[p.skillCount2];
-				for(int i = 0; i < p.skillCount2; i++)
+				p.pieces = new TrayPiece[p.pieceCount];
+				for(int i = 0; i < p.pieceCount; i++)
 				{
-					p.skills[i] = TrayPiece.read(in);
+					p.pieces[i] = TrayPiece.read(in);
 
-					if(null == p.skills[i])
+					if(null == p.pieces[i])
 					{
 						throw new IOException();
 					}
 				}
 			}
 
-			p.skillPacked = in.readShort();
+			p.slotPieces = in.readShort();
 			p.slotMask = in.readInt();
-			p.filledSlots = 0;
+			p.slotCount = 0;
 			// Masking after the shift keeps a set sign bit from being copied back in, so the loop
 			// always ends. For example, 0x01000300 has the non-zero bytes 0x03 and 0x01, giving 2.
 			for(int i = p.slotMask; i != 0; i = (i >> 8) & 0x00FFFFFF)
 				if((i & 0xFF) != 0)
-					p.filledSlots++;
+					p.slotCount++;
 
-			p.levelSlots = in.readShort();
-			p.colorSlots = in.readShort();
+			p.slotColumns = in.readShort();
+			p.slotRows = in.readShort();
 
 			p.unitCount = in.readByte();
 			if(p.unitCount > 0)
@@ -418,7 +418,7 @@ public class Puzzle
 				in.seek(in.position + backdropCount * 7);
 			}
 
-			p.checksum = 0;
+			p.id = 0;
 			for(int i = 0; i < BOARD_ROWS; i++)
 				for(int j = 0; j < BOARD_COLS; j++)
 				{
@@ -426,7 +426,7 @@ public class Puzzle
 					// of the i * j weight. For example, tile 2 at row 3, col 4 adds 3 * 4 * 3 =
 					// 36.
 					int c = p.board[i * BOARD_COLS + j] + 1;
-					p.checksum += c * j * i;
+					p.id += c * j * i;
 				}
 
 			return p;
@@ -438,10 +438,10 @@ public class Puzzle
 	}
 
 	/**
-	 * Tokens are only cleared, filtered and the nodes relaid when hide is true. Otherwise earlier
-	 * tokens stay in place and only the cards are written over them.
+	 * Tokens are only cleared, filtered and the tray cards relaid when hide is true. Otherwise
+	 * earlier tokens stay in place and only the active units are written over them.
 	 */
-	static void layoutCards(boolean hide)
+	static void resetBoard(boolean hide)
 	{
 		/* Reset state */
 		for(int i = 0; i < BOARD_COLS * BOARD_ROWS; i++)
@@ -452,45 +452,45 @@ public class Puzzle
 		}
 		for(int i = 0; i < BOARD_ROWS * BOARD_COLS * 16; i++)
 			cellGrid[i] = null;
-		bonusCount = 0;
-		bonusSum = 0;
-		totalWeight = 0;
+		deliveredCount = 0;
+		wrongCount = 0;
+		carTotal = 0;
 
-		for(int i = 0; i < cardCount; i++)
+		for(int i = 0; i < activeUnitCount; i++)
 		{
-			Unit card = cards[i];
-			// A card's x and y must lie inside the 8x9 board.
-			tokenGrid[card.offsetY * BOARD_COLS + card.offsetX] = card;
-			card.reset(DEFEND_DURABILITY);
+			Unit unit = activeUnits[i];
+			// A unit's x and y must lie inside the 8x9 board.
+			tokenGrid[unit.offsetY * BOARD_COLS + unit.offsetX] = unit;
+			unit.reset(DEFEND_DURABILITY);
 		}
 
 		/* Compute a bonus multiplier */
-		for(int i = 0; i < cardCount; i++)
+		for(int i = 0; i < activeUnitCount; i++)
 		{
-			Unit card = cards[i];
+			Unit unit = activeUnits[i];
 
 			/* This is an actor that has a bonus. Do the bonus. */
-			if(card.flags != 1)
+			if(unit.flags != 1)
 				continue;
 
 			/* "contagious" bonus */
 			int total = 0;
 
-			for(int j = 0; j < cardCount; j++)
+			for(int j = 0; j < activeUnitCount; j++)
 			{
-				Unit other = cards[j];
+				Unit other = activeUnits[j];
 				// Cards that match here, with maxCharges 1, are looked up by packedCharges, not
 				// packedSecondCharges.
-				if(other.packedCharges == card.packedSecondCharges && other.maxCharges == 1)
+				if(other.packedCharges == unit.packedSecondCharges && other.maxCharges == 1)
 					total += other.initialCount;
 			}
 
 			if(total > 0)
 			{
-				for(int j = 0; j < cardCount; j++)
+				for(int j = 0; j < activeUnitCount; j++)
 				{
-					Unit other = cards[j];
-					if(other.packedSecondCharges == card.packedSecondCharges && other.flags == 1)
+					Unit other = activeUnits[j];
+					if(other.packedSecondCharges == unit.packedSecondCharges && other.flags == 1)
 						other.secondCount = total;
 				}
 			}
@@ -501,17 +501,17 @@ public class Puzzle
 				total = 0;
 
 				/* Sum up all the counts in that bonus category */
-				for(int j = 0; j < cardCount; j++)
+				for(int j = 0; j < activeUnitCount; j++)
 				{
-					Unit other = cards[j];
-					if(other.packedSecondCharges == card.packedSecondCharges && other.flags == 1)
+					Unit other = activeUnits[j];
+					if(other.packedSecondCharges == unit.packedSecondCharges && other.flags == 1)
 						total += other.initialSecondCount;
 				}
 
-				for(int j = 0; j < cardCount; j++)
+				for(int j = 0; j < activeUnitCount; j++)
 				{
-					Unit other = cards[j];
-					if(other.packedSecondCharges == card.packedSecondCharges && other.flags == 1)
+					Unit other = activeUnits[j];
+					if(other.packedSecondCharges == unit.packedSecondCharges && other.flags == 1)
 						other.secondCount = total;
 				}
 			}
@@ -522,32 +522,32 @@ public class Puzzle
 			/* Drop entries whose status is zero */
 			for(int cell = 0; cell < BOARD_COLS * BOARD_ROWS; cell++)
 			{
-				BoardPiece card = tokenGrid[cell];
-				if(null != card && card.status == 0)
+				BoardPiece unit = tokenGrid[cell];
+				if(null != unit && unit.status == 0)
 					tokenGrid[cell] = null;
 			}
 
 			/* Patch up node colors */
-			for(int node = 0; node < nodeLimit; node++)
+			for(int node = 0; node < trayCount; node++)
 			{
-				nodes[node].flags |= 1;
-				Layout l = (Layout) (nodes[node].firstChild);
+				trayCards[node].flags |= 1;
+				Layout l = (Layout) (trayCards[node].firstChild);
 
-				/* Touch the skill state as well */
-				skillSlots[node].owner = l;
-				skillSlots[node].offsetY = -1;
-				skillSlots[node].offsetX = -1;
+				/* Touch the piece state as well */
+				trayPieces[node].owner = l;
+				trayPieces[node].offsetY = -1;
+				trayPieces[node].offsetX = -1;
 
 				l.flags |= 1;
 				// Frames are 32-pixel cells, with column = mode and row = kind - 1, so kind is
 				// 1-based. For example, mode 2 and kind 3 give (64, 64).
-				l.frame.x = 32 * skillSlots[node].mode;
-				l.frame.y = 32 * (skillSlots[node].kind - 1);
+				l.frame.x = 32 * trayPieces[node].mode;
+				l.frame.y = 32 * (trayPieces[node].kind - 1);
 			}
 			/* Hide the ones we don't have */
-			for(int node = nodeLimit; node < MAX_NODES; node++)
+			for(int node = trayCount; node < MAX_TRAY_CARDS; node++)
 			{
-				nodes[node].flags &= ~1;
+				trayCards[node].flags &= ~1;
 			}
 		}
 	}
@@ -970,43 +970,43 @@ public class Puzzle
 	}
 
 	/**
-	 * Slot n lives in bits 4n..4n+3, so a short holds 4 slots. For example, levelSlots 0x3210 at
-	 * slot 2 gives 2. Slots at or above filledSlots give -1.
+	 * Slot n lives in bits 4n..4n+3, so a short holds 4 slots. For example, slotColumns 0x3210 at
+	 * slot 2 gives 2. Slots at or above slotCount give -1.
 	 */
-	int getLevel(int slot)
+	int getSlotColumn(int slot)
 	{
-		if(slot >= filledSlots)
+		if(slot >= slotCount)
 			return -1;
 
-		return (levelSlots >> (slot * 4)) & 0xF;
+		return (slotColumns >> (slot * 4)) & 0xF;
 	}
 
-	int getColor(int slot)
+	int getSlotRow(int slot)
 	{
-		if(slot >= filledSlots)
+		if(slot >= slotCount)
 			return -1;
 
-		return (colorSlots >> (slot * 4)) & 0xF;
+		return (slotRows >> (slot * 4)) & 0xF;
 	}
 
-	TrayPiece getSkill(int slot)
+	TrayPiece getSlotPiece(int slot)
 	{
-		if(slot >= filledSlots)
+		if(slot >= slotCount)
 			return null;
 
-		return skills[(skillPacked >> (slot * 4)) & 0xF];
+		return pieces[(slotPieces >> (slot * 4)) & 0xF];
 	}
 
 	/**
-	 * The level is cut to 4 bits. This returns 0 and changes nothing for slots past filledSlots.
+	 * The column is cut to 4 bits. This returns 0 and changes nothing for slots past slotCount.
 	 */
-	int setLevel(int slot, int level)
+	int setSlotColumn(int slot, int level)
 	{
-		if(slot >= filledSlots)
+		if(slot >= slotCount)
 			return 0;
 
-		levelSlots &= ~(0xF << (slot * 4));
-		levelSlots |= (level & 0xF) << (slot * 4);
+		slotColumns &= ~(0xF << (slot * 4));
+		slotColumns |= (level & 0xF) << (slot * 4);
 
 		return 1;
 	}
@@ -1025,10 +1025,10 @@ public class Puzzle
 				board[i * BOARD_COLS + j] = b;
 			}
 
-		for(int i = 0; i < skillCount2; i++)
+		for(int i = 0; i < pieceCount; i++)
 		{
-			TrayPiece skill = skills[i];
-			skill.toggle();
+			TrayPiece piece = pieces[i];
+			piece.toggle();
 		}
 
 		for(int i = 0; i < unitCount; i++)
@@ -1037,9 +1037,9 @@ public class Puzzle
 			unit.rotate();
 		}
 
-		// Levels are mirrored around MAX_LEVEL, so 2 becomes 5.
-		for(int i = 0; i < filledSlots; i++)
-			setLevel(i, MAX_LEVEL - getLevel(i));
+		// Columns are mirrored around MAX_COLUMN, so 2 becomes 5.
+		for(int i = 0; i < slotCount; i++)
+			setSlotColumn(i, MAX_COLUMN - getSlotColumn(i));
 
 		/* Mirror the sprite placements and swap the mirrored types */
 		for(int i = 0; i < actionCount; i++)
@@ -1121,25 +1121,25 @@ public class Puzzle
 	}
 
 	/**
-	 * bonusCount and bonusSum are only zeroed here. totalWeight sums initialCount over cards whose
-	 * initialCount and maxCharges are both non-zero.
+	 * deliveredCount and wrongCount are only zeroed here. carTotal sums initialCount over active
+	 * units whose initialCount and maxCharges are both non-zero.
 	 */
 	static void recount()
 	{
-		bonusCount = 0;
-		bonusSum = 0;
-		totalWeight = 0;
+		deliveredCount = 0;
+		wrongCount = 0;
+		carTotal = 0;
 
-		for(int i = 0; i < cardCount; i++)
+		for(int i = 0; i < activeUnitCount; i++)
 		{
-			Unit c = cards[i];
+			Unit c = activeUnits[i];
 			if(c.initialCount == 0)
 				continue;
 
 			if(c.maxCharges == 0)
 				continue;
 
-			totalWeight += c.initialCount;
+			carTotal += c.initialCount;
 		}
 	}
 }

@@ -448,7 +448,7 @@ public class ResourceLoader implements Runnable
                         // Every level is searched, and each match sets the bit for that puzzle's
                         // index in that level's state. Unknown ids change nothing.
                         for(int puzzle = 0; puzzle < pack.puzzleCount; puzzle++) {
-                            if(value2 != pack.puzzles[puzzle].checksum)
+                            if(value2 != pack.puzzles[puzzle].id)
                                 continue;
                             pack.solvedMask |= 1 << puzzle;
                             break;
@@ -488,7 +488,7 @@ public class ResourceLoader implements Runnable
             for(int puzzle = 0; puzzle < pack.puzzleCount; puzzle++) {
                 if((pack.solvedMask & 1 << puzzle) != 0) {
                     Puzzle puzDef = pack.puzzles[puzzle];
-                    statusText += Integer.toHexString(puzDef.checksum) + "|";
+                    statusText += Integer.toHexString(puzDef.id) + "|";
                 }
             }
         }

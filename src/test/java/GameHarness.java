@@ -128,10 +128,10 @@ class GameHarness {
     /** Places the puzzle's solution (its bonus slots hold it). */
     static void solve() {
         Puzzle p = Puzzle.active;
-        for (int i = 0; i < p.filledSlots; i++) {
-            for (int n = 0; n < Puzzle.nodeLimit; n++) {
-                if (Puzzle.skillSlots[n] == p.getSkill(i)) {
-                    place(n, p.getLevel(i), p.getColor(i));
+        for (int i = 0; i < p.slotCount; i++) {
+            for (int n = 0; n < Puzzle.trayCount; n++) {
+                if (Puzzle.trayPieces[n] == p.getSlotPiece(i)) {
+                    place(n, p.getSlotColumn(i), p.getSlotRow(i));
                 }
             }
         }

@@ -58,7 +58,7 @@ public class GameJobsTest extends GameHarness {
         send(0);
         assertFalse(shown(9));
         for (int i = 0; i < 16; i++) {
-            assertEquals("tray card " + i, i < Puzzle.nodeLimit, (Puzzle.nodes[i].flags & 1) != 0);
+            assertEquals("tray card " + i, i < Puzzle.trayCount, (Puzzle.trayCards[i].flags & 1) != 0);
         }
         assertTrue("the board is drawn", boardPixel() != (Colors.background.getRGB() & 0xFFFFFF));
     }
@@ -67,34 +67,34 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void b_editPieces() {
         Puzzle p = Puzzle.active;
-        int col = p.getLevel(0), row = p.getColor(0);
-        TrayPiece first = p.getSkill(0);
+        int col = p.getSlotColumn(0), row = p.getSlotRow(0);
+        TrayPiece first = p.getSlotPiece(0);
         place(0, col, row);
         assertSame(first, Puzzle.tokenGrid[row * 8 + col]);
         assertEquals(1, plays(SoundBank.thudSound));
         assertEquals(1, plays(SoundBank.pickupSound));
         place(1, col, row);
-        assertSame("dropping on a piece swaps it", Puzzle.skillSlots[1], Puzzle.tokenGrid[row * 8 + col]);
+        assertSame("dropping on a piece swaps it", Puzzle.trayPieces[1], Puzzle.tokenGrid[row * 8 + col]);
         assertTrue(first.offsetX < 0);
         drag(cellX(col), cellY(row), 450, 100);
         assertNull("dragged off the board", Puzzle.tokenGrid[row * 8 + col]);
-        assertTrue(Puzzle.skillSlots[1].offsetX < 0);
+        assertTrue(Puzzle.trayPieces[1].offsetX < 0);
         place(0, col, row);
         mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, cellX(col), cellY(row), java.awt.event.MouseEvent.BUTTON3);
         step(1);
         assertNull("right click removes", Puzzle.tokenGrid[row * 8 + col]);
-        for (int i = 0; i < Puzzle.cardCount; i++) {
-            Unit target = Puzzle.cards[i];
+        for (int i = 0; i < Puzzle.activeUnitCount; i++) {
+            Unit target = Puzzle.activeUnits[i];
             if (target.flags > 1) {
                 mouse(java.awt.event.MouseEvent.MOUSE_MOVED, cellX(target.offsetX), cellY(target.offsetY), 0);
                 step(2);
                 assertSame(target, screen.hintPanel.target);
             }
         }
-        assertEquals(0, p.dirty & 1);
+        assertEquals(0, p.unlockedSlots & 1);
         screen.elapsed = 60000;
         step(1);
-        assertEquals("a bonus slot unlocks after its minute", 1, p.dirty & 1);
+        assertEquals("a bonus slot unlocks after its minute", 1, p.unlockedSlots & 1);
         send(21);
         assertTrue("21 shows the bonus slots", screen.highlightTime > 0);
     }
@@ -129,8 +129,8 @@ public class GameJobsTest extends GameHarness {
         send(15);
         assertEquals(3, screen.attemptCounter.value);
         assertTrue("solved", stepUntil(() -> screen.result == 1, 3000));
-        assertEquals(Puzzle.totalWeight, Puzzle.bonusCount);
-        assertTrue(plays(SoundBank.carGoodSound) >= Puzzle.totalWeight);
+        assertEquals(Puzzle.carTotal, Puzzle.deliveredCount);
+        assertTrue(plays(SoundBank.carGoodSound) >= Puzzle.carTotal);
         assertTrue(plays(SoundBank.carBadSound) > 0);
     }
 
@@ -138,15 +138,15 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void d_afterTheRound() {
         assertTrue("level complete", stepUntil(() -> (ResourceLoader.levels[1].solvedMask & 2) != 0, 100));
-        assertTrue(saved().contains(Integer.toHexString(ResourceLoader.levels[1].puzzles[1].checksum) + "|"));
+        assertTrue(saved().contains(Integer.toHexString(ResourceLoader.levels[1].puzzles[1].id) + "|"));
         send(5);
         assertTrue("next puzzle", stepUntil(() -> Puzzle.active == ResourceLoader.levels[1].puzzles[2] && GameScreen.phase == 1 && screen.fade >= 1.0F, 400));
         step(5);
         if (sender(0) != null) {
             send(0);
         }
-        for (int i = 0; i < Puzzle.cardCount; i++) {
-            Unit spawner = Puzzle.cards[i];
+        for (int i = 0; i < Puzzle.activeUnitCount; i++) {
+            Unit spawner = Puzzle.activeUnits[i];
             if (spawner.maxCharges > 1) {
                 mouse(java.awt.event.MouseEvent.MOUSE_MOVED, cellX(spawner.offsetX), cellY(spawner.offsetY), 0);
                 step(2);
@@ -156,9 +156,9 @@ public class GameJobsTest extends GameHarness {
                 assertTrue("the hint stays while the pointer is off the board", screen.hintPanel.target == spawner && screen.hintPanel.active > 0);
             }
         }
-        place(0, Puzzle.active.getLevel(0), Puzzle.active.getColor(0));
+        place(0, Puzzle.active.getSlotColumn(0), Puzzle.active.getSlotRow(0));
         send(19);
-        assertTrue("take back puts the pieces in the tray", Puzzle.skillSlots[0].offsetX < 0);
+        assertTrue("take back puts the pieces in the tray", Puzzle.trayPieces[0].offsetX < 0);
         send(20);
         assertTrue(screen.paused);
         send(1);

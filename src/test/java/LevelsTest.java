@@ -34,7 +34,7 @@ public class LevelsTest {
                 for (int n = 0; n < ResourceLoader.levels[pack].puzzleCount; n++) {
                     Puzzle p = ResourceLoader.levels[pack].puzzles[n];
                     String name = new String(p.title, 0, p.title.length - 1) + (mirror ? " (mirror on)" : " (mirror off)");
-                    assertTrue(name, p.filledSlots > 0 && solved(p, true));
+                    assertTrue(name, p.slotCount > 0 && solved(p, true));
                     if (pack > 0) {
                         assertFalse(name + " without pieces", solved(p, false));
                     }
@@ -50,19 +50,19 @@ public class LevelsTest {
     static boolean solved(Puzzle p, boolean placeHints) {
         Actor.releaseAll();
         Puzzle.applyPuzzle(p, true);
-        for (int slot = 0; placeHints && slot < p.filledSlots; slot++) {
-            TrayPiece piece = p.getSkill(slot);
-            piece.offsetX = (byte) p.getLevel(slot);
-            piece.offsetY = (byte) p.getColor(slot);
+        for (int slot = 0; placeHints && slot < p.slotCount; slot++) {
+            TrayPiece piece = p.getSlotPiece(slot);
+            piece.offsetX = (byte) p.getSlotColumn(slot);
+            piece.offsetY = (byte) p.getSlotRow(slot);
             int cell = piece.offsetY * 8 + piece.offsetX;
             // where GameScreen.updateEditing lets a piece drop
             assertTrue(Puzzle.boardCells[cell] >= 7 && Puzzle.boardCells[cell] <= 11);
             Puzzle.tokenGrid[cell] = piece;
         }
         Puzzle.recount();
-        for (int step = 0; step < 10000 && Puzzle.bonusCount < Puzzle.totalWeight && Puzzle.bonusSum == 0; step++) {
-            for (int i = 0; i < Puzzle.cardCount; i++) {
-                Puzzle.cards[i].update(20, 1);
+        for (int step = 0; step < 10000 && Puzzle.deliveredCount < Puzzle.carTotal && Puzzle.wrongCount == 0; step++) {
+            for (int i = 0; i < Puzzle.activeUnitCount; i++) {
+                Puzzle.activeUnits[i].update(20, 1);
             }
             for (Actor a = Actor.activeHead; a != null; ) {
                 Actor next = a.next;
@@ -70,6 +70,6 @@ public class LevelsTest {
                 a = next;
             }
         }
-        return Puzzle.bonusCount == Puzzle.totalWeight && Puzzle.bonusSum == 0;
+        return Puzzle.deliveredCount == Puzzle.carTotal && Puzzle.wrongCount == 0;
     }
 }

@@ -38,18 +38,18 @@ public class RulesTest extends GameHarness {
     public void bonusSlotsWaitForTheirTimeAndNextPuzzleSkipsSolvedAndUnavailableOnes() {
         play(1, 0);
         Puzzle p = Puzzle.active;
-        p.dirty = 0;
+        p.unlockedSlots = 0;
         screen.elapsed = 10 * 60000;
         screen.result = 1;
         step(1);
-        assertEquals("not while a round is over", 0, p.dirty);
+        assertEquals("not while a round is over", 0, p.unlockedSlots);
         screen.result = 0;
-        screen.draggedPiece = Puzzle.skillSlots[0];
+        screen.draggedPiece = Puzzle.trayPieces[0];
         step(1);
-        assertEquals("not while a piece is carried", 0, p.dirty);
+        assertEquals("not while a piece is carried", 0, p.unlockedSlots);
         screen.draggedPiece = null;
         step(1);
-        assertEquals((1 << p.filledSlots) - 1, p.dirty);
+        assertEquals((1 << p.slotCount) - 1, p.unlockedSlots);
 
         LevelPack pack = ResourceLoader.levels[1];
         pack.solvedMask = 1;

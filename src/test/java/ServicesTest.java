@@ -8,9 +8,9 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class ServicesTest {
-    static Puzzle puzzle(int checksum) {
+    static Puzzle puzzle(int id) {
         Puzzle p = new Puzzle();
-        p.checksum = checksum;
+        p.id = id;
         return p;
     }
 
