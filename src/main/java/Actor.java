@@ -137,7 +137,7 @@ public class Actor {
     // Directions are bit indices 0..7 clockwise from up; the mask holds one bit per allowed exit.
     public int filterDirections(int col, int row, int mask, int dir, boolean skipLookahead) {
         int originalMask = mask;
-        BoardPiece token = Puzzle.tokenGrid[(row >> 2) * 8 + (col >> 2)];
+        BoardPiece token = Puzzle.pieceGrid[(row >> 2) * 8 + (col >> 2)];
         if (token != null && token.status == 0 && (((TrayPiece)token).kind & type) == type && token.offsetX == col >> 2 && token.offsetY == row >> 2) {
             switch(token.mode) {
                 case 0:
@@ -259,7 +259,7 @@ public class Actor {
                     }
 
                     // Keep going straight when the next tile continues in the same direction.
-                    if (col >= 0 && row >= 0 && col < 32 && row < 36 && (Puzzle.pixelBuffer[row * 32 + col] & bit) != 0) {
+                    if (col >= 0 && row >= 0 && col < 32 && row < 36 && (Puzzle.exitGrid[row * 32 + col] & bit) != 0) {
                         mask = bit;
                     }
                 }
@@ -270,7 +270,7 @@ public class Actor {
     }
 
     /**
-     * Switch cells 7..10 with exactly two candidates toggle one bit of cellLevel each (1, 2, 4,
+     * Switch cells 7..10 with exactly two candidates toggle one bit of switchBits each (1, 2, 4,
      * 8), so successive actors take alternate exits. Which pair counts depends on
      * Puzzle.isFlipped(). For example, choices 2 and 3 give pairMask 4 | 8 = 12. Every other case
      * picks at random, so count must be at least 1.
@@ -288,80 +288,80 @@ public class Actor {
                 if (notFlipped) {
                     if (pairMask == 12) {
                         turn = 3;
-                        if ((Puzzle.cellLevel[blockY * 8 + blockX] & 1) != 0) {
+                        if ((Puzzle.switchBits[blockY * 8 + blockX] & 1) != 0) {
                             turn = 2;
                         }
 
-                        Puzzle.cellLevel[blockY * 8 + blockX] ^= 1;
+                        Puzzle.switchBits[blockY * 8 + blockX] ^= 1;
                         return turn;
                     }
                 } else if (pairMask == 96) {
                     turn = 5;
-                    if ((Puzzle.cellLevel[blockY * 8 + blockX] & 1) != 0) {
+                    if ((Puzzle.switchBits[blockY * 8 + blockX] & 1) != 0) {
                         turn = 6;
                     }
 
-                    Puzzle.cellLevel[blockY * 8 + blockX] ^= 1;
+                    Puzzle.switchBits[blockY * 8 + blockX] ^= 1;
                     return turn;
                 }
             } else if (cell == 8) {
                 if (notFlipped) {
                     if (pairMask == 3) {
                         turn = 1;
-                        if ((Puzzle.cellLevel[blockY * 8 + blockX] & 2) != 0) {
+                        if ((Puzzle.switchBits[blockY * 8 + blockX] & 2) != 0) {
                             turn = 0;
                         }
 
-                        Puzzle.cellLevel[blockY * 8 + blockX] ^= 2;
+                        Puzzle.switchBits[blockY * 8 + blockX] ^= 2;
                         return turn;
                     }
                 } else if (pairMask == 129) {
                     turn = 7;
-                    if ((Puzzle.cellLevel[blockY * 8 + blockX] & 2) != 0) {
+                    if ((Puzzle.switchBits[blockY * 8 + blockX] & 2) != 0) {
                         turn = 0;
                     }
 
-                    Puzzle.cellLevel[blockY * 8 + blockX] ^= 2;
+                    Puzzle.switchBits[blockY * 8 + blockX] ^= 2;
                     return turn;
                 }
             } else if (cell == 9) {
                 if (notFlipped) {
                     if (pairMask == 192) {
                         turn = 6;
-                        if ((Puzzle.cellLevel[blockY * 8 + blockX] & 4) != 0) {
+                        if ((Puzzle.switchBits[blockY * 8 + blockX] & 4) != 0) {
                             turn = 7;
                         }
 
-                        Puzzle.cellLevel[blockY * 8 + blockX] ^= 4;
+                        Puzzle.switchBits[blockY * 8 + blockX] ^= 4;
                         return turn;
                     }
                 } else if (pairMask == 6) {
                     turn = 2;
-                    if ((Puzzle.cellLevel[blockY * 8 + blockX] & 4) != 0) {
+                    if ((Puzzle.switchBits[blockY * 8 + blockX] & 4) != 0) {
                         turn = 1;
                     }
 
-                    Puzzle.cellLevel[blockY * 8 + blockX] ^= 4;
+                    Puzzle.switchBits[blockY * 8 + blockX] ^= 4;
                     return turn;
                 }
             } else if (cell == 10) {
                 if (notFlipped) {
                     if (pairMask == 48) {
                         turn = 4;
-                        if ((Puzzle.cellLevel[blockY * 8 + blockX] & 8) != 0) {
+                        if ((Puzzle.switchBits[blockY * 8 + blockX] & 8) != 0) {
                             turn = 5;
                         }
 
-                        Puzzle.cellLevel[blockY * 8 + blockX] ^= 8;
+                        Puzzle.switchBits[blockY * 8 + blockX] ^= 8;
                         return turn;
                     }
                 } else if (pairMask == 24) {
                     turn = 4;
-                    if ((Puzzle.cellLevel[blockY * 8 + blockX] & 8) != 0) {
+                    if ((Puzzle.switchBits[blockY * 8 + blockX] & 8) != 0) {
                         turn = 3;
                     }
 
-                    Puzzle.cellLevel[blockY * 8 + blockX] ^= 8;
+                    Puzzle.switchBits[blockY * 8 + blockX] ^= 8;
                     return turn;
                 }
             }
@@ -378,30 +378,30 @@ public class Actor {
     public void occupy(int index) {
         if (index >= 0) {
             if (previousIndex >= 0) {
-                Puzzle.cellGrid[previousIndex] = null;
+                Puzzle.carGrid[previousIndex] = null;
             }
 
             previousIndex = occupiedIndex;
             occupiedIndex = index;
-            Puzzle.cellGrid[occupiedIndex] = this;
+            Puzzle.carGrid[occupiedIndex] = this;
         }
 
     }
 
     public void vacate() {
         if (occupiedIndex >= 0) {
-            Puzzle.cellGrid[occupiedIndex] = null;
+            Puzzle.carGrid[occupiedIndex] = null;
         }
 
     }
 
     public void vacateAll() {
         if (occupiedIndex >= 0) {
-            Puzzle.cellGrid[occupiedIndex] = null;
+            Puzzle.carGrid[occupiedIndex] = null;
         }
 
         if (previousIndex >= 0) {
-            Puzzle.cellGrid[previousIndex] = null;
+            Puzzle.carGrid[previousIndex] = null;
         }
 
     }
@@ -420,7 +420,7 @@ public class Actor {
             if (blocked) {
                 // Waits while another actor holds the wanted tile. Once the tile is free or
                 // already its own, it is claimed and movement resumes this same tick.
-                if (Puzzle.cellGrid[tileIndex] != null && Puzzle.cellGrid[tileIndex] != this) {
+                if (Puzzle.carGrid[tileIndex] != null && Puzzle.carGrid[tileIndex] != this) {
                     ++stuck;
                 } else {
                     blocked = false;
@@ -488,7 +488,7 @@ public class Actor {
                 }
 
                 if (active && col >= 0 && row >= 0 && col < 32 && row < 36) {
-                    BoardPiece token = Puzzle.tokenGrid[(row >> 2) * 8 + (col >> 2)];
+                    BoardPiece token = Puzzle.pieceGrid[(row >> 2) * 8 + (col >> 2)];
                     // Status 1 tokens are treated as Unit targets. The actor is consumed only on
                     // reaching the target's label pixel exactly.
                     if (token != null && token.status == 1) {
@@ -582,7 +582,7 @@ public class Actor {
                         int nextX = tileX;
                         int nextY = tileY;
                         if (nextX >= 0 && nextY >= 0 && nextX < 32 && nextY < 36) {
-                            int exits = Puzzle.pixelBuffer[nextY * 32 + nextX] & 255;
+                            int exits = Puzzle.exitGrid[nextY * 32 + nextX] & 255;
                             int remaining = exits;
 
                             // Drop exits that are not straight ahead or a 45 degree turn.
@@ -697,7 +697,7 @@ public class Actor {
                     // Row-major tile index, e.g. (3, 2) gives 2 * 32 + 3 = 67.
                     tileIndex = aheadY * 32 + aheadX;
                     if (!blocked) {
-                        if (Puzzle.cellGrid[tileIndex] != null) {
+                        if (Puzzle.carGrid[tileIndex] != null) {
                             blocked = true;
                             stuck = 1;
                         } else {
@@ -717,7 +717,7 @@ public class Actor {
                 this.vacate();
                 int hereX = posX - 8 >> 4;
                 int hereY = posY - 8 >> 4;
-                int exits = Puzzle.pixelBuffer[hereY * 32 + hereX] & 255;
+                int exits = Puzzle.exitGrid[hereY * 32 + hereX] & 255;
                 int remaining = exits;
 
                 for (int dir = 0; remaining != 0; ++dir) {
@@ -828,7 +828,7 @@ public class Actor {
         occupiedIndex = -1;
         previousIndex = -1;
         tileIndex = nextY * 32 + nextX;
-        if (Puzzle.pixelBuffer[tileIndex] != 0 && Puzzle.cellGrid[tileIndex] == null) {
+        if (Puzzle.exitGrid[tileIndex] != 0 && Puzzle.carGrid[tileIndex] == null) {
             blocked = false;
             this.occupy(tileIndex);
         } else {
@@ -839,8 +839,8 @@ public class Actor {
             }
         }
 
-        // A tile with no exits is recorded as occupiedIndex without being marked in cellGrid.
-        if (Puzzle.pixelBuffer[tileIndex] == 0) {
+        // A tile with no exits is recorded as occupiedIndex without being marked in carGrid.
+        if (Puzzle.exitGrid[tileIndex] == 0) {
             blocked = true;
             occupiedIndex = tileIndex;
         }

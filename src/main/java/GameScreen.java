@@ -1161,7 +1161,7 @@ public class GameScreen implements GameState, CommandListener {
 		int hoverX = (Application.mouse.position.x - Puzzle.offset.x) / 50;
 		int hoverY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
 		if (hoverX >= 0 && hoverY >= 0 && hoverX < 8 && hoverY < 9) {
-			BoardPiece hovered = Puzzle.tokenGrid[hoverY * 8 + hoverX];
+			BoardPiece hovered = Puzzle.pieceGrid[hoverY * 8 + hoverX];
 			if (hovered != null && hovered.status == 1) {
 				if (draggedPiece != null) {
 					hintPanel.show((Unit) null);
@@ -1197,9 +1197,9 @@ public class GameScreen implements GameState, CommandListener {
 				if (cellX >= 0 && cellX < 8 && cellY >= 0 && cellY < 9) {
 					int index = cellY * 8 + cellX;
 					if (Application.mouse.position.y >= 0 && Application.mouse.position.y < GameApplet.height && Application.mouse.position.x >= 0 && Application.mouse.position.x < Renderer.board.width && Application.mouse.position.y < Renderer.board.height) {
-						BoardPiece piece = Puzzle.tokenGrid[index];
+						BoardPiece piece = Puzzle.pieceGrid[index];
 						if (piece != null && piece.status == 0) {
-							Puzzle.tokenGrid[index] = null;
+							Puzzle.pieceGrid[index] = null;
 							piece.offsetX = -1;
 							piece.offsetY = -1;
 							((TrayPiece) piece).owner.flags |= 1;
@@ -1242,12 +1242,12 @@ public class GameScreen implements GameState, CommandListener {
 							int cellX = Application.mouse.position.x / 50;
 							int cellY = Application.mouse.position.y / 38;
 							if (cellX >= 0 && cellX < 8 && cellY >= 0 && cellY < 9) {
-								BoardPiece piece = Puzzle.tokenGrid[cellY * 8 + cellX];
+								BoardPiece piece = Puzzle.pieceGrid[cellY * 8 + cellX];
 								// A board piece is lifted only if its stored cell matches the
 								// clicked cell and its status is 0.
 								if (piece != null && piece.status == 0 && piece.offsetX == cellX && piece.offsetY == cellY) {
 									draggedPiece = (TrayPiece) piece;
-									Puzzle.tokenGrid[cellY * 8 + cellX] = null;
+									Puzzle.pieceGrid[cellY * 8 + cellX] = null;
 									draggedPiece.offsetX = -1;
 									draggedPiece.offsetY = -1;
 								}
@@ -1320,7 +1320,7 @@ public class GameScreen implements GameState, CommandListener {
 					// ensured both cells are non-negative.
 					if (cellX < 8 && cellY < 9) {
 						int index = cellY * 8 + cellX;
-						BoardPiece piece = Puzzle.tokenGrid[index];
+						BoardPiece piece = Puzzle.pieceGrid[index];
 						if (piece != null) {
 							// Dropping onto a status-0 piece swaps them: the old piece goes back
 							// to the tray and the carried piece takes its cell. Any other piece
@@ -1329,7 +1329,7 @@ public class GameScreen implements GameState, CommandListener {
 								piece.offsetX = -1;
 								piece.offsetY = 0;
 								((TrayPiece) piece).owner.flags |= 1;
-								Puzzle.tokenGrid[index] = draggedPiece;
+								Puzzle.pieceGrid[index] = draggedPiece;
 								draggedPiece.offsetX = (byte) cellX;
 								draggedPiece.offsetY = (byte) cellY;
 								SoundBank.playSound(SoundBank.thudSound);
@@ -1340,7 +1340,7 @@ public class GameScreen implements GameState, CommandListener {
 								SoundBank.playSound(SoundBank.carBadSound);
 							}
 						} else if (Puzzle.boardCells[index] != 0 && Puzzle.boardCells[index] >= 7 && Puzzle.boardCells[index] <= 11) {
-							Puzzle.tokenGrid[index] = draggedPiece;
+							Puzzle.pieceGrid[index] = draggedPiece;
 							draggedPiece.offsetX = (byte) cellX;
 							draggedPiece.offsetY = (byte) cellY;
 							SoundBank.playSound(SoundBank.thudSound);
@@ -1410,7 +1410,7 @@ public class GameScreen implements GameState, CommandListener {
 	private void paintCars(Renderer gfx) {
 		gfx.setLayer(1);
 		for (int i = 0; i < 1152; i++) {
-			Actor actor = Puzzle.cellGrid[i];
+			Actor actor = Puzzle.carGrid[i];
 			// An actor referenced from several grid cells is drawn only from the cell matching its
 			// cellIndex, so it is drawn once.
 			if (actor != null && actor.occupiedIndex == i) {

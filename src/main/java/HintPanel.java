@@ -43,7 +43,7 @@ class HintPanel extends ColoredSprite
             int cellY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
             if(cellX < 0 || cellY < 0 || cellX >= 8 || cellY >= 9)
                 return;
-            BoardPiece cellActor = Puzzle.tokenGrid[cellY * 8 + cellX];
+            BoardPiece cellActor = Puzzle.pieceGrid[cellY * 8 + cellX];
             if(cellActor == null) {
                 active = 0;
                 return;

@@ -35,9 +35,9 @@ public class Puzzle
 	static int activeUnitCount;
 	static Unit[] activeUnits;
 
-	static Actor[] cellGrid;
-	static BoardPiece[] tokenGrid;
-	static byte[] cellLevel;
+	static Actor[] carGrid;
+	static BoardPiece[] pieceGrid;
+	static byte[] switchBits;
 
 	static int deliveredCount;
 	static int wrongCount;
@@ -50,8 +50,8 @@ public class Puzzle
 	static Offset offset = new Offset();
 	Offset viewOffset = new Offset();
 
-	static byte[] tilePixels;
-	static byte[] pixelBuffer;
+	static byte[] tileExits;
+	static byte[] exitGrid;
 
 	static byte[] boardCells;
 	
@@ -87,15 +87,15 @@ public class Puzzle
 	
 	/* This should be called near the beginning of the program. */
 	static void reset() {
-		tilePixels = null;
+		tileExits = null;
 		// Each board cell owns a 4x4 pixel block, so this holds 9 * 8 * 16 = 1152 bytes laid out
 		// as 36 rows of 32 bytes.
-		pixelBuffer = new byte[BOARD_ROWS * BOARD_COLS * 16];
-		cellLevel = new byte[BOARD_COLS * BOARD_ROWS];
-		cellGrid = new Actor[BOARD_ROWS * BOARD_COLS * 16];
-		tokenGrid = new BoardPiece[BOARD_ROWS * BOARD_COLS];
+		exitGrid = new byte[BOARD_ROWS * BOARD_COLS * 16];
+		switchBits = new byte[BOARD_COLS * BOARD_ROWS];
+		carGrid = new Actor[BOARD_ROWS * BOARD_COLS * 16];
+		pieceGrid = new BoardPiece[BOARD_ROWS * BOARD_COLS];
 		for(int i = 0; i < BOARD_COLS * BOARD_ROWS; i++)
-			tokenGrid[i] = null;
+			pieceGrid[i] = null;
 		active = null;
 		activeUnitCount = 0;
 		activeUnits = null;
@@ -194,7 +194,7 @@ public class Puzzle
 	}
 
 	/**
-	 * This needs tilePixels to be loaded first, because reset leaves it null and the copy below
+	 * This needs tileExits to be loaded first, because reset leaves it null and the copy below
 	 * reads it for every cell.
 	 */
 	static void applyPuzzle(Puzzle p, boolean hide)
@@ -227,30 +227,30 @@ public class Puzzle
 				/* Copy the 4x4 block of the tile row by row */
 				
 				/* Row 0 of tile */
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
 				// Skipping the other 7 tiles' 4 bytes lands on the next pixel row of this same
 				// tile.
 				pi += (BOARD_COLS - 1) * 4;
 				/* Row 1 */
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
 				pi += (BOARD_COLS - 1) * 4;
 				/* Row 2 */
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
 				pi += (BOARD_COLS - 1) * 4;
 				/* Row 3 */
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
-				pixelBuffer[pi++] = tilePixels[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
+				exitGrid[pi++] = tileExits[px++];
 			}
 		
 		/* Convert boundaries to pixels */
@@ -446,12 +446,12 @@ public class Puzzle
 		/* Reset state */
 		for(int i = 0; i < BOARD_COLS * BOARD_ROWS; i++)
 		{
-			cellLevel[i] = 10;
+			switchBits[i] = 10;
 			if(hide)
-				tokenGrid[i] = null;
+				pieceGrid[i] = null;
 		}
 		for(int i = 0; i < BOARD_ROWS * BOARD_COLS * 16; i++)
-			cellGrid[i] = null;
+			carGrid[i] = null;
 		deliveredCount = 0;
 		wrongCount = 0;
 		carTotal = 0;
@@ -460,7 +460,7 @@ public class Puzzle
 		{
 			Unit unit = activeUnits[i];
 			// A unit's x and y must lie inside the 8x9 board.
-			tokenGrid[unit.offsetY * BOARD_COLS + unit.offsetX] = unit;
+			pieceGrid[unit.offsetY * BOARD_COLS + unit.offsetX] = unit;
 			unit.reset(DEFEND_DURABILITY);
 		}
 
@@ -522,9 +522,9 @@ public class Puzzle
 			/* Drop entries whose status is zero */
 			for(int cell = 0; cell < BOARD_COLS * BOARD_ROWS; cell++)
 			{
-				BoardPiece unit = tokenGrid[cell];
+				BoardPiece unit = pieceGrid[cell];
 				if(null != unit && unit.status == 0)
-					tokenGrid[cell] = null;
+					pieceGrid[cell] = null;
 			}
 
 			/* Patch up node colors */

@@ -92,7 +92,7 @@ public class ResourceLoader implements Runnable
         // when done, -2 on failure. It starts at -1 before the thread runs.
         state = 1;
         resetProgress(0);
-        Puzzle.tilePixels = new byte[384];
+        Puzzle.tileExits = new byte[384];
         applet.getClass();
         URL[] urls = new URL[7];
         int[] offsets = new int[7];
@@ -238,16 +238,16 @@ public class ResourceLoader implements Runnable
             if (dictOffset < 0 || dictSize < 0)
                 throw new IOException();
             ByteArrayInputStream stream = new ByteArrayInputStream(loader.getData(), dictOffset, dictSize);
-            // Reads at most 384 bytes, the size of Puzzle.tilePixels. The loop ends when the entry
+            // Reads at most 384 bytes, the size of Puzzle.tileExits. The loop ends when the entry
             // runs out (-1) or nothing remains (0). A shorter entry leaves the tail bytes as they
             // were.
             int remaining = 0x180;
             int filled = 0;
-            int read = stream.read(Puzzle.tilePixels, 0, remaining);
+            int read = stream.read(Puzzle.tileExits, 0, remaining);
             while (read > 0) {
                 remaining -= read;
                 filled += read;
-                read = stream.read(Puzzle.tilePixels, filled, remaining);
+                read = stream.read(Puzzle.tileExits, filled, remaining);
             }
             stream.close();
             advanceProgress();
@@ -387,11 +387,11 @@ public class ResourceLoader implements Runnable
         for(int piece = 0; piece < 21; piece++) {
             for(int col = 0; col < 4; col++) {
                 for(int row = 0; row < 2; row++) {
-                    byte lnibble = Puzzle.tilePixels[piece * 16 + col * 4 + row];
-                    byte rnibble = Puzzle.tilePixels[piece * 16 + col * 4 + (3 - row)];
+                    byte lnibble = Puzzle.tileExits[piece * 16 + col * 4 + row];
+                    byte rnibble = Puzzle.tileExits[piece * 16 + col * 4 + (3 - row)];
                     
-                    Puzzle.tilePixels[piece * 16 + col * 4 + row] = mirrorBits(rnibble);
-                    Puzzle.tilePixels[piece * 16 + col * 4 + (3 - row)] = mirrorBits(lnibble);
+                    Puzzle.tileExits[piece * 16 + col * 4 + row] = mirrorBits(rnibble);
+                    Puzzle.tileExits[piece * 16 + col * 4 + (3 - row)] = mirrorBits(lnibble);
                 }
             }
         }

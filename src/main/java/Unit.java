@@ -264,7 +264,7 @@ public class Unit extends BoardPiece {
             int cx = this.drawY >> 4;
             int cy = this.drawX >> 4;
             int idx = cx * 32 + cy;
-            if(Puzzle.cellGrid[idx] == null) {
+            if(Puzzle.carGrid[idx] == null) {
                // each charge type is stored as a 4-bit nibble
                int charge = this.packedCharges >> 4 * this.chargeIndex & 15;
                Actor a = Actor.acquire(charge);

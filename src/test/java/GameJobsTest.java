@@ -70,19 +70,19 @@ public class GameJobsTest extends GameHarness {
         int col = p.getSlotColumn(0), row = p.getSlotRow(0);
         TrayPiece first = p.getSlotPiece(0);
         place(0, col, row);
-        assertSame(first, Puzzle.tokenGrid[row * 8 + col]);
+        assertSame(first, Puzzle.pieceGrid[row * 8 + col]);
         assertEquals(1, plays(SoundBank.thudSound));
         assertEquals(1, plays(SoundBank.pickupSound));
         place(1, col, row);
-        assertSame("dropping on a piece swaps it", Puzzle.trayPieces[1], Puzzle.tokenGrid[row * 8 + col]);
+        assertSame("dropping on a piece swaps it", Puzzle.trayPieces[1], Puzzle.pieceGrid[row * 8 + col]);
         assertTrue(first.offsetX < 0);
         drag(cellX(col), cellY(row), 450, 100);
-        assertNull("dragged off the board", Puzzle.tokenGrid[row * 8 + col]);
+        assertNull("dragged off the board", Puzzle.pieceGrid[row * 8 + col]);
         assertTrue(Puzzle.trayPieces[1].offsetX < 0);
         place(0, col, row);
         mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, cellX(col), cellY(row), java.awt.event.MouseEvent.BUTTON3);
         step(1);
-        assertNull("right click removes", Puzzle.tokenGrid[row * 8 + col]);
+        assertNull("right click removes", Puzzle.pieceGrid[row * 8 + col]);
         for (int i = 0; i < Puzzle.activeUnitCount; i++) {
             Unit target = Puzzle.activeUnits[i];
             if (target.flags > 1) {
@@ -114,7 +114,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(1, GameScreen.phase);
         solve();
         int placed = 0;
-        for (BoardPiece e : Puzzle.tokenGrid) {
+        for (BoardPiece e : Puzzle.pieceGrid) {
             placed += e != null && e.status == 0 ? 1 : 0;
         }
         send(15);
@@ -122,7 +122,7 @@ public class GameJobsTest extends GameHarness {
         send(16);
         assertEquals(1, GameScreen.phase);
         int kept = 0;
-        for (BoardPiece e : Puzzle.tokenGrid) {
+        for (BoardPiece e : Puzzle.pieceGrid) {
             kept += e != null && e.status == 0 ? 1 : 0;
         }
         assertEquals("stop keeps the pieces", placed, kept);

@@ -57,7 +57,7 @@ public class LevelsTest {
             int cell = piece.offsetY * 8 + piece.offsetX;
             // where GameScreen.updateEditing lets a piece drop
             assertTrue(Puzzle.boardCells[cell] >= 7 && Puzzle.boardCells[cell] <= 11);
-            Puzzle.tokenGrid[cell] = piece;
+            Puzzle.pieceGrid[cell] = piece;
         }
         Puzzle.recount();
         for (int step = 0; step < 10000 && Puzzle.deliveredCount < Puzzle.carTotal && Puzzle.wrongCount == 0; step++) {

@@ -83,12 +83,12 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void carsFreeTheirCellsAtTheGridEdgeAndStopWaitingForACellThatStaysTaken() {
-        byte[] exits = Puzzle.pixelBuffer.clone();
-        Actor[] cells = Puzzle.cellGrid.clone();
-        BoardPiece[] tokens = Puzzle.tokenGrid.clone();
-        java.util.Arrays.fill(Puzzle.pixelBuffer, (byte) 0);
-        java.util.Arrays.fill(Puzzle.cellGrid, null);
-        java.util.Arrays.fill(Puzzle.tokenGrid, null);
+        byte[] exits = Puzzle.exitGrid.clone();
+        Actor[] cells = Puzzle.carGrid.clone();
+        BoardPiece[] tokens = Puzzle.pieceGrid.clone();
+        java.util.Arrays.fill(Puzzle.exitGrid, (byte) 0);
+        java.util.Arrays.fill(Puzzle.carGrid, null);
+        java.util.Arrays.fill(Puzzle.pieceGrid, null);
         try {
             Actor car = new Actor();
             car.active = true;
@@ -99,15 +99,15 @@ public class RulesTest extends GameHarness {
             car.occupy(2 * 32 + 30);
             car.occupy(2 * 32 + 31);
             assertTrue(car.update());
-            assertNull("the cell it left the grid from", Puzzle.cellGrid[2 * 32 + 31]);
-            assertNull(Puzzle.cellGrid[2 * 32 + 30]);
+            assertNull("the cell it left the grid from", Puzzle.carGrid[2 * 32 + 31]);
+            assertNull(Puzzle.carGrid[2 * 32 + 30]);
 
             // A car at (5, 2) heading right waits for (6, 2), which a car that never moves holds;
             // its own tile also leads down and right, to (6, 3).
-            Puzzle.pixelBuffer[2 * 32 + 5] = 4 | 8;
-            Puzzle.pixelBuffer[2 * 32 + 6] = 4;
-            Puzzle.pixelBuffer[3 * 32 + 6] = 8;
-            Puzzle.cellGrid[2 * 32 + 6] = new Actor();
+            Puzzle.exitGrid[2 * 32 + 5] = 4 | 8;
+            Puzzle.exitGrid[2 * 32 + 6] = 4;
+            Puzzle.exitGrid[3 * 32 + 6] = 8;
+            Puzzle.carGrid[2 * 32 + 6] = new Actor();
             Actor waiting = new Actor();
             waiting.active = true;
             waiting.heading = waiting.prevHeading = 2;
@@ -121,11 +121,11 @@ public class RulesTest extends GameHarness {
                 waiting.update();
             }
             assertEquals("it takes the other way out", 3, waiting.heading);
-            assertSame(waiting, Puzzle.cellGrid[3 * 32 + 6]);
+            assertSame(waiting, Puzzle.carGrid[3 * 32 + 6]);
         } finally {
-            System.arraycopy(exits, 0, Puzzle.pixelBuffer, 0, exits.length);
-            System.arraycopy(cells, 0, Puzzle.cellGrid, 0, cells.length);
-            System.arraycopy(tokens, 0, Puzzle.tokenGrid, 0, tokens.length);
+            System.arraycopy(exits, 0, Puzzle.exitGrid, 0, exits.length);
+            System.arraycopy(cells, 0, Puzzle.carGrid, 0, cells.length);
+            System.arraycopy(tokens, 0, Puzzle.pieceGrid, 0, tokens.length);
         }
     }
 
