@@ -1639,7 +1639,7 @@ public class GameScreen implements GameState, CommandListener {
 			openUrl("http://www.studio.example/games/traffic_deluxe.php");
 			break;
 		case 44:
-			levelPicker.pieceIndex = levelNumber;
+			levelPicker.puzzleIndex = levelNumber;
 			levelPicker.refreshLayout();
 			pickerBusy = false;
 			break;
@@ -1649,7 +1649,7 @@ public class GameScreen implements GameState, CommandListener {
 	public void onMenuCommand(int command) {
 		switch (command) {
 		case 44:
-			levelPicker.pieceIndex = levelNumber;
+			levelPicker.puzzleIndex = levelNumber;
 			levelPicker.refreshLayout();
 			Renderer gfx = applet.renderer.begin();
 			gfx.setLayer(3);
@@ -1687,13 +1687,13 @@ public class GameScreen implements GameState, CommandListener {
 			playing = true;
 			// Setting playing makes updateMenu fade out and start this puzzle.
 			currentLevel = ResourceLoader.levels[levelPicker.levelIndex];
-			levelNumber = levelPicker.pieceIndex;
+			levelNumber = levelPicker.puzzleIndex;
 			break;
 		case 31:
 			credits.restart();
 			break;
 		case 36:
-			levelPicker.advancePiece();
+			levelPicker.nextUnsolved();
 			break;
 		case 43:
 			openUrl("http://www.studio.example");

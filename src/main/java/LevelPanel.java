@@ -1,24 +1,24 @@
 import java.awt.Point;
 
-// Module for displaying levels of difficulty
+// The level picker: a pack's puzzles as slots, with the chosen one's title and difficulty
 //
 public class LevelPanel extends Widget
 {
     // Internal data
     
     int levelIndex = 0;
-    int pieceIndex = 0;
+    int puzzleIndex = 0;
     
     // Internal state
     
     Widget[] slots = new Widget[10];
     Widget board;
-    Animation starLabel;
-    Animation pieceLabel;
-    Widget[] slotRows = new Widget[9];
+    Animation titleLabel;
+    Animation captionLabel;
+    Widget[] connectors = new Widget[9];
     Widget prevButton;
     Widget nextButton;
-    Layout[] slotIcons = new Layout[10];
+    Layout[] difficultyIcons = new Layout[10];
     int timer = 500;
     float fade = 0F;
     
@@ -29,13 +29,13 @@ public class LevelPanel extends Widget
         super(bounds);
         flags &= ~2;
         board = ResourceLoader.dataBank.getWidget(328);
-        starLabel = (Animation)ResourceLoader.dataBank.getWidget(317);
-        pieceLabel = (Animation)ResourceLoader.dataBank.getWidget(313);
+        titleLabel = (Animation)ResourceLoader.dataBank.getWidget(317);
+        captionLabel = (Animation)ResourceLoader.dataBank.getWidget(313);
         prevButton = ResourceLoader.dataBank.getWidget(338);
         nextButton = ResourceLoader.dataBank.getWidget(340);
         Widget template = ResourceLoader.dataBank.getWidget(39);
         for(int i = 0; i < 10; i++) {
-            slotIcons[i] = (Layout)ResourceLoader.dataBank.getWidget(318 + i);
+            difficultyIcons[i] = (Layout)ResourceLoader.dataBank.getWidget(318 + i);
             slots[i] = template.copy();
             slots[i].image.y = (board.image.height - slots[i].image.height) >> 1;
             // Slots stay parked at x = -256 until refreshLayout places them.
@@ -44,8 +44,8 @@ public class LevelPanel extends Widget
         }
         Bounds sourceBounds = ResourceLoader.dataBank.getBounds(6);
         for(int i = 0; i < 9; i++) {
-            slotRows[i] = new Layout(new Bounds(0, 0, sourceBounds.width, sourceBounds.height), ResourceLoader.dataBank.getBitmap(1), sourceBounds.copy());
-            slotRows[i].image.y = 28;
+            connectors[i] = new Layout(new Bounds(0, 0, sourceBounds.width, sourceBounds.height), ResourceLoader.dataBank.getBitmap(1), sourceBounds.copy());
+            connectors[i].image.y = 28;
         }
     }
     
@@ -96,8 +96,8 @@ public class LevelPanel extends Widget
                 for(int slot = 0; slot < 10; slot++) {
                     if(clickedWidget == slots[slot].firstChild.nextSibling) {
                         Application.mouse.pressed &= ~1;
-                        pieceIndex = slot;
-                        refreshCounters();
+                        puzzleIndex = slot;
+                        refreshPuzzle();
                         SoundBank.playSound(SoundBank.clickSound);
                         break;
                     }
@@ -112,9 +112,9 @@ public class LevelPanel extends Widget
     void setLevel(int index)
     {
         levelIndex = index;
-        pieceIndex = 0;
+        puzzleIndex = 0;
         refreshLayout();
-        refreshCounters();
+        refreshPuzzle();
     }
     
     // Draw 2px frame of current selection
@@ -140,26 +140,26 @@ public class LevelPanel extends Widget
     
     void refreshLayout()
     {
-        pieceLabel.setText(ResourceLoader.levels[levelIndex].caption);
+        captionLabel.setText(ResourceLoader.levels[levelIndex].caption);
         for(int i = 0; i < 9; i++)
-            slotRows[i].detach();
+            connectors[i].detach();
         for(int i = 0; i < 10; i++)
             slots[i].detach();
         int cinds = ResourceLoader.levels[levelIndex].puzzleCount;
         // n slots plus n - 1 connectors that each overlap their neighbours by 4 px. With 3 slots
         // 40 wide and connectors 20 wide, the row is 3*40 + 2*12 = 144 px, and on a 300 px board
         // it starts at 78.
-        int totalWidth = (cinds * slots[0].image.width + (cinds - 1) * (slotRows[0].image.width - 8));
+        int totalWidth = (cinds * slots[0].image.width + (cinds - 1) * (connectors[0].image.width - 8));
         int leftX = board.image.width - totalWidth >> 1;
         for(int ic = 0; ic < cinds; ic++) {
             // Only 9 connectors exist, one between each pair of the 10 slots, so the last slot
             // gets none.
             if(ic != cinds - 1) {
-                slotRows[ic].image.x = (leftX + slots[ic].image.width) - 4;
-                board.addChild(slotRows[ic]);
+                connectors[ic].image.x = (leftX + slots[ic].image.width) - 4;
+                board.addChild(connectors[ic]);
             }
             slots[ic].image.x = leftX;
-            leftX += slots[ic].image.width + slotRows[0].image.width - 8;
+            leftX += slots[ic].image.width + connectors[0].image.width - 8;
             board.addChild(slots[ic]);
             // The level's state bit picks which of the slot's two images gets bit 1.
             if((ResourceLoader.levels[levelIndex].solvedMask & 1 << ic) != 0) {
@@ -175,40 +175,40 @@ public class LevelPanel extends Widget
     
     // Update the difficulty icons and the title of current puzzle
     
-    void refreshCounters()
+    void refreshPuzzle()
     {
-        Puzzle puzzle = ResourceLoader.levels[levelIndex].puzzles[pieceIndex];
+        Puzzle puzzle = ResourceLoader.levels[levelIndex].puzzles[puzzleIndex];
         for(int i = 0; i < 10; i++) {
             // A difficulty of d uses bitmap 2 for the first d icons and bitmap 4 for the rest. For
             // example, 3 lights icons 0 to 2.
             if(puzzle.difficulty - 1 >= i)
-                slotIcons[i].bitmap = ResourceLoader.dataBank.getBitmap(2);
+                difficultyIcons[i].bitmap = ResourceLoader.dataBank.getBitmap(2);
             else
-                slotIcons[i].bitmap = ResourceLoader.dataBank.getBitmap(4);
+                difficultyIcons[i].bitmap = ResourceLoader.dataBank.getBitmap(4);
         }
-        starLabel.setText(puzzle.title);
+        titleLabel.setText(puzzle.title);
     }
     
     // Select the next puzzle whose bit is not set, wrapping around the levels
     
-    void advancePiece()
+    void nextUnsolved()
     {
-        int curPiece = pieceIndex;
+        int curPuzzle = puzzleIndex;
         int curLevel = levelIndex;
         // Steps once before testing, so the current puzzle is checked last. If every bit is set,
         // the loop stops back on the starting puzzle.
         do {
-            if(++curPiece == ResourceLoader.levels[curLevel].puzzleCount) {
-                curPiece = 0;
+            if(++curPuzzle == ResourceLoader.levels[curLevel].puzzleCount) {
+                curPuzzle = 0;
                 curLevel++;
                 if(curLevel == ResourceLoader.levelCount)
                     curLevel = 0;
             }
-        } while((ResourceLoader.levels[curLevel].solvedMask & 1 << curPiece) != 0 && (curLevel != levelIndex || curPiece != pieceIndex));
+        } while((ResourceLoader.levels[curLevel].solvedMask & 1 << curPuzzle) != 0 && (curLevel != levelIndex || curPuzzle != puzzleIndex));
         levelIndex = curLevel;
-        pieceIndex = curPiece;
+        puzzleIndex = curPuzzle;
         refreshLayout();
-        refreshCounters();
+        refreshPuzzle();
     }
     
     // Draw the selection frame and the frame under the cursor
@@ -217,13 +217,13 @@ public class LevelPanel extends Widget
     {
         // The current selection is drawn without the pulse. A pulsing frame is added only for a
         // different slot under the cursor whose bit 1 is set.
-        drawFrame(painter, slots[pieceIndex].position.x, slots[pieceIndex].position.y, slots[pieceIndex].image.width, slots[pieceIndex].image.height, 0F);
+        drawFrame(painter, slots[puzzleIndex].position.x, slots[puzzleIndex].position.y, slots[puzzleIndex].image.width, slots[puzzleIndex].image.height, 0F);
         Point cursorPoint = Application.mouse.position;
         parent.translate(cursorPoint);
         Widget hoverWidget = parent.findClickable(cursorPoint);
         for(int i = 0; i < 10; i++) {
             if(hoverWidget == slots[i].firstChild.nextSibling) {
-                if(i != pieceIndex && (slots[i].flags & 1) != 0)
+                if(i != puzzleIndex && (slots[i].flags & 1) != 0)
                     drawFrame(painter, slots[i].position.x, slots[i].position.y, slots[i].image.width, slots[i].image.height, fade);
                 break;
             }

@@ -37,19 +37,19 @@ public class MenuJobsTest extends GameHarness {
         assertArrayEquals(ResourceLoader.levels[0].caption, text(313));
         click(picker.slots[2].firstChild.nextSibling);
         Puzzle third = ResourceLoader.levels[0].puzzles[2];
-        assertEquals(2, picker.pieceIndex);
+        assertEquals(2, picker.puzzleIndex);
         assertArrayEquals(third.title, text(317));
         for (int i = 0; i < 10; i++) {
-            assertSame(ResourceLoader.dataBank.getBitmap(i < third.difficulty ? 2 : 4), picker.slotIcons[i].bitmap);
+            assertSame(ResourceLoader.dataBank.getBitmap(i < third.difficulty ? 2 : 4), picker.difficultyIcons[i].bitmap);
         }
         ResourceLoader.levels[0].solvedMask = 1 << 3;
         click(widget(340));
         click(widget(338));
         assertTrue("solved mark", (picker.slots[3].firstChild.firstChild.flags & 1) != 0);
         assertEquals(0, picker.slots[2].firstChild.firstChild.flags & 1);
-        picker.pieceIndex = 2;
+        picker.puzzleIndex = 2;
         send(36);
-        assertEquals("next unsolved skips the solved one", 4, picker.pieceIndex);
+        assertEquals("next unsolved skips the solved one", 4, picker.puzzleIndex);
     }
 
     @Test

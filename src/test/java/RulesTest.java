@@ -24,13 +24,13 @@ public class RulesTest extends GameHarness {
         }
         ResourceLoader.levels[0].solvedMask &= ~2;
         picker.setLevel(last);
-        picker.pieceIndex = ResourceLoader.levels[last].puzzleCount - 1;
-        picker.advancePiece();
+        picker.puzzleIndex = ResourceLoader.levels[last].puzzleCount - 1;
+        picker.nextUnsolved();
         assertEquals(0, picker.levelIndex);
-        assertEquals(1, picker.pieceIndex);
+        assertEquals(1, picker.puzzleIndex);
         ResourceLoader.levels[0].solvedMask |= 2;
-        picker.advancePiece();
-        assertEquals("all solved: back where it started", 1, picker.pieceIndex);
+        picker.nextUnsolved();
+        assertEquals("all solved: back where it started", 1, picker.puzzleIndex);
         assertEquals(0, picker.levelIndex);
     }
 
