@@ -117,7 +117,7 @@ public class LevelPack {
     }
 
     /**
-     * Each change of state rotates every puzzle once, and asking for the current state does
+     * Each change of state flips every puzzle once, and asking for the current state does
      * nothing.
      */
     void setFlipped(boolean flipped) {
@@ -125,7 +125,7 @@ public class LevelPack {
             return;
         }
         for (int i = 0; i < puzzleCount; ++i) {
-            puzzles[i].rotate();
+            puzzles[i].flip();
         }
         this.flipped = flipped;
     }

@@ -17,7 +17,7 @@ public class Puzzle
 	static final int BOARD_OFFSET_X = 8;
 	static final int BOARD_OFFSET_Y = 8;
 	
-	static final int DEFEND_DURABILITY = 3;
+	static final int RESET_BOTH_COUNTS = 3;
 
 	public static final int DRAW_FLAG_DROWN_ONLY = 1;
 	public static final int DRAW_FLAG_BOTTOM_ONLY = 2;
@@ -461,7 +461,7 @@ public class Puzzle
 			Unit unit = activeUnits[i];
 			// A unit's x and y must lie inside the 8x9 board.
 			pieceGrid[unit.offsetY * BOARD_COLS + unit.offsetX] = unit;
-			unit.reset(DEFEND_DURABILITY);
+			unit.reset(RESET_BOTH_COUNTS);
 		}
 
 		/* Compute a bonus multiplier */
@@ -1015,7 +1015,7 @@ public class Puzzle
 	 * This mirrors the puzzle left to right: board columns j and 7 - j swap, and every dependent
 	 * piece is flipped to match.
 	 */
-	void rotate()
+	void flip()
 	{
 		for(int i = 0; i < BOARD_ROWS; i++)
 			for(int j = 0; j < BOARD_COLS / 2; j++)
@@ -1028,13 +1028,13 @@ public class Puzzle
 		for(int i = 0; i < pieceCount; i++)
 		{
 			TrayPiece piece = pieces[i];
-			piece.toggle();
+			piece.flip();
 		}
 
 		for(int i = 0; i < unitCount; i++)
 		{
 			Unit unit = units[i];
-			unit.rotate();
+			unit.flip();
 		}
 
 		// Columns are mirrored around MAX_COLUMN, so 2 becomes 5.
@@ -1044,7 +1044,7 @@ public class Puzzle
 		/* Mirror the sprite placements and swap the mirrored types */
 		for(int i = 0; i < actionCount; i++)
 		{
-			actions[i].convertCoords();
+			actions[i].flip();
 
 			// These types come in left and right pairs, so each member of a pair swaps with the
 			// other.

@@ -192,7 +192,7 @@ class SpriteFrame {
      * Only x values change, moving each across zero by 400. For example, -50 becomes 350, while 50
      * becomes -350 and 0 becomes -400. This needs coords already filled by read.
      */
-    void convertCoords() {
+    void flip() {
         for (int i = 0; i < this.pointCount; i++) {
             short x = this.coords[(i * 2) + 0];
             short y;

@@ -42,7 +42,7 @@ public class TrayPiece extends BoardPiece {
     /**
      * Only swaps modes 0 and 2. Any other mode is left unchanged.
      */
-    void toggle() {
+    void flip() {
         if (this.mode == 2) {
             this.mode = (byte) 0;
         } else if (this.mode == 0) {

@@ -54,7 +54,7 @@ public class Unit extends BoardPiece {
          e.labelX = e.drawX;
          e.labelY = e.drawY;
          // Mode selects spriteBase as 3→0, 0→2, 1→4 and 2→6. Any other mode keeps spriteBase at -1
-         // and gets no offset. The same placement block is repeated in reset and rotate, and all
+         // and gets no offset. The same placement block is repeated in reset and flip, and all
          // three must stay identical.
          if(e.mode == 3) {
             e.spriteBase = 0;
@@ -553,7 +553,7 @@ public class Unit extends BoardPiece {
     * Mirrors the actor horizontally. Modes 0 and 2 swap, along with spriteBase 2 and 6, while
     * modes 1 and 3 keep their direction.
     */
-   void rotate() {
+   void flip() {
       if(this.mode == 2) {
          this.mode = 0;
       } else if(this.mode == 0) {
