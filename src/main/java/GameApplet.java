@@ -185,7 +185,7 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
         }
         // One game thread per applet; runGameLoop clears this field when it exits.
         if (this.gameThread == null) {
-            this.gameThread = new Thread((Runnable)this);
+            this.gameThread = new Thread(this);
             this.gameThread.setPriority(6);
             this.gameThread.setName("game");
             this.gameThread.start();
@@ -286,21 +286,10 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
             this.fps = 0;
             Application.beginLoop();
             this.statsLogger.start();
-            final long sleepAdjust = 0L;
-            long rateStart = System.currentTimeMillis();
-            int rateFrames = 0;
             long frameStart;
-            int rateElapsed;
             while (true) {
                 ++GameApplet.runCounter;
                 frameStart = System.currentTimeMillis();
-                ++rateFrames;
-                rateElapsed = (int)(frameStart - rateStart);
-                if (rateElapsed > 5000) {
-                    final int frameRate = rateFrames * 1000 / rateElapsed;
-                    rateFrames = 0;
-                    rateStart = frameStart;
-                }
                 Application.tick();
                 // Capped at 1000 ms so that after a stall at most 1000 / frameDelay steps run, 50
                 // with the default 20 ms.
@@ -351,12 +340,11 @@ public abstract class GameApplet extends Applet implements ImageProducer, Runnab
                 final long frameEnd = System.currentTimeMillis();
                 // Sleeps the rest of the frame slot; clamped because Thread.sleep rejects negative
                 // times.
-                long sleepTime = this.frameDelay - (frameEnd - frameStart) - sleepAdjust;
+                long sleepTime = this.frameDelay - (frameEnd - frameStart);
                 if (sleepTime < 0L) {
                     sleepTime = 0L;
                 }
                 Thread.sleep(sleepTime);
-                System.currentTimeMillis();
             }
         }
         catch (InterruptedException ex) {}

@@ -502,7 +502,7 @@ public class GameScreen implements GameState, CommandListener {
 		}
 		// pulseTime counts down from 1000, and pulse is a triangle wave: 0 at 1000, 1 at 500, and
 		// 0 again at 0. For example, 750 and 250 both give 0.5.
-		pulseTime -= (float) delta;
+		pulseTime -= delta;
 		if (pulseTime < 0.0F) {
 			pulseTime = 1000.0F;
 		}
@@ -1382,8 +1382,6 @@ public class GameScreen implements GameState, CommandListener {
 				}
 				// Cleared last because the burst above reads draggedPiece.kind.
 				draggedPiece = null;
-			}
-			if (dragState != 0) {
 			}
 			Application.mouse.position.x += Puzzle.offset.x;
 			Application.mouse.position.y += Puzzle.offset.y;

@@ -93,9 +93,6 @@ public class ResourceLoader implements Runnable
         state = 1;
         resetProgress(0);
         Puzzle.tileExits = new byte[384];
-        applet.getClass();
-        URL[] urls = new URL[7];
-        int[] offsets = new int[7];
         try {
             // Load the logo images bundled with the applet
             
@@ -312,7 +309,6 @@ public class ResourceLoader implements Runnable
             Bitmap shade = loader.loadBitmap(265, 1, applet);
             advanceProgress();
             unitSheet.combine(shade);
-            shade = null;
             Bitmap.finishLoading();
             progress = 1.0F;
             System.gc();
