@@ -19,13 +19,13 @@ public class Puzzle
 	
 	static final int RESET_BOTH_COUNTS = 3;
 
-	public static final int DRAW_FLAG_DROWN_ONLY = 1;
-	public static final int DRAW_FLAG_BOTTOM_ONLY = 2;
+	public static final int BACKDROP_CLOUDS = 1;
+	public static final int BACKDROP_TREES = 2;
 
-	static final int ACTION_TYPE_FIRST_S1 = 8;
-	static final int ACTION_TYPE_LAST_S1 = 29;
-	static final int ACTION_TYPE_FIRST_S2 = 30;
-	static final int ACTION_TYPE_LAST_S2 = 49;
+	static final int CLOUDS_SPRITE_FIRST = 8;
+	static final int CLOUDS_SPRITE_LAST = 29;
+	static final int TREES_SPRITE_FIRST = 30;
+	static final int TREES_SPRITE_LAST = 49;
 	
 	static final int MAX_COLUMN = 7;
 
@@ -77,7 +77,7 @@ public class Puzzle
 	short slotRows = 0;	/* row for each slot, packed 4bit */
 	int unitCount = 0;
 	Unit[] units = null;		/* array [unitCount] of Unit */
-	int kindFlags = 0;		/* bit 1: action types 8..29 present, bit 2: action types 30..49 present */
+	int backdropKind = 0;		/* bit 1: sprite types 8..29 present, bit 2: sprite types 30..49 present */
 	int id = 0;
 
 	/* === Static puzzle methods === */
@@ -103,7 +103,7 @@ public class Puzzle
 		trayCards = new Widget[MAX_TRAY_CARDS];
 		for(int i = 0; i < MAX_TRAY_CARDS; i++)
 			trayCards[i] = null;
-		// There are 50 entries so that every action type code from 0 to ACTION_TYPE_LAST_S2 (49)
+		// There are 50 entries so that every sprite type code from 0 to TREES_SPRITE_LAST (49)
 		// can index this table directly. A code outside 0..49 would fail on lookup.
 		spriteDefs = new SpriteDef[50];
 		for(int i = 0; i < 50; i++)
@@ -352,20 +352,20 @@ public class Puzzle
 
 			p.actionCount = in.readShort();
 			p.actions = new SpriteFrame[p.actionCount];
-			p.kindFlags = 0;
+			p.backdropKind = 0;
 
 			for(int i = 0; i < p.actionCount; i++)
 			{
 				p.actions[i] = SpriteFrame.read(in);
 
-				/* Assign climatic flags */
+				/* Pick the backdrop */
 				short at = p.actions[i].typeCode;
-				// A type outside both ranges sets no flag. Types from both ranges leave kindFlags
+				// A type outside both ranges sets no flag. Types from both ranges leave backdropKind
 				// at 3.
-				if(at >= ACTION_TYPE_FIRST_S1 && at <= ACTION_TYPE_LAST_S1)
-					p.kindFlags |= DRAW_FLAG_DROWN_ONLY;
-				else if(at >= ACTION_TYPE_FIRST_S2 && at <= ACTION_TYPE_LAST_S2)
-					p.kindFlags |= DRAW_FLAG_BOTTOM_ONLY;
+				if(at >= CLOUDS_SPRITE_FIRST && at <= CLOUDS_SPRITE_LAST)
+					p.backdropKind |= BACKDROP_CLOUDS;
+				else if(at >= TREES_SPRITE_FIRST && at <= TREES_SPRITE_LAST)
+					p.backdropKind |= BACKDROP_TREES;
 			}
 
 			p.pieceCount = in.readByte();
@@ -554,8 +554,8 @@ public class Puzzle
 
 	void drawBackdrop(Renderer g)
 	{
-		/* First, check if this is weather-incompatible */
-		if(kindFlags == 0)
+		/* First, check which backdrop the sprites ask for */
+		if(backdropKind == 0)
 		{
 			/* Plain sky fill */
 			g.setDepth(0x7FFF);
@@ -563,9 +563,9 @@ public class Puzzle
 
 			g.fillRect(0, 0, (400), (347));
 		}
-		else if(kindFlags == DRAW_FLAG_DROWN_ONLY)
+		else if(backdropKind == BACKDROP_CLOUDS)
 			Scenery.drawClouds(g, (400), (347));
-		else if(kindFlags == DRAW_FLAG_BOTTOM_ONLY)
+		else if(backdropKind == BACKDROP_TREES)
 			Scenery.drawTrees(g, (400), (347));
 		/* Do we have an ambiguous condition? */
 		else if((Application.getTicks() & 0x01) == 0)
