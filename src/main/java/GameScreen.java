@@ -1000,8 +1000,8 @@ public class GameScreen implements GameState, CommandListener {
 		for (int bit = 0; bit < 4; bit++) {
 			if ((Puzzle.active.unlockedSlots & 1 << bit) != 0) {
 				TrayPiece piece = Puzzle.active.getSlotPiece(bit);
-				int cx = Puzzle.active.getSlotColumn(bit) * 50;
-				int cy = Puzzle.active.getSlotRow(bit) * 38;
+				int cx = Puzzle.active.getSlotColumn(bit) * Puzzle.TILE_SIZE_X;
+				int cy = Puzzle.active.getSlotRow(bit) * Puzzle.TILE_SIZE_Y;
 				int sx = piece.mode * 32;
 				int sy = (piece.kind - 1) * 32;
 				int ox = (50 - size) >> 1;
@@ -1038,21 +1038,21 @@ public class GameScreen implements GameState, CommandListener {
 		Application.mouse.position.x -= Puzzle.offset.x;
 		Application.mouse.position.y -= Puzzle.offset.y;
 		if (Application.mouse.position.x >= 0 && Application.mouse.position.y >= 0 && Application.mouse.position.x < Renderer.board.width && Application.mouse.position.y < Renderer.board.height) {
-			int x = Application.mouse.position.x - Application.mouse.position.x % 50;
+			int x = Application.mouse.position.x - Application.mouse.position.x % Puzzle.TILE_SIZE_X;
 			// Cells are 50 x 38 pixels in an 8 x 9 grid, indexed row * 8 + col. For example, board
 			// point (130, 80) gives column 2 and row 2, so cell 18.
-			cell = (Application.mouse.position.y - Application.mouse.position.y % 38) / 38 * 8 + x / 50;
+			cell = (Application.mouse.position.y - Application.mouse.position.y % Puzzle.TILE_SIZE_Y) / Puzzle.TILE_SIZE_Y * Puzzle.BOARD_COLS + x / Puzzle.TILE_SIZE_X;
 		}
 		gfx.translate(Puzzle.offset.x, Puzzle.offset.y);
 		// blinkTime runs from 499 down to 0, so this gives frames 0 to 3, each 125 ms long and 25
 		// pixels tall in the sheet.
 		int frame = blinkTime / 125;
-		for (int row = 0; row < 9; row++) {
-			for (int col = 0; col < 8; col++) {
-				int index = row * 8 + col;
+		for (int row = 0; row < Puzzle.BOARD_ROWS; row++) {
+			for (int col = 0; col < Puzzle.BOARD_COLS; col++) {
+				int index = row * Puzzle.BOARD_COLS + col;
 				if (Puzzle.boardCells[index] >= 7 && Puzzle.boardCells[index] <= 11) {
-					int dstX = col * 50;
-					int dstY = row * 38;
+					int dstX = col * Puzzle.TILE_SIZE_X;
+					int dstY = row * Puzzle.TILE_SIZE_Y;
 					gfx.drawImage(ResourceLoader.dataBank.getBitmap(35), dstX + 14, dstY + 4, dstX + 14 + 21, dstY + 4 + 25, 0, frame * 25, 21, frame * 25 + 25);
 				}
 			}
@@ -1060,8 +1060,8 @@ public class GameScreen implements GameState, CommandListener {
 		gfx.translate(-Puzzle.offset.x, -Puzzle.offset.y);
 		if (Application.mouse.position.x >= 0 && Application.mouse.position.y >= 0 && Application.mouse.position.x < Renderer.board.width && Application.mouse.position.y < Renderer.board.height) {
 			gfx.translate(Puzzle.offset.x, Puzzle.offset.y);
-			int x = Application.mouse.position.x - Application.mouse.position.x % 50;
-			int y = Application.mouse.position.y - Application.mouse.position.y % 38;
+			int x = Application.mouse.position.x - Application.mouse.position.x % Puzzle.TILE_SIZE_X;
+			int y = Application.mouse.position.y - Application.mouse.position.y % Puzzle.TILE_SIZE_Y;
 			// The test above is the same as the one that set cell, so cell is never -1 here.
 			if (Puzzle.boardCells[cell] >= 7 && Puzzle.boardCells[cell] <= 11) {
 				// The outline grows by up to 6 pixels with pulse. A 4-pixel background frame is
@@ -1158,10 +1158,10 @@ public class GameScreen implements GameState, CommandListener {
 		for (int i = 0; i < Puzzle.activeUnitCount; i++) {
 			Puzzle.activeUnits[i].update(delta, 0);
 		}
-		int hoverX = (Application.mouse.position.x - Puzzle.offset.x) / 50;
-		int hoverY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
-		if (hoverX >= 0 && hoverY >= 0 && hoverX < 8 && hoverY < 9) {
-			BoardPiece hovered = Puzzle.pieceGrid[hoverY * 8 + hoverX];
+		int hoverX = (Application.mouse.position.x - Puzzle.offset.x) / Puzzle.TILE_SIZE_X;
+		int hoverY = (Application.mouse.position.y - Puzzle.offset.y) / Puzzle.TILE_SIZE_Y;
+		if (hoverX >= 0 && hoverY >= 0 && hoverX < Puzzle.BOARD_COLS && hoverY < Puzzle.BOARD_ROWS) {
+			BoardPiece hovered = Puzzle.pieceGrid[hoverY * Puzzle.BOARD_COLS + hoverX];
 			if (hovered != null && hovered.status == 1) {
 				if (draggedPiece != null) {
 					hintPanel.show((Unit) null);
@@ -1192,10 +1192,10 @@ public class GameScreen implements GameState, CommandListener {
 				Application.mouse.position.y -= Puzzle.offset.y;
 				// Integer division truncates toward zero, so x from -49 to -1 still gives column
 				// 0. The pixel test below rejects those points.
-				int cellX = Application.mouse.position.x / 50;
-				int cellY = Application.mouse.position.y / 38;
-				if (cellX >= 0 && cellX < 8 && cellY >= 0 && cellY < 9) {
-					int index = cellY * 8 + cellX;
+				int cellX = Application.mouse.position.x / Puzzle.TILE_SIZE_X;
+				int cellY = Application.mouse.position.y / Puzzle.TILE_SIZE_Y;
+				if (cellX >= 0 && cellX < Puzzle.BOARD_COLS && cellY >= 0 && cellY < Puzzle.BOARD_ROWS) {
+					int index = cellY * Puzzle.BOARD_COLS + cellX;
 					if (Application.mouse.position.y >= 0 && Application.mouse.position.y < GameApplet.height && Application.mouse.position.x >= 0 && Application.mouse.position.x < Renderer.board.width && Application.mouse.position.y < Renderer.board.height) {
 						BoardPiece piece = Puzzle.pieceGrid[index];
 						if (piece != null && piece.status == 0) {
@@ -1239,15 +1239,15 @@ public class GameScreen implements GameState, CommandListener {
 						} else {
 							Application.mouse.position.x -= Puzzle.offset.x;
 							Application.mouse.position.y -= Puzzle.offset.y;
-							int cellX = Application.mouse.position.x / 50;
-							int cellY = Application.mouse.position.y / 38;
-							if (cellX >= 0 && cellX < 8 && cellY >= 0 && cellY < 9) {
-								BoardPiece piece = Puzzle.pieceGrid[cellY * 8 + cellX];
+							int cellX = Application.mouse.position.x / Puzzle.TILE_SIZE_X;
+							int cellY = Application.mouse.position.y / Puzzle.TILE_SIZE_Y;
+							if (cellX >= 0 && cellX < Puzzle.BOARD_COLS && cellY >= 0 && cellY < Puzzle.BOARD_ROWS) {
+								BoardPiece piece = Puzzle.pieceGrid[cellY * Puzzle.BOARD_COLS + cellX];
 								// A board piece is lifted only if its stored cell matches the
 								// clicked cell and its status is 0.
 								if (piece != null && piece.status == 0 && piece.offsetX == cellX && piece.offsetY == cellY) {
 									draggedPiece = (TrayPiece) piece;
-									Puzzle.pieceGrid[cellY * 8 + cellX] = null;
+									Puzzle.pieceGrid[cellY * Puzzle.BOARD_COLS + cellX] = null;
 									draggedPiece.offsetX = -1;
 									draggedPiece.offsetY = -1;
 								}
@@ -1314,12 +1314,12 @@ public class GameScreen implements GameState, CommandListener {
 						Application.mouse.released &= ~0x1;
 					}
 					Application.mouse.released &= ~0x1;
-					int cellX = Application.mouse.position.x / 50;
-					int cellY = Application.mouse.position.y / 38;
+					int cellX = Application.mouse.position.x / Puzzle.TILE_SIZE_X;
+					int cellY = Application.mouse.position.y / Puzzle.TILE_SIZE_Y;
 					// Only upper bounds are needed here, because the pixel test above already
 					// ensured both cells are non-negative.
-					if (cellX < 8 && cellY < 9) {
-						int index = cellY * 8 + cellX;
+					if (cellX < Puzzle.BOARD_COLS && cellY < Puzzle.BOARD_ROWS) {
+						int index = cellY * Puzzle.BOARD_COLS + cellX;
 						BoardPiece piece = Puzzle.pieceGrid[index];
 						if (piece != null) {
 							// Dropping onto a status-0 piece swaps them: the old piece goes back
@@ -1407,7 +1407,7 @@ public class GameScreen implements GameState, CommandListener {
 
 	private void paintCars(Renderer gfx) {
 		gfx.setLayer(1);
-		for (int i = 0; i < 1152; i++) {
+		for (int i = 0; i < Puzzle.carGrid.length; i++) {
 			Actor actor = Puzzle.carGrid[i];
 			// An actor referenced from several grid cells is drawn only from the cell matching its
 			// cellIndex, so it is drawn once.
@@ -1446,8 +1446,8 @@ public class GameScreen implements GameState, CommandListener {
 			TrayPiece state = Puzzle.trayPieces[i];
 			if (state.offsetX >= 0) {
 				// The 9 and 3 offsets place the 32-pixel sprite inside the 50 x 38 cell.
-				int x = state.offsetX * 50 + 9;
-				int y = state.offsetY * 38 + 3;
+				int x = state.offsetX * Puzzle.TILE_SIZE_X + 9;
+				int y = state.offsetY * Puzzle.TILE_SIZE_Y + 3;
 				int sx = state.mode * 32;
 				int sy = (state.kind - 1) * 32;
 				gfx.drawImage(ResourceLoader.dataBank.getBitmap(5), x, y, x + 32, y + 32, sx, sy, sx + 32, sy + 32);

@@ -39,11 +39,11 @@ class HintPanel extends ColoredSprite
             }
             // Cells are 50x38 px on an 8x9 grid. A pointer outside the grid leaves the panel as it
             // is.
-            int cellX = (Application.mouse.position.x - Puzzle.offset.x) / 50;
-            int cellY = (Application.mouse.position.y - Puzzle.offset.y) / 38;
+            int cellX = (Application.mouse.position.x - Puzzle.offset.x) / Puzzle.TILE_SIZE_X;
+            int cellY = (Application.mouse.position.y - Puzzle.offset.y) / Puzzle.TILE_SIZE_Y;
             if(cellX < 0 || cellY < 0 || cellX >= 8 || cellY >= 9)
                 return;
-            BoardPiece cellActor = Puzzle.pieceGrid[cellY * 8 + cellX];
+            BoardPiece cellActor = Puzzle.pieceGrid[cellY * Puzzle.BOARD_COLS + cellX];
             if(cellActor == null) {
                 active = 0;
                 return;
@@ -254,8 +254,8 @@ class HintPanel extends ColoredSprite
             }
             // Centred on the target cell's centre plus the orientation offset, then clamped inside
             // 400x352.
-            image.x = (offsetX + Puzzle.offset.x + this.target.offsetX * 50 + 25) - (image.width >> 1);
-            image.y = (offsetY + Puzzle.offset.y + this.target.offsetY * 38 + 19) - (image.height >> 1);
+            image.x = (offsetX + Puzzle.offset.x + this.target.offsetX * Puzzle.TILE_SIZE_X + 25) - (image.width >> 1);
+            image.y = (offsetY + Puzzle.offset.y + this.target.offsetY * Puzzle.TILE_SIZE_Y + 19) - (image.height >> 1);
             if(image.x < 0)
                 image.x = 0;
             else if(image.x + image.width > 400)

@@ -238,7 +238,7 @@ public class ResourceLoader implements Runnable
             // Reads at most 384 bytes, the size of Puzzle.tileExits. The loop ends when the entry
             // runs out (-1) or nothing remains (0). A shorter entry leaves the tail bytes as they
             // were.
-            int remaining = 0x180;
+            int remaining = Puzzle.tileExits.length;
             int filled = 0;
             int read = stream.read(Puzzle.tileExits, 0, remaining);
             while (read > 0) {
@@ -396,9 +396,9 @@ public class ResourceLoader implements Runnable
         
         int count = 0;
         for(int y = 0; y < 8; y++) {
-            int startY = y * 38;
+            int startY = y * Puzzle.TILE_SIZE_Y;
             for(int x = 0; x < 4; x++) {
-                int startX = x * 50;
+                int startX = x * Puzzle.TILE_SIZE_X;
                 
                 for(int line = 0; line < 38; line++) {
                     for(int col = 0; col < 25; col++) {
